@@ -1,0 +1,40 @@
+package br.org.mivofen.smartcleanup.view.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.org.mivofen.smartcleanup.R;
+
+public class ComputerBackupFragmentThree extends Fragment {
+
+    private int mSource;
+
+    /**
+     * The source is kept only in a field, not in the fragment arguments.
+     */
+    public ComputerBackupFragmentThree(int source) {
+        mSource = source;
+    }
+
+    @Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+		View view = inflater.inflate(R.layout.computer_backup_fragment_three, null);
+		TextView title = (TextView)view.findViewById(R.id.title);
+		
+		// 0 = memoria interna
+		if(mSource == 0){
+			title.setText(R.string.wizard_backup_pc_fourth_page_title_text_internal_memory);
+		}else{
+			// Every source other than 0 gets this general title, not just one specific value.
+			title.setText(R.string.wizard_backup_pc_fourth_page_title_text);
+		}
+		
+		return view;
+	}
+
+	
+}

@@ -1,0 +1,10 @@
+package br.org.mivofen.smartcleanup.view.listener;
+
+import android.widget.ImageView;
+
+/**
+ * Interface que permite receber as notificacoes de mudancas em um progressbar'.
+ */
+public interface IProgressBarVisibility {
+	void onSetVisibilityCalled(int oldVisibility, int newVisibility, ImageView imageView);
+}
