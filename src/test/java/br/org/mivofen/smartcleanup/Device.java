@@ -1,0 +1,193 @@
+package br.org.mivofen.smartcleanup;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Environment;
+
+import com.android.providers.media.MediaProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a phone gives the app, set up under Robolectric for the start harness and the tests
+ * (see /work/shared/STANDINS.md, "The device"). Call {@link #setUp()} first in each test.
+ */
+public final class Device {
+
+    /** Size of the data partition, which the emulated external storage shares as on a phone. */
+    public static final long TOTAL_BYTES = 64L << 30;
+    public static final long FREE_BYTES = 20L << 30;
+
+    private static int level = -1;
+    private static int plugged = -1;
+    private static boolean wifi;
+    private static boolean ownCloudDir;
+
+    private Device() {
+    }
+
+    /**
+     * Grants the runtime permissions, sends the battery state (80 of 100, USB), sets the storage
+     * sizes, connects Wi-Fi, registers the media store and starts the internet responder (setting
+     * http.proxyHost/http.proxyPort), and gives the clouds a fresh cloud.dir under target/ unless
+     * one was set from outside.
+     */
+    public static void setUp() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.GET_ACCOUNTS,
+                android.Manifest.permission.READ_PHONE_STATE);
+
+        level = -1;
+        plugged = -1;
+        battery(80, BatteryManager.BATTERY_PLUGGED_USB);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        int blocks = (int) (TOTAL_BYTES / ShadowStatFs.BLOCK_SIZE);
+        int free = (int) (FREE_BYTES / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, free, free);
+        ShadowStatFs.registerStats(storage, blocks, free, free);
+
+        wifi = true; // connected from the start: no CONNECTIVITY_ACTION
+        wifi(true);
+
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+
+        int port = internet.Responder.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+
+        if (System.getProperty("cloud.dir") == null || ownCloudDir) {
+            File target = new File("target");
+            target.mkdirs();
+            System.setProperty("cloud.dir", Files.createTempDirectory(target.toPath(), "cloud-").toString());
+            ownCloudDir = true;
+        }
+    }
+
+    /**
+     * Sets the battery: a sticky ACTION_BATTERY_CHANGED with the level (of 100) and the plug
+     * (0, or BatteryManager.BATTERY_PLUGGED_AC / _USB), plus, as a phone does on a change,
+     * ACTION_POWER_CONNECTED / _DISCONNECTED and ACTION_BATTERY_LOW (at 15 or below, unplugged) /
+     * ACTION_BATTERY_OKAY.
+     */
+    public static void battery(int newLevel, int newPlugged) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        changed.putExtra(BatteryManager.EXTRA_PRESENT, true);
+        changed.putExtra(BatteryManager.EXTRA_LEVEL, newLevel);
+        changed.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        changed.putExtra(BatteryManager.EXTRA_PLUGGED, newPlugged);
+        changed.putExtra(BatteryManager.EXTRA_STATUS, newPlugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING
+                : newLevel >= 100 ? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING);
+        changed.putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
+        app.sendStickyBroadcast(changed);
+
+        boolean first = level < 0;
+        boolean wasLow = !first && level <= 15 && plugged == 0;
+        boolean low = newLevel <= 15 && newPlugged == 0;
+        if (!first && (plugged == 0) != (newPlugged == 0)) {
+            app.sendBroadcast(new Intent(newPlugged == 0 ? Intent.ACTION_POWER_DISCONNECTED : Intent.ACTION_POWER_CONNECTED));
+        }
+        if (!first && low && !wasLow) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        } else if (!first && wasLow && !low) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        }
+        level = newLevel;
+        plugged = newPlugged;
+    }
+
+    /**
+     * Connects or disconnects Wi-Fi (the mobile network stays connected) and, on a change after
+     * set-up, sends CONNECTIVITY_ACTION.
+     */
+    @SuppressWarnings("deprecation")
+    public static void wifi(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, true);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(connected ? wifiInfo : mobile);
+        if (wifi != connected) {
+            wifi = connected;
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    /** The emulated external storage (Environment.getExternalStorageDirectory()). */
+    public static File storage() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /**
+     * Writes a media file at relPath under the emulated storage (e.g. "DCIM/Camera/a.jpg") and
+     * lets the media store see it. .jpg/.jpeg/.png get a real 320x240 picture (a few KB), padded
+     * with zeros up to bytes; other names get an MP4 header padded up to bytes.
+     */
+    public static File addMedia(String relPath, int bytes) throws IOException {
+        File file = new File(storage(), relPath);
+        file.getParentFile().mkdirs();
+        String name = file.getName().toLowerCase(Locale.ROOT);
+        String format = name.endsWith(".png") ? "png" : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "jpg" : null;
+        if (format != null) {
+            BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            Color color = Color.getHSBColor((relPath.hashCode() & 0xff) / 255f, 0.6f, 0.9f);
+            g.setPaint(new GradientPaint(0, 0, color, 320, 240, color.darker().darker()));
+            g.fillRect(0, 0, 320, 240);
+            g.dispose();
+            ImageIO.write(image, format, file);
+        } else {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                // an MP4 "ftyp" box: size 24, brand isom
+                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
+                        'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
+            } finally {
+                out.close();
+            }
+        }
+        if (file.length() < bytes) {
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            try {
+                raf.setLength(bytes);
+            } finally {
+                raf.close();
+            }
+        }
+        MediaProvider.scan();
+        return file;
+    }
+}
