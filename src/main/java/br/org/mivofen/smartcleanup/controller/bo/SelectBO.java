@@ -109,7 +109,7 @@ public class SelectBO implements IFileProvider
 		{
 			 // Runs on a worker thread because counting files and measuring sizes for every folder
 			 // may be slow.
-			 final List<LocalFolder> foldersFromDevice = this.listenerBO.getFolders();
+			 final List<LocalFolder> foldersFromDevice = (List<LocalFolder>) this.listenerBO.getFolders();
 			
 			// A null folder list posts nothing, so the listener is never called.
 			if (foldersFromDevice != null)

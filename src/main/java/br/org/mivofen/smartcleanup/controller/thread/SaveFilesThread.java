@@ -122,7 +122,7 @@ public class SaveFilesThread extends Thread {
                                     // total. Every other stored file counts as pending.
                                     if (localFile.isUploaded()) {
                                         numberOfFilesUploaded = numberOfFilesUploaded + 1;
-                                        numberOfBytesUploaded = numberOfBytesUploaded + localFile.getFileSize();
+                                        numberOfBytesUploaded += (long) localFile.getFileSize();
                                     } else {
                                         amountOfFilesToUpload = amountOfFilesToUpload + 1;
                                     }

@@ -85,7 +85,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         mAllowButton = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(GeneralSettingsActivity.this, WizardSDPermissionActivity.class);
+                Intent intent = new Intent(GeneralSettingsActivity.this, WizardGrantPermissionSDActivity.class);
                 startActivity(intent);
             }
         };
@@ -228,7 +228,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         // root URI is cleared, so the next onResume offers the grant row again.
         if (requestCode == REQUEST_GRANT_PERMISSION) {
             if (resultCode == Activity.RESULT_OK) {
-                Intent intent = new Intent(GeneralSettingsActivity.this, WizardSDPermissionActivity.class);
+                Intent intent = new Intent(GeneralSettingsActivity.this, WizardGrantPermissionSDActivity.class);
                 startActivity(intent);
             }
         } else if (requestCode == REQUEST_REMOVE_PERMISSION) {

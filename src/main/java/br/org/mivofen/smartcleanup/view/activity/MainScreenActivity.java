@@ -998,7 +998,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(MainScreenActivity.this, WizardSDPermissionActivity.class);
+                        Intent intent = new Intent(MainScreenActivity.this, WizardGrantPermissionSDActivity.class);
                         startActivity(intent);
                     }
                 };

@@ -41,10 +41,10 @@ public class WizardCloudSetupActivity extends AppCompatActivity implements ViewP
 		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean wizardSkipped = defaultSharedPreferences.getBoolean(WIZARD_CLOUD_SKIPPED, false);		
 		
-		// Once the user has skipped the wizard, later opens go straight to CloudAccountsActivity.
+		// Once the user has skipped the wizard, later opens go straight to CloudBackupSettingsActivity.
 		// Opening from general settings (the general_settings extra) always shows the wizard.
 		if(wizardSkipped && !getIntent().getBooleanExtra("general_settings", false)) {
-			Intent intent = new Intent(this, CloudAccountsActivity.class);
+			Intent intent = new Intent(this, CloudBackupSettingsActivity.class);
 			startActivity(intent);
 			finish();
 		} else {			
@@ -76,7 +76,7 @@ public class WizardCloudSetupActivity extends AppCompatActivity implements ViewP
 			            SharedPreferences.Editor editor = defaultSharedPreferences.edit();
 			            editor.putBoolean(WIZARD_CLOUD_SKIPPED, true);
 			            editor.apply();
-						Intent intent = new Intent(WizardCloudSetupActivity.this, CloudAccountsActivity.class);
+						Intent intent = new Intent(WizardCloudSetupActivity.this, CloudBackupSettingsActivity.class);
 						startActivity(intent);
 						finish();
 						

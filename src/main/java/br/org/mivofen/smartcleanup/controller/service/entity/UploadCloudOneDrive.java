@@ -634,6 +634,11 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
     } // isCloudLoggedIn()
 
     @Override
+    public boolean sessionChecker() {
+        return mClient.get() != null;
+    } // sessionChecker()
+
+    @Override
     public void setCloudLoggedIn(boolean isCloudLoggedIn) {
         // Preferences are written only on change, so repeated calls with the same value cost
         // nothing.
