@@ -1,5 +1,7 @@
 package br.org.mivofen.smartcleanup;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -7,8 +9,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
+
+import br.org.mivofen.smartcleanup.model.persistence.DataBaseManager;
+import br.org.mivofen.smartcleanup.utils.helper.DataTransferHelper;
+import br.org.mivofen.smartcleanup.view.component.BlockMultTouch;
+import com.google.android.gms.internal.LocalGoogle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +34,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -34,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What a phone gives the app, set up under Robolectric for the start harness and the tests
- * (see /work/shared/STANDINS.md, "The device"). Call {@link #setUp()} first in each test.
+ * (see the README's stand-ins). Call {@link #setUp()} first in each test.
  */
 public final class Device {
 
@@ -56,8 +66,9 @@ public final class Device {
      * http.proxyHost/http.proxyPort), and gives the clouds a fresh cloud.dir under target/ unless
      * one was set from outside.
      */
-    public static void setUp() throws IOException {
+    public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        forgetEarlierTests(app);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.GET_ACCOUNTS,
                 android.Manifest.permission.READ_PHONE_STATE);
@@ -79,6 +90,8 @@ public final class Device {
 
         Robolectric.setupContentProvider(MediaProvider.class, "media");
 
+        shadowOf(AccountManager.get(app)).addAccount(new Account(LocalGoogle.accountEmail(), "com.google"));
+
         int port = internet.Responder.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
@@ -89,6 +102,28 @@ public final class Device {
             System.setProperty("cloud.dir", Files.createTempDirectory(target.toPath(), "cloud-").toString());
             ownCloudDir = true;
         }
+    }
+
+    /** The app's singletons that would otherwise outlive a test (one JVM runs them all). */
+    private static final String[] SINGLETONS = {"model.persistence.DataBaseManager#manager",
+            "controller.bo.SmartCleanUpBO#instance", "controller.bo.SelectBO#instance",
+            "controller.service.factory.UploadCloudFactory#singleton", "controller.service.factory.UploadCloudFactory#cloudClient",
+            "controller.thread.UploadPipelineThread#instance", "controller.service.UploadFile#instance",
+            "controller.service.UploadFileService#uploadPipelineThread", "controller.service.observer.ContentObserver#instance",
+            "controller.service.UploadObserverService#mObservers", "view.utils.StorageHelper#instance",
+            "controller.receiver.NetworkReceiver#mStateConnection", "controller.receiver.NetworkReceiver#alreadyRecreated",
+            "utils.DboxClientFactory#mClient", "view.component.BlockMultTouch#currentLock"};
+
+    private static void forgetEarlierTests(Application app) throws Exception {
+        for (String singleton : SINGLETONS) {
+            String[] parts = singleton.split("#");
+            Field field = Class.forName("br.org.mivofen.smartcleanup." + parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        BlockMultTouch.setButtonEnabled(true);
+        DataTransferHelper.mMovedFiles.clear();
+        DataBaseManager.startSession(app);
     }
 
     /**
@@ -143,6 +178,24 @@ public final class Device {
         if (wifi != connected) {
             wifi = connected;
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds (the app's threads and AsyncTasks post their
+     * results to it); fails after 20 seconds.
+     */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
         }
     }
 
