@@ -2,8 +2,12 @@ package br.org.mivofen.smartcleanup.utils;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
+import br.org.mivofen.smartcleanup.controller.receiver.CleanUpSnoozeReceiver;
+import br.org.mivofen.smartcleanup.controller.service.NotificationService;
 import br.org.mivofen.smartcleanup.model.NotificationModel_;
 
 /**
@@ -41,6 +45,14 @@ public class NotificationUtil
        if(notification.getMain_icon() != null)
        {
            builder.setSmallIcon(notification.getMain_icon());
+       }
+       // The two buttons of the clean-up notification: clean up now, or snooze for an hour.
+       if(notification.hasButton())
+       {
+           builder.addAction(notification.getIcon_button1(), notification.getButton1_name(), PendingIntent.getService(context, 0,
+                   new Intent(context, NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+           builder.addAction(notification.getIcon_button2(), notification.getButton2_name(), PendingIntent.getBroadcast(context, 0,
+                   new Intent(context, CleanUpSnoozeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
        }
 
        // Auto-cancel removes the notification when the user taps it.

@@ -11,13 +11,16 @@ import br.org.mivofen.smartcleanup.controller.bo.SmartCleanUpBO;
 import br.org.mivofen.smartcleanup.controller.thread.CleanUpThread;
 import br.org.mivofen.smartcleanup.controller.thread.ThreadPoolManager;
 import br.org.mivofen.smartcleanup.model.NotificationModel_;
+import br.org.mivofen.smartcleanup.model.domain.enumeration.NotificationSettingEnum;
+import br.org.mivofen.smartcleanup.model.domain.enumeration.SettingsEnum;
 import br.org.mivofen.smartcleanup.utils.NotificationUtil;
 import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.utils.log.WrapperLog;
 
 /**
  * On creation, runs a worker thread that reschedules the cleanup alarm, resets snooze, and starts
- * a cleanup thread when there is content to delete.
+ * a cleanup thread when there is content to delete (or first posts the "ready to clean up"
+ * notification when the user asked to be notified before).
  */
 public class CleanUpService extends Service {
 
@@ -64,10 +67,10 @@ public class CleanUpService extends Service {
     protected void forwardNotification() {
         Context context = SmartCleanUpApplication.getContext();
         NotificationModel_ cleanUp = new NotificationModel_();
-        // Index 0 is the photo count, 1 the video count, and 4 the total size. The array needs at
-        // least five entries, and a null at 0 or 1 throws on unboxing.
+        // Index 0 is the photo count, 1 the video count, and 2 the total size. A null at 0 or 1
+        // throws on unboxing.
         Float[] amountVideosImages = SmartCleanUpBO.getInstance().getAmountVideosImages();
-        SmartCleanUpBO.getInstance().setSizeTotalImagesVideos(amountVideosImages[4]);
+        SmartCleanUpBO.getInstance().setSizeTotalImagesVideos(amountVideosImages[2]);
 
         cleanUp.setTitle(context.getResources().getString(
                 Utils.setSingularOrPluralTxt(
@@ -115,7 +118,13 @@ public class CleanUpService extends Service {
                     //Setar a variavel do motor com a quantidade de size inicial(com snooze/nao com ele) que sera deletado
                     SmartCleanUpBO.getInstance().setSizeTotalImagesVideos(Float.valueOf(amountVideosImages[2]));
                     //Chama o metodo que ira startar o postdelete thread
-                    startDeleteFiles();
+                    // With "notify before clean-up" the user is asked first (Clean up / Snooze).
+                    if (NotificationSettingEnum.getNotificationByString(Utils.getStringSharedPreferences(
+                            SettingsEnum.NOTIFICATION_SETTINGS.getString())) == NotificationSettingEnum.BEFORE_CLEANUP) {
+                        forwardNotification();
+                    } else {
+                        startDeleteFiles();
+                    }
                 }
             }
 

@@ -7,6 +7,7 @@ import br.org.mivofen.smartcleanup.controller.bo.SmartCleanUpBO;
 import br.org.mivofen.smartcleanup.controller.service.NotificationService;
 import br.org.mivofen.smartcleanup.controller.thread.CleanUpThread;
 import br.org.mivofen.smartcleanup.controller.thread.ThreadPoolManager;
+import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.utils.log.WrapperLog;
 
 public class CleanUpObserver {
@@ -22,6 +23,8 @@ public class CleanUpObserver {
 		if(!SmartCleanUpBO.getInstance().isWidgetCleanUp()) {
 			WrapperLog.error("ServiceCleanUp", "CleanUpObserver IF");
 			SmartCleanUpBO.getInstance().stopAlarmManagerCleanUpService();
+			// CleanUpThread re-arms the schedule after the pass when this flag is set.
+			Utils.putBooleanSharedPreferences(true, "REBOOT_DAYS_SERVICE");
 		}
 
 		observer = new NotificationProgressObserver();
