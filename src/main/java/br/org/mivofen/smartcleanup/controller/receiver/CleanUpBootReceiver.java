@@ -35,21 +35,22 @@ public class CleanUpBootReceiver extends BroadcastReceiver {
             // treats as plugged.
             int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-            // The level is read from the saved preference, not from the sticky battery intent.
-            int batteryLevel = Utils.getIntSharedPreferences("BATTERY_LEVEL",
-                    SmartCleanUpApplication.getInstance().getSettings());
+            // The level, in percent, comes from the sticky battery intent.
+            int batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100
+                    / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 
             String levelBatterySetting = Utils.getStringSharedPreferences(SettingsEnum.BATTERY_SETTINGS.getString());
             int
                     chosenBatteryLvl = 0;
-            // With no saved battery setting, the threshold falls back to thirty percent.
+            // With no saved battery setting, the threshold falls back to thirty percent. The
+            // setting is stored as "30", "15" or "never" (no threshold).
             if (levelBatterySetting != null) {
-                chosenBatteryLvl = BatterySettingEnum.getBatteryByString(levelBatterySetting).getLevel();
+                chosenBatteryLvl = SmartCleanUpBO.NEVER_PAUSE.equals(levelBatterySetting) ? -1 : Integer.valueOf(levelBatterySetting);
             } else {
                 chosenBatteryLvl = BatterySettingEnum.THIRTY_PERCENTAGE.getLevel();
             }
 
-            // Equality does not pass: with a 30 threshold, a saved level of 30 and no charger, the
+            // Equality does not pass: with a 30 threshold, a level of 30 and no charger, the
             // custom alarm is not restarted.
             if (batteryLevel > chosenBatteryLvl || plugged != 0) {
                 SmartCleanUpBO.getInstance().startAlarmManagerCleanUpServiceCustom();
