@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.UriPermission;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -1019,6 +1020,12 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
 
             } else {
                 SmartCleanUpBO.getInstance().setSdCardRootUri(Utils.getStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI"));
+                // After a reboot, SD access is confirmed while the stored tree is still granted.
+                for (UriPermission granted : getContentResolver().getPersistedUriPermissions()) {
+                    if (granted.getUri().toString().equals(Utils.getStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI"))) {
+                        Utils.putBooleanSharedPreferences(false, "REBOOT_DEVICE");
+                    }
+                }
                 if (mSDCardContainer != null) {
                     // A stored URI is not enough on its own; the chart shows only if hasSdCard
                     // also confirms a card.
@@ -1108,7 +1115,10 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
         if (Utils.containsKey("device_with_low_storage_space")) {
             Utils.removeKeySharedPreferences("device_with_low_storage_space");
         }
-        Utils.setDaysToServiceRun();
+        // Only a first date is set here; afterwards the schedule (runs, settings, clock) moves it.
+        if (Utils.getLongSharedPreferences(Utils.NEXT_DATE_CLEAN_UP, SmartCleanUpApplication.getInstance().getSettings()) == 0) {
+            Utils.setDaysToServiceRun();
+        }
     }
 
 
