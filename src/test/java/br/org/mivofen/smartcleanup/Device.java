@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -119,7 +120,8 @@ public final class Device {
             String[] parts = singleton.split("#");
             Field field = Class.forName("br.org.mivofen.smartcleanup." + parts[0]).getDeclaredField(parts[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            // UploadCloudFactory.cloudClient is made by the constructor only, once per JVM: an empty map
+            field.set(null, field.getType() == HashMap.class ? new HashMap<>() : null);
         }
         BlockMultTouch.setButtonEnabled(true);
         DataTransferHelper.mMovedFiles.clear();
