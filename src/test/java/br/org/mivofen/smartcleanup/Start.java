@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -40,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the launcher activity, then plays -Dstart.steps (comma-separated):
  * click:&lt;view id&gt;, menu:&lt;item id&gt;, dialog:positive|negative|neutral, back,
  * answer:grant|deny (the pending permission request), result:ok[:&lt;uri&gt;] (the pending
- * request to an outside screen). After each step it prints the texts on the screen and writes
+ * request to an outside screen), wait:&lt;ms&gt; (the app's threads run and the main looper's clock
+ * goes forward). After each step it prints the texts on the screen and writes
  * target/start-&lt;n&gt;.png. Not run with the tests (no Test in its name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,12 @@ public class Start {
                 }
             }
             current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else if (parts[0].equals("wait")) {
+            final int[] left = {Integer.parseInt(parts[1]) / 100};
+            Device.until(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return --left[0] <= 0;
+            });
         } else if (parts[0].equals("result") && outside != null) {
             Intent data = parts.length > 2 ? new Intent().setData(Uri.parse(parts[2])) : new Intent();
             shadowOf(current).receiveResult(outside.intent, Activity.RESULT_OK, data);
