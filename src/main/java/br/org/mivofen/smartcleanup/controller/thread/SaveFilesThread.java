@@ -164,8 +164,13 @@ public class SaveFilesThread extends Thread {
                                                 SmartCleanUpBO.getInstance().saveLocalFile(fileToDB);
                                             }
 
+                                            // Uploaded files (only already stored ones can be)
+                                            // add to the uploaded count and byte total.
                                             if (!fileToDB.isUploaded()) {
                                                 amountOfFilesToUpload = amountOfFilesToUpload + 1;
+                                            } else {
+                                                numberOfFilesUploaded = numberOfFilesUploaded + 1;
+                                                numberOfBytesUploaded += file.length();
                                             }
                                         }
                                     }

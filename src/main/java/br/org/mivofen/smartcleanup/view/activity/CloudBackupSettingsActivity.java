@@ -1252,8 +1252,9 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
 
     @Override
     public void onActivityResult( int requestCode, int resultCode, Intent resultData ) {
-        // Only the Google login result is handled. All other request codes are ignored.
-        if ( requestCode == REQUEST_GOOGLE_LOGIN ) {
+        // The Google login result and the Google Drive service's own requests (53 to 56) are
+        // handled. All other request codes are ignored.
+        if ( requestCode == REQUEST_GOOGLE_LOGIN || ( requestCode >= 53 && requestCode <= 56 ) ) {
             callGoogleDriveService( requestCode, resultCode, resultData );
         }
     }

@@ -360,8 +360,8 @@ public class UploadCloudDropbox extends AbsUploadCloud implements IUploadCloud {
 
 					WrapperLog.error("UploadCloudDropbox - DbxException. " + e);
 					
-					this.setCloudLoggedIn(false);
 					this.logOut(null);
+					this.setCloudLoggedIn(false);
 					finishUpload(fileInfoTmp,false,task, cloudType);
 					
 					if (fisIn != null) {

@@ -421,8 +421,8 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
             final Handler handler = new Handler(SmartCleanUpApplication.getContext().getMainLooper());
             SmartCleanUpBO.getInstance().stopAllObserversAndServices();
             // signOut is issued and mCurrentUser cleared only while the client is connected;
-            // otherwise the cached account is kept.
-            if (mGoogleApiClient.isConnected()) {
+            // otherwise (or with no client built yet) the cached account is kept.
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 Auth.GoogleSignInApi.signOut(mGoogleApiClient);
                 this.mCurrentUser = null;
             }

@@ -394,9 +394,12 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
 
         try {
             if (mClient != null && mClient.get() != null) {
-                // Lists the children of the drive root whatever rootPath holds, and only the items
-                // of the returned page are read; no further page is requested.
-                iItemCollectionPage = mClient.get().getDrive().getRoot().getChildren().buildRequest().get();
+                // Lists the children of the item rootPath names ("<id>/files", the drive root for
+                // ROOT_PATH), and only the items of the returned page are read; no further page is
+                // requested.
+                String itemId = rootPath.substring(0, rootPath.lastIndexOf("/files"));
+                iItemCollectionPage = (ROOT_PATH.equals(itemId) ? mClient.get().getDrive().getRoot()
+                        : mClient.get().getDrive().getItems(itemId)).getChildren().buildRequest().get();
 
                 List<Item> folders = iItemCollectionPage.getCurrentPage();
 
@@ -565,8 +568,8 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
 
     @Override
     public synchronized void logOut(final ISettingsFragment iSettingsFragment) {
-        // Logout runs only when logged in and a client exists; otherwise nothing happens and the
-        // fragment is not released.
+        // Logout runs only when logged in. With no client (none rebuilt since the app started) the
+        // account is logged out all the same, without the SDK's sign-out.
         if (isCloudLoggedIn == true) {
             // Handler on the main looper so the fragment is updated on the UI thread from the
             // logout callback.
@@ -574,8 +577,7 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
 
             // logout from onedrive
             SmartCleanUpBO.getInstance().stopAllObserversAndServices();
-            if (mClient.get() != null) {
-                mClient.get().getAuthenticator().logout(new ICallback<Void>() {
+                final ICallback<Void> loggedOut = new ICallback<Void>() {
                     @Override
                     public void success(final Void result) {
                         // Clearing the client makes the next logIn create a new one through
@@ -623,7 +625,11 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
                             iSettingsFragment.unvisiblyNoClickRelative();
                         }
                     }
-                });
+                };
+            if (mClient.get() != null) {
+                mClient.get().getAuthenticator().logout(loggedOut);
+            } else {
+                loggedOut.success(null);
             } // if
         } // if
     } // logOut()
@@ -710,6 +716,11 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
     } // getUserName()
 
     public void resumeUpload(final ISettingsFragment iSettingsFragment, boolean isAllCloudProgress) {
+        // Loads the account name; its callbacks redraw the OneDrive panel and hide the overlay.
+        // Uploads call this with no fragment, and then nothing is loaded.
+        if (iSettingsFragment != null) {
+            getUserName(iSettingsFragment);
+        }
     } // resumeUpload()
 
     // ISettingsScreenFragment
