@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -40,7 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
  * the launcher activity, then plays -Dstart.steps (comma-separated):
  * click:&lt;view id&gt;, menu:&lt;item id&gt;, dialog:positive|negative|neutral, back,
  * answer:grant|deny (the pending permission request), result:ok[:&lt;uri&gt;] (the pending
- * request to an outside screen). After each step it prints the texts on the screen and writes
+ * request to an outside screen), resume (back from an outside screen that answers nothing, e.g.
+ * Dropbox's sign-in), wait:&lt;seconds&gt; (time passes: the app's threads and delayed tasks run).
+ * After each step it prints the texts on the screen and writes
  * target/start-&lt;n&gt;.png. Not run with the tests (no Test in its name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,8 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private ShadowActivity.IntentForResult outside;
+    /** The screen left stopped under one that finished in its onCreate. */
+    private ActivityController<? extends Activity> stopped;
 
     @Test
     public void start() throws Exception {
@@ -108,6 +113,13 @@ public class Start {
             Intent data = parts.length > 2 ? new Intent().setData(Uri.parse(parts[2])) : new Intent();
             shadowOf(current).receiveResult(outside.intent, Activity.RESULT_OK, data);
             outside = null;
+        } else if (parts[0].equals("resume")) {
+            screens.peek().pause().resume();
+        } else if (parts[0].equals("wait")) {
+            for (int i = 0; i < Integer.parseInt(parts[1]) * 10; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
         }
         settle();
     }
@@ -133,6 +145,9 @@ public class Start {
                             shadowOf(top.get()).getResultIntent());
                 }
                 back.restart().resume();
+            } else if (top == stopped) {
+                stopped = null;
+                top.restart().resume();
             } else {
                 return;
             }
@@ -148,15 +163,23 @@ public class Start {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> top = screens.peek();
-            if (top != null) {
+            if (top != null && top != stopped) {
                 top.pause().stop();
                 if (top.get().isFinishing()) {
                     screens.pop().destroy();
                     requestCodes.pop();
                 }
             }
-            screens.push(Robolectric.buildActivity(type, intent).setup());
-            requestCodes.push(requestCode);
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).create();
+            if (next.get().isFinishing() && !screens.isEmpty()) {
+                // finished in onCreate: the host neither starts nor resumes it
+                next.destroy();
+                stopped = screens.peek();
+            } else {
+                screens.push(next.start().postCreate(null).resume().visible());
+                requestCodes.push(requestCode);
+                stopped = null;
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
