@@ -944,13 +944,13 @@ public final class Utils {
         }else {
             // The same time fields are reset on both calendars before subtracting.
             Calendar currentDate = Calendar.getInstance();
-            currentDate.set(Calendar.HOUR, 0);
+            currentDate.set(Calendar.HOUR_OF_DAY, 0);
             currentDate.set(Calendar.MINUTE, 0);
             currentDate.set(Calendar.SECOND, 0);
             currentDate.set(Calendar.MILLISECOND, 0);
             Calendar savedDate = Calendar.getInstance();
             savedDate.setTimeInMillis(savedDateMillis);
-            savedDate.set(Calendar.HOUR, 0);
+            savedDate.set(Calendar.HOUR_OF_DAY, 0);
             savedDate.set(Calendar.MINUTE, 0);
             savedDate.set(Calendar.SECOND, 0);
             savedDate.set(Calendar.MILLISECOND, 0);

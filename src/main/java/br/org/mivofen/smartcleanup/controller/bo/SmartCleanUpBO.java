@@ -1304,7 +1304,7 @@ public class SmartCleanUpBO implements IFileProvider {
 	
 	public Settings loadSettings() {
 		Settings settings = new Settings();
-		ConnectionSettingEnum connection = ConnectionSettingEnum.getConnectionByString(Utils.getStringSharedPreferences(SettingsEnum.CONNECTION_SETTINGS.getString()));
+		ConnectionSettingEnum connection = "wifi".equals(Utils.getStringSharedPreferences("backupConnection")) ? ConnectionSettingEnum.WIFI_DATA : ConnectionSettingEnum.WIFI_ONLY;
 		settings.setConnectionSetting(connection);
 		return settings;
 	}

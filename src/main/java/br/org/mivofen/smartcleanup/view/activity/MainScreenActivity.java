@@ -45,8 +45,10 @@ import br.org.mivofen.smartcleanup.R;
 import br.org.mivofen.smartcleanup.controller.alarm.CustomAlarmManager;
 import br.org.mivofen.smartcleanup.controller.app.SmartCleanUpApplication;
 import br.org.mivofen.smartcleanup.controller.bo.SmartCleanUpBO;
+import br.org.mivofen.smartcleanup.controller.listener.IUpdateDaysOnActivityListener;
 import br.org.mivofen.smartcleanup.controller.listener.IUpdateFileListener;
 import br.org.mivofen.smartcleanup.controller.listener.IUploadPaused;
+import br.org.mivofen.smartcleanup.controller.listener.SDCardListener;
 import br.org.mivofen.smartcleanup.controller.receiver.DeviceReadyToBackup;
 import br.org.mivofen.smartcleanup.controller.receiver.ImageUploadReceiver;
 import br.org.mivofen.smartcleanup.controller.receiver.RefreshActivityDateChangedReceiver;
@@ -87,7 +89,7 @@ import java.util.List;
  * option and the about option. The method checkPermissionSDCard() requests the
  * permission to read and write external storage.
  */
-public class MainScreenActivity extends BaseActivity implements IUpdateFileListener, IUploadPaused {
+public class MainScreenActivity extends BaseActivity implements IUpdateFileListener, IUploadPaused, IUpdateDaysOnActivityListener, SDCardListener {
 
     public static final long BACKPRESSED_TIMEOUT = 4000L;
     public static final int MAGNIFIER_ANIMATION_DURATION = 300000;
@@ -233,10 +235,10 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
         @Override
         public void onReceive(Context context, Intent intent) {
             updatePcTransferIcon();
-            // Only ACTION_MEDIA_MOUNTED and ACTION_MEDIA_REMOVED are in the filter passed at
-            // registration. Because registration goes through LocalBroadcastManager, only intents
-            // sent through it inside this process reach this receiver. The PC transfer icon is
-            // refreshed for every delivered intent.
+            // ACTION_MEDIA_MOUNTED, ACTION_MEDIA_REMOVED and ACTION_MEDIA_SCANNER_FINISHED are in
+            // the filter passed at registration. Because registration goes through
+            // LocalBroadcastManager, only intents sent through it inside this process reach this
+            // receiver. The PC transfer icon is refreshed for every delivered intent.
             switch (intent.getAction()) {
                 case Intent.ACTION_MEDIA_MOUNTED:
                     mSdCardRemovedByUser = false;
@@ -290,6 +292,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
             LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
         }
         // On an upgrade not yet advised, the flag is set and old cloud logon data is removed. The
@@ -917,15 +920,25 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
             recreate();
         } else {
             //Sets the visibility of the SD card chart when the app comes to the foreground
-            if (StorageHelper.prepare().isThereAnySd(this) && !mSdCardRemovedByUser) {
-                showSdCardContainer();
-            } else {
-                hideSdCardContainer();
-                mSdCardRemovedByUser = false;
-            }
+            updateSdCardContainer();
 
-            // The two upload receivers are registered on every resume and unregistered in onPause.
-            // The media receiver instead lives from onCreate to onDestroy.
+            // The two upload receivers and the date-change and remove-media receivers are
+            // registered on every resume and unregistered in onPause. The media receiver instead
+            // lives from onCreate to onDestroy.
+            refreshActivityDateChangedReceiver = new RefreshActivityDateChangedReceiver();
+            refreshActivityDateChangedReceiver.setiUpdateDaysOnActivityListener(this);
+            IntentFilter dateFilter = new IntentFilter(Intent.ACTION_DATE_CHANGED);
+            dateFilter.addAction(Intent.ACTION_TIME_CHANGED);
+            dateFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+            registerReceiver(refreshActivityDateChangedReceiver, dateFilter);
+
+            removeReceiver = new RemoveMediaReceiver();
+            removeReceiver.setUpdateFileListener(this);
+            IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+            mediaFilter.addDataScheme("file");
+            registerReceiver(removeReceiver, mediaFilter);
+
             imageUploadReceiver = new ImageUploadReceiver();
             imageUploadReceiver.setUpdateFileListener(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(imageUploadReceiver, new IntentFilter(UPDATE_FILE));
@@ -934,18 +947,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
             uploadPausedReceiver.setUploadPaused(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(uploadPausedReceiver, new IntentFilter(UPLOAD_PAUSED));
             assembleLayout();
-            if (layout_status != 1 && layout_status != 0) {
-                // The counter is set only outside the no-cloud and no-folder states, which hide it
-                // themselves. At this point layout_status may still be 5. A count of zero or less
-                // hides the text but keeps its space (INVISIBLE).
-                int daysToServiceRun = (int) Utils.getDaysToServiceRun();
-                if (daysToServiceRun > 0) {
-                    cleanUpDayCounting.setVisibility(View.VISIBLE);
-                    cleanUpDayCounting.setText(getResources().getQuantityString(R.plurals.clean_up_day_counting_text, daysToServiceRun, daysToServiceRun));
-                } else {
-                    cleanUpDayCounting.setVisibility(View.INVISIBLE);
-                }
-            }
+            updateDays();
 
             dataCheck();
             toggleCloudBackupButton();
@@ -973,6 +975,37 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
             showing = true;
             if (dialogBuilder.getContext() != null)
                 dialogBuilder.show();
+        }
+    }
+
+    @Override
+    public void updateDays() {
+        if (layout_status != 1 && layout_status != 0) {
+            // The counter is set only outside the no-cloud and no-folder states, which hide it
+            // themselves. At this point layout_status may still be 5. A count of zero or less
+            // hides the text but keeps its space (INVISIBLE).
+            int daysToServiceRun = (int) Utils.getDaysToServiceRun();
+            if (daysToServiceRun > 0) {
+                cleanUpDayCounting.setVisibility(View.VISIBLE);
+                cleanUpDayCounting.setText(getResources().getQuantityString(R.plurals.clean_up_day_counting_text, daysToServiceRun, daysToServiceRun));
+            } else {
+                cleanUpDayCounting.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void changeSDCARD() {
+        dataCheck();
+        updateSdCardContainer();
+    }
+
+    private void updateSdCardContainer() {
+        if (StorageHelper.prepare().isThereAnySd(this) && !mSdCardRemovedByUser) {
+            showSdCardContainer();
+        } else {
+            hideSdCardContainer();
+            mSdCardRemovedByUser = false;
         }
     }
 
@@ -1131,6 +1164,16 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
             if (null != uploadPausedReceiver) {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadPausedReceiver);
                 uploadPausedReceiver = null;
+            }
+
+            if (null != refreshActivityDateChangedReceiver) {
+                unregisterReceiver(refreshActivityDateChangedReceiver);
+                refreshActivityDateChangedReceiver = null;
+            }
+
+            if (null != removeReceiver) {
+                unregisterReceiver(removeReceiver);
+                removeReceiver = null;
             }
 
             resumed = false;
@@ -1312,14 +1355,14 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
 
                         // With the connection check failed, a disabled Wi-Fi shows the
                         // waiting-for-Wi-Fi pause. The next test can then replace that text with
-                        // the waiting-for-data pause when mobile data is off and the connection
-                        // setting is WIFI_DATA. If neither test applies, no layout method runs and
-                        // the screen keeps its previous layout.
+                        // the waiting-for-data pause when mobile data is off and backupConnection
+                        // is wifi. If neither test applies, no layout method runs and the screen
+                        // keeps its previous layout.
                         if (!Utils.isWifiEnabled()) {
                             assembleUploadPausedLayout(0, getString(R.string.waiting_wifi_connection), false);
                         }
                         if (!Utils.is3GEnabled()) {
-                            if (ConnectionSettingEnum.getConnectionByString(Utils.getStringSharedPreferences(SettingsEnum.CONNECTION_SETTINGS.getString())).equals(ConnectionSettingEnum.WIFI_DATA)) {
+                            if (VALUE_WIFI.equals(Utils.getStringSharedPreferences(KEY))) {
                                 assembleUploadPausedLayout(0, getString(R.string.waiting_data_connection), false);
                             }
                         }

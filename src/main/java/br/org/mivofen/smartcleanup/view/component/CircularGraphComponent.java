@@ -241,7 +241,7 @@ public class CircularGraphComponent extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         //Set view size.
-        int min = Math.min(widthMeasureSpec, heightMeasureSpec);
+        int min = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         setMeasuredDimension(min, min);
     }
 
