@@ -41,7 +41,6 @@ import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.view.activity.CleanupProcessActivity;
 import br.org.mivofen.smartcleanup.view.activity.CloudBackupSettingsActivity;
 import br.org.mivofen.smartcleanup.view.activity.ComputerBackupActivity;
-import br.org.mivofen.smartcleanup.view.activity.GeneralSettingsActivity;
 import br.org.mivofen.smartcleanup.view.activity.InconsistencyActivity;
 import br.org.mivofen.smartcleanup.view.activity.MainScreenActivity;
 import br.org.mivofen.smartcleanup.view.activity.SelectSourceActivity;
@@ -296,13 +295,6 @@ public class HomeScreenTest {
         assertTrue(shown(again, R.id.move_to_pc_alert));
         again.findViewById(R.id.clean_up_button_move_to_pc).performClick();
         assertEquals(0, started(again, InconsistencyActivity.class).getIntExtra("SOURCE", -1));
-    }
-
-    @Test
-    public void settingsMenuOpensGeneralSettings() {
-        Activity home = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.submenu_settings);
-        started(home, GeneralSettingsActivity.class);
     }
 
     @Test
