@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 import br.org.mivofen.smartcleanup.view.activity.AboutActivity;
 import br.org.mivofen.smartcleanup.view.activity.CantAccessYourFilesActivity;
 import br.org.mivofen.smartcleanup.view.activity.LicenseActivity;
@@ -59,7 +61,7 @@ public class FirstUseTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, result);
+        Arrays.fill(results, result);
         activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, results);
     }
 

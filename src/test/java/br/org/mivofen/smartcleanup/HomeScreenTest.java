@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,7 +109,7 @@ public class HomeScreenTest {
 
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -121,8 +123,8 @@ public class HomeScreenTest {
     }
 
     private static void local(Intent intent) {
-        android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Dropbox logged in (as its sign-in leaves it) with DCIM/Camera picked for backup to it. */
@@ -278,7 +280,7 @@ public class HomeScreenTest {
         assertEquals("Battery too low", dialogText(R.id.dialog_message_block_title));
         assertNull(shadowOf(home).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Device.battery(80, BatteryManager.BATTERY_PLUGGED_USB);
         home.findViewById(R.id.clean_up_button_move_to_pc).performClick();
@@ -305,7 +307,7 @@ public class HomeScreenTest {
         assertTrue(dialogText(R.id.message_dialog_upgrade).startsWith("What is new"));
         assertFalse(Utils.getBooleanSharedPreferences("DROPBOX_USER_LOGIN"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         started(home, WizardCloudSetupActivity.class);
 
         ShadowAlertDialog.reset();
@@ -321,7 +323,7 @@ public class HomeScreenTest {
         assertEquals("Allow access to the SD card", dialogText(R.id.stepbystep_title));
         assertFalse(shown(home, R.id.clean_up_sd_card_graph_container));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent wizardIntent = started(home, WizardGrantPermissionSDActivity.class);
 
         Activity wizard = Robolectric.buildActivity(WizardGrantPermissionSDActivity.class, wizardIntent).setup().get();
@@ -331,7 +333,7 @@ public class HomeScreenTest {
         assertTrue(wizard.isFinishing());
 
         controller.pause().resume(); // back on the home screen, which rebuilds itself
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(controller.get(), R.id.clean_up_sd_card_graph_container));
 
         ShadowAlertDialog.reset();
