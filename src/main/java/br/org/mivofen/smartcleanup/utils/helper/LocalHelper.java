@@ -274,11 +274,11 @@ public class LocalHelper {
                                 }
                                 //adds the file as the folder cover
                                 if (null != local) {
-                                    // Only a MIME type exactly equal to Video.Media.CONTENT_TYPE
-                                    // gives VIDEO; any other value, including null, gives IMAGE.
+                                    // A video/* MIME type gives VIDEO; any other value,
+                                    // including null, gives IMAGE.
                                     final String mime_type_linha = midia.getString(MIME_TYPE_IMAGE);
                                     final EnumImageVideo typeImageVideo;
-                                    if (MediaStore.Video.Media.CONTENT_TYPE.equals(mime_type_linha)) {
+                                    if (mime_type_linha != null && mime_type_linha.startsWith("video/")) {
                                         typeImageVideo = EnumImageVideo.VIDEO;
                                     } else {
                                         typeImageVideo = EnumImageVideo.IMAGE;
@@ -1082,7 +1082,8 @@ public class LocalHelper {
                     if (parentFolder.equals(folderPath)) {
                         Uri iu;
 
-                        if (MediaStore.Video.Media.CONTENT_TYPE.equals(cursor.getString(4))) {
+                        boolean isVideo = cursor.getString(4) != null && cursor.getString(4).startsWith("video/");
+                        if (isVideo) {
                             iu = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getInt(0));
                         } else {
                             iu = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getInt(0));
@@ -1095,7 +1096,7 @@ public class LocalHelper {
                             initialDate = cursor.getLong(5);
                         }
                         FolderItems fi = new FolderItems(cursor.getInt(0), cursor.getString(
-                                1), cursor.getLong(2), cursor.getString(3), cursor.getInt(4), iu, initialDate);
+                                1), cursor.getLong(2), cursor.getString(3), isVideo ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, iu, initialDate);
                         result.add(fi);
                     }
 
