@@ -1319,6 +1319,7 @@ public class CustomGallery extends BaseActivity {
 
                     (((CustomGallery) getActivity())).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
                     (((CustomGallery) getActivity())).dataTransferHelper.execute();
+                    ((CustomGallery) getActivity()).cleanList = false;
                     actionMode.finish();
                 }
             }
