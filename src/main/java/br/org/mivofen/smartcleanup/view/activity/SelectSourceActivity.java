@@ -56,6 +56,7 @@ public class SelectSourceActivity extends AppCompatActivity {
 			}
 			startActivity(computerBackupActivityIntent);
 			this.finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_select_source);
