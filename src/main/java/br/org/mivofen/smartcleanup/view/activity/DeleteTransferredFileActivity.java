@@ -15,7 +15,6 @@ import br.org.mivofen.smartcleanup.R;
 import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.utils.helper.DataTransferHelper;
 import br.org.mivofen.smartcleanup.utils.helper.StoragePlusProgressDialog;
-import br.org.mivofen.smartcleanup.utils.log.WrapperLog;
 
 /**
  * Last decision of the computer backup: once the user confirms the backup folder was copied to
@@ -74,15 +73,10 @@ public class DeleteTransferredFileActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             for (File file : mMovedFiles.keySet()) {
-                try {
-                    if (mSource == 0) {
-                        Utils.deleteInternalMemoryFile(file);
-                    } else {
-                        Utils.deleteExternalMemoryFile(file);
-                    }
-                } catch (RuntimeException e) {
-                    // e.g. a folder already removed with an earlier entry; go on with the rest.
-                    WrapperLog.error("DeleteTransferredFileActivity", "Error deleting " + file.getPath() + ": " + e);
+                if (mSource == 0) {
+                    Utils.deleteInternalMemoryFile(file);
+                } else {
+                    Utils.deleteExternalMemoryFile(file);
                 }
             }
             return null;
