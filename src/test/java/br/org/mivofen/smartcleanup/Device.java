@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.android.providers.media.MediaProvider;
 
 import br.org.mivofen.smartcleanup.model.persistence.DataBaseManager;
+import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.utils.helper.DataTransferHelper;
 import br.org.mivofen.smartcleanup.view.component.BlockMultTouch;
 import com.google.android.gms.internal.LocalGoogle;
@@ -21,6 +22,7 @@ import com.google.android.gms.internal.LocalGoogle;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -78,7 +80,11 @@ public final class Device {
         battery(80, BatteryManager.BATTERY_PLUGGED_USB);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File storage = Environment.getExternalStorageDirectory();
+        // The app keeps the storage path in static finals (Utils.INTERNAL_PATH, ...) from the
+        // first test of the JVM, so every test gets that same storage, emptied.
+        File storage = new File(Utils.INTERNAL_PATH);
+        empty(storage);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         storage.mkdirs();
         int blocks = (int) (TOTAL_BYTES / ShadowStatFs.BLOCK_SIZE);
         int free = (int) (FREE_BYTES / ShadowStatFs.BLOCK_SIZE);
@@ -89,6 +95,8 @@ public final class Device {
         wifi(true);
 
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // plays any media the app asks for (the computer-backup wizard's raw videos) as 10 s clips
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
         shadowOf(AccountManager.get(app)).addAccount(new Account(LocalGoogle.accountEmail(), "com.google"));
 
@@ -101,6 +109,14 @@ public final class Device {
             target.mkdirs();
             System.setProperty("cloud.dir", Files.createTempDirectory(target.toPath(), "cloud-").toString());
             ownCloudDir = true;
+        }
+    }
+
+    private static void empty(File dir) {
+        File[] children = dir.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            empty(child);
+            child.delete();
         }
     }
 
