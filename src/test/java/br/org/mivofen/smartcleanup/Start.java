@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -38,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Start harness: the app as the phone runs it, with Robolectric as the host. Sets up the device
  * (Device), copies the photos and videos of -Dstart.media=&lt;folder&gt; to DCIM/Camera, launches
  * the launcher activity, then plays -Dstart.steps (comma-separated):
- * click:&lt;view id&gt;, menu:&lt;item id&gt;, dialog:positive|negative|neutral, back,
+ * click:&lt;view id&gt;, item|long:&lt;list id&gt;:&lt;position&gt; (tap / long press), menu:&lt;item id&gt;,
+ * dialog:positive|negative|neutral, back,
  * answer:grant|deny (the pending permission request), result:ok[:&lt;uri&gt;] (the pending
  * request to an outside screen). After each step it prints the texts on the screen and writes
  * target/start-&lt;n&gt;.png. Not run with the tests (no Test in its name).
@@ -84,6 +86,14 @@ public class Start {
                 throw new IllegalArgumentException("No view " + parts[1] + " on " + current.getLocalClassName());
             }
             view.performClick();
+        } else if (parts[0].equals("item") || parts[0].equals("long")) {
+            AbsListView list = (AbsListView) find(parts[1]);
+            int position = Integer.parseInt(parts[2]);
+            if (parts[0].equals("long")) {
+                list.setItemChecked(position, true); // as a long press does in a multiple-choice list
+            } else {
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+            }
         } else if (parts[0].equals("menu")) {
             shadowOf(current).clickMenuItem(id(parts[1]));
         } else if (parts[0].equals("dialog")) {
@@ -129,7 +139,7 @@ public class Start {
                 int requestCode = requestCodes.pop();
                 ActivityController<? extends Activity> back = screens.peek();
                 if (requestCode >= 0) {
-                    shadowOf(back.get()).receiveResult(new Intent(), shadowOf(top.get()).getResultCode(),
+                    shadowOf(back.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
                             shadowOf(top.get()).getResultIntent());
                 }
                 back.restart().resume();
@@ -152,10 +162,15 @@ public class Start {
                 top.pause().stop();
                 if (top.get().isFinishing()) {
                     screens.pop().destroy();
-                    requestCodes.pop();
+                    if (requestCodes.pop() >= 0) { // its result still reaches the screen below
+                        shadowOf(screens.peek().get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
+                                shadowOf(top.get()).getResultIntent());
+                    }
                 }
             }
-            screens.push(Robolectric.buildActivity(type, intent).setup());
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).create();
+            // finish() in onCreate skips the rest of the lifecycle, as on a phone
+            screens.push(next.get().isFinishing() ? next : next.start().postCreate(null).resume().visible());
             requestCodes.push(requestCode);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
