@@ -1,0 +1,193 @@
+package br.org.mivofen.smartcleanup;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+import br.org.mivofen.smartcleanup.utils.Utils;
+import br.org.mivofen.smartcleanup.view.activity.ComputerBackupActivity;
+import br.org.mivofen.smartcleanup.view.activity.CustomGallery;
+import br.org.mivofen.smartcleanup.view.activity.DeleteTransferredFileActivity;
+import br.org.mivofen.smartcleanup.view.activity.SelectSourceActivity;
+import br.org.mivofen.smartcleanup.view.activity.WizardComputerBackupTransferCompletedActivity;
+import br.org.mivofen.smartcleanup.view.activity.WizardComputerBackupWarningActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Move to PC: source choice, the four-page wizard, Done (files leave the phone) and close (files come back). */
+@RunWith(RobolectricTestRunner.class)
+public class ComputerBackupTest {
+
+    private File a;
+    private File b;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+        a = Device.addMedia("DCIM/Camera/a.jpg", 5000);
+        b = Device.addMedia("DCIM/Camera/b.mp4", 9000);
+    }
+
+    /** Without an SD card there is nothing to choose: straight to the wizard. */
+    @Test
+    public void selectSourceWithoutSdCardOpensTheWizard() {
+        Activity select = Robolectric.buildActivity(SelectSourceActivity.class).setup().get();
+        assertTrue(select.isFinishing());
+        assertEquals(ComputerBackupActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** With a card granted: internal used/total, the chosen source goes to the wizard; no free space blocks. */
+    @Test
+    public void selectSourceShowsUsageAndBlocksWithoutFreeSpace() {
+        Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", "content://com.android.externalstorage.documents/tree/1234-5678%3A");
+        Activity select = Robolectric.buildActivity(SelectSourceActivity.class).setup().get();
+        View internal = select.findViewById(R.id.backup_source_internal);
+        assertEquals("47.24 GB used of 68.72 GB",
+                ((TextView) internal.findViewById(R.id.memory_used_total)).getText().toString());
+        internal.performClick();
+        select.findViewById(R.id.btn_create_backup_folder).performClick();
+        Intent wizard = next();
+        assertEquals(ComputerBackupActivity.class.getName(), wizard.getComponent().getClassName());
+        assertEquals(0, wizard.getIntExtra("SOURCE", -1));
+
+        ShadowStatFs.registerStats(Device.storage(), 1000, 0, 0);
+        select = Robolectric.buildActivity(SelectSourceActivity.class).setup().get();
+        select.findViewById(R.id.backup_source_internal).performClick();
+        select.findViewById(R.id.btn_create_backup_folder).performClick();
+        assertEquals(select.getString(R.string.no_internal_memory_title), dialogText(R.id.dialog_message_block_title));
+        assertFalse(select.isFinishing());
+    }
+
+    /** Page 1 Next opens the gallery; coming back without a result closes the wizard. */
+    @Test
+    public void nextOnPageOneOpensTheGallery() {
+        ComputerBackupActivity wizard = Robolectric.buildActivity(ComputerBackupActivity.class).setup().get();
+        wizard.findViewById(R.id.button_next_wizard_backup).performClick();
+        Intent gallery = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(CustomGallery.class.getName(), gallery.getComponent().getClassName());
+        shadowOf(wizard).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+        assertTrue(wizard.isFinishing());
+    }
+
+    /** Back from the gallery on page 2: Next waits for USB power with 30% battery; pages, labels and help follow. */
+    @Test
+    public void pagesWaitForUsbPowerWithEnoughBattery() throws Exception {
+        Device.battery(20, BatteryManager.BATTERY_PLUGGED_USB);
+        ComputerBackupActivity wizard = Robolectric.buildActivity(ComputerBackupActivity.class,
+                new Intent().putExtra("RETURN_TO_GALLERY", 1).putExtra("SOURCE", 0)).setup().get();
+        View next = wizard.findViewById(R.id.button_next_wizard_backup);
+        Device.until(() -> true);
+        assertFalse(next.isEnabled());
+        assertTrue(wizard.findViewById(R.id.step_page_indicator_connect).isShown());
+
+        Device.battery(80, 0);
+        Device.battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+        Device.until(() -> true);
+        assertFalse(next.isEnabled());
+        Device.battery(80, 0);
+        Device.battery(80, BatteryManager.BATTERY_PLUGGED_USB);
+        Device.until(next::isEnabled);
+
+        wizard.findViewById(R.id.icon_help).performClick();
+        assertEquals(wizard.getString(R.string.stepbystep_dialog_title_frag_two), dialogText(R.id.stepbystep_title));
+        next.performClick();
+        assertTrue(wizard.findViewById(R.id.step_page_indicator_find).isShown());
+        wizard.findViewById(R.id.icon_help).performClick();
+        assertTrue(dialogText(R.id.stepbystep_description).contains(wizard.getString(R.string.stepbystep_dialog_source_phone)));
+        next.performClick();
+        assertTrue(wizard.findViewById(R.id.step_page_indicator_copy).isShown());
+        assertFalse(next.isShown());
+        assertTrue(wizard.findViewById(R.id.button_done_wizard_backup).isShown());
+        ViewPager pager = wizard.findViewById(R.id.view_pager_container);
+        assertEquals(3, pager.getCurrentItem());
+        assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0))); // no swiping
+    }
+
+    /** As a new user: chosen photos move into PlusStorage, and Done on page 4 removes them from the phone. */
+    @Test
+    public void chosenFilesMoveToTheBackupFolderAndLeaveOnDone() throws Exception {
+        ComputerBackupActivity wizard = moveCameraFolder();
+        File moved = new File(Device.storage(), "PlusStorage/DCIM/Camera");
+        assertTrue(new File(moved, "a.jpg").isFile() && new File(moved, "b.mp4").isFile());
+        assertFalse(a.exists() || b.exists());
+
+        View next = wizard.findViewById(R.id.button_next_wizard_backup);
+        Device.until(next::isEnabled);
+        next.performClick();
+        next.performClick();
+        wizard.findViewById(R.id.button_done_wizard_backup).performClick();
+        Device.until(() -> wizard.isFinishing());
+        Activity delete = follow(DeleteTransferredFileActivity.class);
+        delete.findViewById(R.id.button_confirm_delete_transferred).performClick();
+        Device.until(delete::isFinishing);
+        assertEquals(WizardComputerBackupTransferCompletedActivity.class.getName(), next().getComponent().getClassName());
+        assertFalse(new File(Device.storage(), "PlusStorage").exists());
+        assertFalse(a.exists() || b.exists());
+        assertEquals(null, Utils.detectComputerBackupInconsistency());
+    }
+
+    /** Closing the wizard after a move, confirmed, puts the files back and shows the warning. */
+    @Test
+    public void closeRevertsTheMovedFiles() throws Exception {
+        ComputerBackupActivity wizard = moveCameraFolder();
+        wizard.findViewById(R.id.close_wizard_computer_backup).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.until(wizard::isFinishing);
+        Activity warning = follow(WizardComputerBackupWarningActivity.class);
+        assertTrue(a.isFile() && b.isFile());
+        assertEquals(null, Utils.detectComputerBackupInconsistency());
+        warning.findViewById(R.id.button_done_backup_warning).performClick();
+        assertTrue(warning.isFinishing());
+    }
+
+    /** Wizard → gallery → long press on the Camera folder → confirm; returns the wizard the transfer opens. */
+    private ComputerBackupActivity moveCameraFolder() throws Exception {
+        ComputerBackupActivity first = Robolectric.buildActivity(ComputerBackupActivity.class).setup().get();
+        first.findViewById(R.id.button_next_wizard_backup).performClick();
+        next();
+        CustomGallery gallery = Robolectric.buildActivity(CustomGallery.class,
+                shadowOf(first).getNextStartedActivityForResult().intent).setup().get();
+        GridView grid = gallery.findViewById(R.id.folders_gallery_gridview);
+        Device.until(() -> grid.getAdapter() != null);
+        grid.setItemChecked(0, true);
+        gallery.findViewById(R.id.gallery_confirm_selection).performClick();
+        Device.until(gallery::isFinishing);
+        return follow(ComputerBackupActivity.class);
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T follow(Class<T> type) {
+        Intent intent = next();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
