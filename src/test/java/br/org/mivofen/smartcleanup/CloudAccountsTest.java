@@ -8,10 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.dropbox.core.android.Auth;
 
@@ -22,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,31 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Cloud accounts and backup settings (JOBS §4) on CloudBackupSettingsActivity, over the cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CloudAccountsTest.TextToast.class)
 public class CloudAccountsTest {
-
-    /**
-     * On the phone (target SDK 25) a text toast comes with its view, and Utils.toastMakeText shows
-     * only such toasts; Robolectric's comes without one.
-     */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            LinearLayout layout = new LinearLayout(context);
-            TextView message = new TextView(context);
-            message.setText(text);
-            layout.addView(message);
-            toast.setView(layout);
-            return toast;
-        }
-
-        @Implementation
-        protected static Toast makeText(Context context, int resId, int duration) {
-            return makeText(context, context.getString(resId), duration);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<CloudBackupSettingsActivity> controller;
@@ -144,8 +115,10 @@ public class CloudAccountsTest {
         return names.toString();
     }
 
+    /** The app's step-by-step dialog (not a loading dialog) is showing. */
     private static boolean dialogShown() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.stepbystep_title) != null;
     }
 
     private static void dialogButton(int button) {

@@ -60,6 +60,7 @@ public class ComputerBackupTest {
     /** With a card granted: internal used/total, the chosen source goes to the wizard; no free space blocks. */
     @Test
     public void selectSourceShowsUsageAndBlocksWithoutFreeSpace() {
+        Phone.Volumes.card = true;
         Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", "content://com.android.externalstorage.documents/tree/1234-5678%3A");
         Activity select = Robolectric.buildActivity(SelectSourceActivity.class).setup().get();
         View internal = select.findViewById(R.id.backup_source_internal);

@@ -72,6 +72,7 @@ public final class Device {
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         forgetEarlierTests(app);
+        Phone.Volumes.card = false;
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.GET_ACCOUNTS,
                 android.Manifest.permission.READ_PHONE_STATE);

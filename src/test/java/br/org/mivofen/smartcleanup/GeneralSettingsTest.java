@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** General settings: storage warning threshold, cloud how-to, SD card access. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeScreenTest.Volumes.class)
 public class GeneralSettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +46,6 @@ public class GeneralSettingsTest {
     @Before
     public void setUp() throws Exception {
         Device.setUp();
-        HomeScreenTest.Volumes.card = false;
     }
 
     private static Intent started(Activity activity, Class<?> expected) {
@@ -140,7 +137,7 @@ public class GeneralSettingsTest {
         Activity noCard = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
         assertEquals(View.GONE, noCard.findViewById(R.id.grant_permission).getVisibility());
 
-        HomeScreenTest.Volumes.card = true;
+        Phone.Volumes.card = true;
         ActivityController<GeneralSettingsActivity> controller = Robolectric.buildActivity(GeneralSettingsActivity.class).setup();
         Activity settings = controller.get();
         assertEquals("Allow access to the SD card to clean it up", text(settings, R.id.grant_subtitle));

@@ -23,11 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -58,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen: charts, upload panel, day counter, buttons, upgrade advice, SD card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeScreenTest.Volumes.class)
 public class HomeScreenTest {
 
     static final String CARD_ROOT = "content://com.android.externalstorage.documents/tree/1234-5678%3A";
@@ -66,26 +61,9 @@ public class HomeScreenTest {
     private static final String PAUSE_UPLOAD = "br.org.mivofen.smartcleanup.PAUSE_UPLOAD";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * The phone's storage volumes as apps see them (Context.getExternalFilesDirs): the emulated
-     * primary storage and, while {@link #card} is set, a removable card 1234-5678.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    public static class Volumes extends ShadowContextImpl {
-        static boolean card;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            File primary = new File("/storage/emulated/0/Android/data/br.org.mivofen.smartcleanup/files");
-            File sd = new File("/storage/1234-5678/Android/data/br.org.mivofen.smartcleanup/files");
-            return card ? new File[]{primary, sd} : new File[]{primary};
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Device.setUp();
-        Volumes.card = false;
     }
 
     private static String text(Activity activity, int id) {
@@ -317,7 +295,7 @@ public class HomeScreenTest {
 
     @Test
     public void cardWithoutAccessAsksOnceThenShowsItsChartOnceGranted() {
-        Volumes.card = true;
+        Phone.Volumes.card = true;
         ActivityController<MainScreenActivity> controller = Robolectric.buildActivity(MainScreenActivity.class).setup();
         Activity home = controller.get();
         assertEquals("Allow access to the SD card", dialogText(R.id.stepbystep_title));
@@ -344,19 +322,19 @@ public class HomeScreenTest {
 
     @Test
     public void cardEventsHideAndShowTheSdChart() {
-        Volumes.card = true;
+        Phone.Volumes.card = true;
         Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", CARD_ROOT);
         Utils.putBooleanSharedPreferences(true, "ALREADY_ANSWERED");
         Activity home = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
         assertTrue(shown(home, R.id.clean_up_sd_card_graph_container));
 
-        Volumes.card = false;
+        Phone.Volumes.card = false;
         mediaEvent(Intent.ACTION_MEDIA_UNMOUNTED, "/storage/1234-5678");
         assertFalse(shown(home, R.id.clean_up_sd_card_graph_container));
         assertNull(Utils.getStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI"));
 
         // The card comes back: its access went with it, so the home screen asks again.
-        Volumes.card = true;
+        Phone.Volumes.card = true;
         mediaEvent(Intent.ACTION_MEDIA_MOUNTED, "/storage/1234-5678");
         assertEquals("Allow access to the SD card", dialogText(R.id.stepbystep_title));
         assertFalse(shown(home, R.id.clean_up_sd_card_graph_container));
