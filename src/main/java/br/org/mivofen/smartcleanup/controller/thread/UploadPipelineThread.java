@@ -1,18 +1,20 @@
 package br.org.mivofen.smartcleanup.controller.thread;
 
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 /**
  * UploadPipelineThread
  *
  */
-public class UploadPipelineThread extends Thread {
+public class UploadPipelineThread extends HandlerThread {
 
     private Handler handler;
     private static UploadPipelineThread instance;
  
-    private UploadPipelineThread() {}
+    private UploadPipelineThread() {
+        super("UploadPipelineThread");
+    }
  
     /**
      * Created and started once. Posted uploads run one after another on this thread's looper.
@@ -21,18 +23,11 @@ public class UploadPipelineThread extends Thread {
         if (instance == null) {
             instance = new UploadPipelineThread();
             instance.start();
+            // getLooper() waits until the thread has prepared its looper.
+            instance.handler = new Handler(instance.getLooper());
         }
         return instance;
     }
-    
-    public void run() {
-        Looper.prepare();
- 
-        handler = new Handler();
- 
-        Looper.loop();
-    }
-    
     
     public synchronized void postUpload(UploadTaskRunnable task) {
         handler.post(task);
