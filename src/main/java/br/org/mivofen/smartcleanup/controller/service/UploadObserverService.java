@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Service that watches the persisted local folders for new images; observers live in a static list
- * shared by all starts.
+ * Service that watches the persisted local folders for new images and videos; observers live in
+ * a static list shared by all starts.
  */
 public class UploadObserverService extends Service {
 
@@ -73,7 +73,7 @@ public class UploadObserverService extends Service {
  			 * Below SDK 23 (Marshmallow) each folder is watched by a FileObserver
  			 * that is added to mObservers.
  			 * From SDK 23 on, a ContentObserver is registered on the MediaStore
- 			 * images with the folder paths.
+ 			 * images and videos with the folder paths.
  			 */
 		   if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		   {	
@@ -105,6 +105,7 @@ public class UploadObserverService extends Service {
 					  SmartCleanUpApplication.getContext().getContentResolver().unregisterContentObserver(ContentObserver .getInstance());
 					  ContentObserver.getInstance().setPaths(paths);
 				      SmartCleanUpApplication.getContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, ContentObserver .getInstance());
+				      SmartCleanUpApplication.getContext().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, ContentObserver .getInstance());
 
 				  }
 				  else
@@ -114,6 +115,7 @@ public class UploadObserverService extends Service {
 					  // change callbacks, so this thread does not return.
 					  Looper.prepare();
 					  SmartCleanUpApplication.getContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, ContentObserver .getInstance(new Handler(), paths));
+					  SmartCleanUpApplication.getContext().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, ContentObserver .getInstance());
 					  Looper.loop();
 				  }					  
 			  }
