@@ -160,9 +160,10 @@ public abstract class AbsUploadCloud {
                 WrapperLog.error("UploadCloudDropbox - SQLException" + e);
             }
         } else if (!isCloudLoggedIn) {
-            // Only ACCOUNT_LOGOUT is set. Any icon, id or state extras from earlier broadcasts on
-            // this shared intent are sent again.
+            // ACCOUNT_LOGOUT and the cloud id are set. Any icon or state extras from earlier
+            // broadcasts on this shared intent are sent again.
             pauseIntent.putExtra("ACCOUNT_LOGOUT", true);
+            pauseIntent.putExtra("CLOUD_ID", typeCloud.getId());
             LocalBroadcastManager.getInstance(SmartCleanUpApplication.getContext()).sendBroadcast(pauseIntent);
             UploadCloudFactory.getInstance().getUploadCloudService(typeCloud).logOut(null);
         } else {
@@ -202,6 +203,7 @@ public abstract class AbsUploadCloud {
         pauseIntent.putExtra("UPLOAD_TYPE_ICON", typeCloud.getImageTypeCloud().getIconNormal());
         pauseIntent.putExtra("CLOUD_ID", typeCloud.getId());
         pauseIntent.putExtra("UPLOAD_FILE_QUOTA_FULL", isQuotaFull());
+        pauseIntent.putExtra("BATTERY_LOW", SmartCleanUpBO.getInstance().verifyBatteryStatus());
         pauseIntent.putExtra("ACCOUNT_LOGOUT", false);
         LocalBroadcastManager.getInstance(SmartCleanUpApplication.getContext()).sendBroadcast(pauseIntent);
 
