@@ -8,7 +8,6 @@ import android.content.Intent;
 import br.org.mivofen.smartcleanup.R;
 import br.org.mivofen.smartcleanup.controller.listener.IUploadPaused;
 import br.org.mivofen.smartcleanup.model.NotificationModel;
-import br.org.mivofen.smartcleanup.model.domain.enumeration.ConnectionSettingEnum;
 import br.org.mivofen.smartcleanup.model.domain.enumeration.SettingsEnum;
 import br.org.mivofen.smartcleanup.model.domain.enumeration.TypeCloudServiceEnum;
 import br.org.mivofen.smartcleanup.utils.CustomNotification;
@@ -144,7 +143,7 @@ public class UploadPausedReceiver extends BroadcastReceiver {
                 } else if (!wifiConnected) {
                     // The Wi-Fi and data cases only notify the listener and post no notification.
                     uploadPaused.pause(typeCloud, context.getString(R.string.waiting_wifi_connection), false, account_logout);
-                } else if (!enabled3g && ConnectionSettingEnum.getConnectionByString(Utils.getStringSharedPreferences(SettingsEnum.CONNECTION_SETTINGS.getString())).equals(ConnectionSettingEnum.WIFI_DATA)) {
+                } else if (!enabled3g && "wifi".equals(Utils.getStringSharedPreferences("backupConnection"))) {
                     uploadPaused.pause(typeCloud, context.getString(R.string.waiting_data_connection), false, account_logout);
                 }
             }
