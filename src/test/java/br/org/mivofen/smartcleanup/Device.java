@@ -119,8 +119,13 @@ public final class Device {
             String[] parts = singleton.split("#");
             Field field = Class.forName("br.org.mivofen.smartcleanup." + parts[0]).getDeclaredField(parts[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            // UploadCloudFactory's client map is made once, with its holder's instance: empty it
+            field.set(null, field.getType() == java.util.HashMap.class ? new java.util.HashMap<>() : null);
         }
+        // the local broadcasts' receivers, earlier tests' screens among them
+        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         BlockMultTouch.setButtonEnabled(true);
         DataTransferHelper.mMovedFiles.clear();
         DataBaseManager.startSession(app);
