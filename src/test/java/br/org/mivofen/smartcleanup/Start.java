@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the launcher activity, then plays -Dstart.steps (comma-separated):
  * click:&lt;view id&gt;, menu:&lt;item id&gt;, dialog:positive|negative|neutral, back,
  * answer:grant|deny (the pending permission request), result:ok[:&lt;uri&gt;] (the pending
- * request to an outside screen). After each step it prints the texts on the screen and writes
+ * request to an outside screen), services (the system runs the services the app asked to
+ * start). After each step it prints the texts on the screen and writes
  * target/start-&lt;n&gt;.png. Not run with the tests (no Test in its name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,8 @@ public class Start {
                 }
             }
             current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else if (parts[0].equals("services")) {
+            UploadTest.runStartedServices();
         } else if (parts[0].equals("result") && outside != null) {
             Intent data = parts.length > 2 ? new Intent().setData(Uri.parse(parts[2])) : new Intent();
             shadowOf(current).receiveResult(outside.intent, Activity.RESULT_OK, data);
