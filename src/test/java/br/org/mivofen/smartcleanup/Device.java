@@ -3,6 +3,7 @@ package br.org.mivofen.smartcleanup;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -38,7 +39,9 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -140,6 +143,10 @@ public final class Device {
             // UploadCloudFactory.cloudClient is made by the constructor only, once per JVM: an empty map
             field.set(null, field.getType() == HashMap.class ? new HashMap<>() : null);
         }
+        // the local broadcasts' receivers, earlier tests' screens among them
+        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         BlockMultTouch.setButtonEnabled(true);
         DataTransferHelper.mMovedFiles.clear();
         DataBaseManager.startSession(app);
@@ -216,6 +223,20 @@ public final class Device {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Runs each service the app asked to start (once each), as the system would; returns their names. */
+    @SuppressWarnings("unchecked")
+    public static Set<String> runStartedServices() throws Exception {
+        Set<String> started = new HashSet<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (started.add(name)) {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+            }
+        }
+        return started;
     }
 
     /** The emulated external storage (Environment.getExternalStorageDirectory()). */

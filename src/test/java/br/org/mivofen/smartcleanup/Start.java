@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * dialog:positive|negative|neutral, back,
  * answer:grant|deny (the pending permission request), result:ok[:&lt;uri&gt;] (the pending
  * request to an outside screen), resume (back from an outside screen that answers nothing, e.g.
- * Dropbox's sign-in), wait:&lt;seconds&gt; (time passes: the app's threads and delayed tasks run).
- * After each step it prints the texts on the screen and writes
+ * Dropbox's sign-in), wait:&lt;seconds&gt; (time passes: the app's threads and delayed tasks run),
+ * services (the system runs the services the app asked to start). After each step it prints the texts on the screen and writes
  * target/start-&lt;n&gt;.png. Not run with the tests (no Test in its name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +119,8 @@ public class Start {
                 }
             }
             current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else if (parts[0].equals("services")) {
+            Device.runStartedServices();
         } else if (parts[0].equals("result") && outside != null) {
             Intent data = parts.length > 2 ? new Intent().setData(Uri.parse(parts[2])) : new Intent();
             shadowOf(current).receiveResult(outside.intent, Activity.RESULT_OK, data);
