@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
 
+import br.org.mivofen.smartcleanup.controller.thread.UploadPipelineThread;
 import br.org.mivofen.smartcleanup.model.persistence.DataBaseManager;
 import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.utils.helper.DataTransferHelper;
@@ -136,6 +137,11 @@ public final class Device {
             "utils.DboxClientFactory#mClient", "view.component.BlockMultTouch#currentLock"};
 
     private static void forgetEarlierTests(Application app) throws Exception {
+        Field pipeline = UploadPipelineThread.class.getDeclaredField("instance");
+        pipeline.setAccessible(true);
+        if (pipeline.get(null) != null) {
+            ((UploadPipelineThread) pipeline.get(null)).quit(); // an earlier test's uploads and retries end
+        }
         for (String singleton : SINGLETONS) {
             String[] parts = singleton.split("#");
             Field field = Class.forName("br.org.mivofen.smartcleanup." + parts[0]).getDeclaredField(parts[1]);

@@ -227,6 +227,7 @@ public class ScheduledCleanupTest {
      */
     @Test
     public void theHomeConfirmsSdAccessAfterAReboot() throws Exception {
+        Phone.Volumes.card = true;
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/ABCD-1234%3A");
         Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", tree.toString());
         Utils.putBooleanSharedPreferences(true, "REBOOT_DEVICE");

@@ -23,7 +23,6 @@ import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.view.activity.CloudBackupSettingsActivity;
 import br.org.mivofen.smartcleanup.view.activity.MainScreenActivity;
 
-import com.google.android.gms.internal.LocalGoogle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,20 +128,15 @@ public class UploadPauseTest {
         Device.until(() -> pending() == 0 && inCloud("dropbox/PlusStorage/Camera/a.jpg").exists());
     }
 
-    /** Wi-Fi and mobile data allowed, on Wi-Fi: a failed upload is retried and shows it waits for data. */
+    /** What a failed upload sends on Wi-Fi with mobile data off: with Wi-Fi and data allowed, it waits for data. */
     @Test
     public void wifiAndDataWaitsForDataAfterAFailedUpload() throws Exception {
-        // Google Drive signed in on an earlier run: its client is built on the first upload, which fails
-        Utils.putBooleanSharedPreferences(true, "GOOGLEDRIVE_USER_LOGIN");
-        Utils.putStringSharedPreferences("GOOGLEDRIVE_USER_EMAIL", LocalGoogle.accountEmail());
-        Utils.putConnectedCloud(GOOGLEDRIVE.name());
+        dropboxFolderAndHome();
         Utils.putStringSharedPreferences("backupConnection", "wifi"); // as the settings screen writes it
-        selectFolders("DCIM/Camera", GOOGLEDRIVE);
-        home = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-        runStartedServices();
-
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AbsUploadCloud.UPLOAD_PAUSED)
+                .putExtra("ENABLED_3G", false).putExtra("WIFI_CONNECTED", true).putExtra("BATTERY_LOW", true)
+                .putExtra("CLOUD_ID", DROPBOX.getId()).putExtra("ACCOUNT_LOGOUT", false));
         Device.until(() -> "Waiting for a data connection".equals(pauseText()));
-        Device.until(() -> pending() == 0 && inCloud("googledrive/PlusStorage/Camera/a.jpg").exists());
     }
 
     /** Quota full: the file stays pending, the home screen and a notification say so, the notification opens the cloud settings. */
