@@ -298,19 +298,6 @@ public class CloudAccountsTest {
     }
 
     @Test
-    public void dropboxTokenRefusedDuringAnUploadLogsOut() throws Exception {
-        // logged in in an earlier run with a token Dropbox no longer accepts
-        Utils.putBooleanSharedPreferences(true, "DROPBOX_USER_LOGIN");
-        app.getSharedPreferences("dropbox-token", Context.MODE_PRIVATE).edit().putString("access-token", "local-revoked").apply();
-        LocalFile photo = savedFolder("DCIM/Camera", DROPBOX);
-        savedFolder("Pictures/Trips", ONEDRIVE);
-
-        new UploadTaskRunnable(photo).run();
-        assertFalse(flag("DROPBOX_USER_LOGIN"));
-        assertEquals("[Trips, Trips/a.jpg]", rows());
-    }
-
-    @Test
     public void oneDriveUploadsKeepToTheirFolder() throws Exception {
         open();
         loginOneDrive();

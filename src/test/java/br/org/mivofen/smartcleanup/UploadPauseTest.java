@@ -178,7 +178,7 @@ public class UploadPauseTest {
         assertEquals(Arrays.asList("No cloud space available / Dropbox is full", "No cloud space available / Dropbox is full"), shown);
     }
 
-    /** A token the cloud no longer accepts logs the account out: notified by name, home screen back to no cloud. */
+    /** A token the cloud no longer accepts logs the account out: notified by name, its folders dropped, home screen back to no cloud. */
     @Test
     public void aRevokedDropboxAccountPausesAsLoggedOut() throws Exception {
         DboxClientFactory.init("revoked-token"); // kept from an earlier sign-in
@@ -190,5 +190,7 @@ public class UploadPauseTest {
         Device.until(() -> "Dropbox account logged out".equals(notificationTitle()));
         assertEquals(View.GONE, home.findViewById(R.id.clean_up_cloud_accounts_container).getVisibility());
         assertFalse(inCloud("dropbox/PlusStorage/Camera/a.jpg").exists());
+        assertFalse(Utils.getBooleanSharedPreferences("DROPBOX_USER_LOGIN"));
+        assertTrue(SmartCleanUpBO.getInstance().getAllPersistedLocalFoders().isEmpty()); // its folders dropped
     }
 }
