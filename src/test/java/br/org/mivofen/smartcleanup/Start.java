@@ -137,8 +137,12 @@ public class Start {
     }
 
     /** Runs the main looper, opens what was started and closes what finished, as the host would. */
-    private void settle() {
+    private void settle() throws InterruptedException {
         for (int round = 0; round < 50; round++) {
+            for (int quiet = 0; quiet < 5; quiet++) { // the app's background work posts its results
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             ActivityController<? extends Activity> top = screens.peek();
             ShadowActivity.IntentForResult forResult = shadowOf(top.get()).getNextStartedActivityForResult();
@@ -167,7 +171,7 @@ public class Start {
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent, int requestCode) {
+    private void open(Intent intent, int requestCode) throws InterruptedException {
         if (intent.getComponent() == null || intent.getComponent().getClassName().startsWith("com.")) {
             System.out.println("-> outside the app: " + intent);
             return;
