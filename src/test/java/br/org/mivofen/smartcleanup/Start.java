@@ -1,12 +1,16 @@
 package br.org.mivofen.smartcleanup;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * answer:grant|deny (the pending permission request), result:ok[:&lt;uri&gt;] (the pending
  * request to an outside screen), resume (back from an outside screen that answers nothing, e.g.
  * Dropbox's sign-in), wait:&lt;seconds&gt; (time passes: the app's threads and delayed tasks run),
- * services (the system runs the services the app asked to start). After each step it prints the texts on the screen and writes
+ * services (the system runs the services the app asked to start), alarms (the alarms set go off).
+ * -Dstart.free=&lt;bytes&gt; sets the storage's free space. After each step it prints the texts on the screen and writes
  * target/start-&lt;n&gt;.png. Not run with the tests (no Test in its name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +70,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         Device.setUp();
+        if (System.getProperty("start.free") != null) { // free bytes of the phone's storage
+            int blocks = (int) (Device.TOTAL_BYTES / ShadowStatFs.BLOCK_SIZE);
+            int free = (int) (Long.parseLong(System.getProperty("start.free")) / ShadowStatFs.BLOCK_SIZE);
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, free, free);
+            ShadowStatFs.registerStats(Device.storage(), blocks, free, free);
+        }
         String media = System.getProperty("start.media");
         if (media != null) {
             File camera = new File(Device.storage(), "DCIM/Camera");
@@ -119,6 +133,13 @@ public class Start {
                 }
             }
             current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else if (parts[0].equals("alarms")) {
+            AlarmManager alarms = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadowOf(alarms).getScheduledAlarms())) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+            settle();
+            Device.runStartedServices();
         } else if (parts[0].equals("services")) {
             Device.runStartedServices();
         } else if (parts[0].equals("result") && outside != null) {
@@ -224,6 +245,11 @@ public class Start {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  [dialog]");
             print(dialog.getWindow().getDecorView(), "    ");
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+            System.out.println("  [notification] " + (title != null ? title : notification.tickerText));
         }
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
