@@ -924,8 +924,8 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
             updateSdCardContainer();
 
             // The two upload receivers and the date-change and remove-media receivers are
-            // registered on every resume and unregistered in onPause. The media receiver instead
-            // lives from onCreate to onDestroy.
+            // registered on every resume and unregistered in onPause. The local media receiver
+            // (mBroadcastReceiver) instead lives from onCreate to onDestroy.
             refreshActivityDateChangedReceiver = new RefreshActivityDateChangedReceiver();
             refreshActivityDateChangedReceiver.setiUpdateDaysOnActivityListener(this);
             IntentFilter dateFilter = new IntentFilter(Intent.ACTION_DATE_CHANGED);
