@@ -3,11 +3,13 @@
  * "media"), which Robolectric does not have. Registered by the device helper with
  * Robolectric.setupContentProvider(MediaProvider.class, "media").
  *
- * One table in Android's own SQLite holds a row per file and folder under the emulated external
- * storage (Environment.getExternalStorageDirectory()); the callers' projections, selections and
- * sort orders run on it as SQL. As on a phone since Android 11, where file access goes through
- * the media store, the table follows the disk: every query first re-syncs it (rows of missing
- * files removed, new or changed files added), and so does a scan request
+ * One table in Android's own SQLite holds a row per file and folder of the phone's storage
+ * volumes: the emulated external storage (Environment.getExternalStorageDirectory()) and each
+ * card in the phone (/storage/<volume>, from the app's Context.getExternalFilesDirs); the callers'
+ * projections, selections and sort orders run on it as SQL. As on a phone since Android 11, where
+ * file access goes through the media store, the table follows the disk: every query first
+ * re-syncs it (rows of missing files or of a card taken out removed, new or changed files added),
+ * and so does a scan request
  * (ACTION_MEDIA_SCANNER_SCAN_FILE, or scan()). Deleting a file's row deletes the file, as the
  * media store does. MIME types come from MimeTypeMap. Changes are announced with notifyChange on
  * the collection URIs.
@@ -234,9 +236,22 @@ public class MediaProvider extends ContentProvider {
         return isItem(uri) ? Uri.parse(uri.toString().substring(0, uri.toString().lastIndexOf('/'))) : uri;
     }
 
-    /** Brings the table in line with the files under the emulated external storage. */
+    /** The volumes' roots: the emulated storage first, then each card (/storage/<volume>). */
+    private List<File> roots() {
+        List<File> roots = new ArrayList<>();
+        roots.add(Environment.getExternalStorageDirectory());
+        File[] dirs = getContext().getExternalFilesDirs(null);
+        for (int i = 1; i < dirs.length; i++) { // the first is the emulated storage's
+            if (dirs[i] != null && dirs[i].getPath().contains("/Android/data/")) {
+                roots.add(new File(dirs[i].getPath().substring(0, dirs[i].getPath().indexOf("/Android/data/"))));
+            }
+        }
+        return roots;
+    }
+
+    /** Brings the table in line with the files on the storage volumes. */
     private synchronized void sync() {
-        File root = Environment.getExternalStorageDirectory();
+        List<File> roots = roots();
         Map<String, long[]> rows = new HashMap<>(); // path -> {id, size, date_modified, media_type}
         Cursor c = db.query("files", new String[]{"_data", "_id", "_size", "date_modified", "media_type"},
                 "_data IS NOT NULL", null, null, null, null);
@@ -252,18 +267,29 @@ public class MediaProvider extends ContentProvider {
         Collections.sort(gone);
         Collections.reverse(gone); // children before their folders
         for (String path : gone) {
-            if (!new File(path).exists()) {
+            if (!new File(path).exists() || !onVolume(path, roots)) {
                 db.delete("files", "_data = ?", new String[]{path});
                 changed[0] = true;
                 changed[(int) rows.get(path)[3]] = true;
             }
         }
-        if (root != null && root.isDirectory()) {
-            walk(root, root, 0L, false, rows, changed);
+        for (File root : roots) {
+            if (root != null && root.isDirectory()) {
+                walk(root, root, 0L, false, rows, changed);
+            }
         }
         if (changed[0]) {
             notifyChanges(changed[TYPE_IMAGE], changed[TYPE_VIDEO]);
         }
+    }
+
+    private static boolean onVolume(String path, List<File> roots) {
+        for (File root : roots) {
+            if (root != null && path.startsWith(root.getPath() + "/")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void walk(File root, File dir, long parentId, boolean hidden, Map<String, long[]> rows, boolean[] changed) {

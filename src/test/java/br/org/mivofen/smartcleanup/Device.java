@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.android.providers.media.MediaProvider;
 
 import br.org.mivofen.smartcleanup.controller.thread.UploadPipelineThread;
@@ -38,6 +40,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,6 +61,10 @@ public final class Device {
     /** Size of the data partition, which the emulated external storage shares as on a phone. */
     public static final long TOTAL_BYTES = 64L << 30;
     public static final long FREE_BYTES = 20L << 30;
+    /** The SD card's storage, as the phone mounts it (Phone.Volumes reports it while a card is in). */
+    public static final File CARD = new File("/storage/1234-5678");
+    /** Size of the card the tests put in the phone. */
+    public static final long CARD_BYTES = 16L << 20;
 
     private static int level = -1;
     private static int plugged = -1;
@@ -71,7 +78,8 @@ public final class Device {
      * Grants the runtime permissions, sends the battery state (80 of 100, USB), sets the storage
      * sizes, connects Wi-Fi, registers the media store and starts the internet responder (setting
      * http.proxyHost/http.proxyPort), and gives the clouds a fresh cloud.dir under target/ unless
-     * one was set from outside.
+     * one was set from outside. The SD card's storage is made and emptied (see {@link #card}), with
+     * no card in the phone until a test sets Phone.Volumes.card; its documents provider is registered.
      */
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -100,7 +108,15 @@ public final class Device {
         wifi = true; // connected from the start: no CONNECTIVITY_ACTION
         wifi(true);
 
+        card(CARD_BYTES);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = "com.android.externalstorage.documents";
+        documents.exported = true;
+        documents.grantUriPermissions = true;
+        documents.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        documents.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(documents);
         // plays any media the app asks for (the computer-backup wizard's raw videos) as 10 s clips
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
@@ -115,6 +131,38 @@ public final class Device {
             target.mkdirs();
             System.setProperty("cloud.dir", Files.createTempDirectory(target.toPath(), "cloud-").toString());
             ownCloudDir = true;
+        }
+    }
+
+    /**
+     * Makes the SD card's storage, emptied: a tmpfs of totalBytes at /storage/1234-5678, so that
+     * its total and free space, which the app reads with File.getTotalSpace/getFreeSpace, are the
+     * card's own. Mounting needs root.
+     */
+    public static void card(long totalBytes) throws IOException, InterruptedException {
+        empty(CARD);
+        cardSize(totalBytes);
+    }
+
+    /** Mounts the card's tmpfs with this size, or resizes it keeping its files. */
+    public static void cardSize(long totalBytes) throws IOException, InterruptedException {
+        String size = "size=" + totalBytes / 1024 + "k";
+        String options = null; // of the tmpfs mounted there
+        for (String mount : Files.readAllLines(Paths.get("/proc/mounts"))) {
+            String[] fields = mount.split(" ");
+            if (fields[1].equals(CARD.getPath()) && fields[2].equals("tmpfs")) {
+                options = "," + fields[3] + ",";
+            }
+        }
+        if (options != null && options.contains("," + size + ",")) {
+            return;
+        }
+        CARD.mkdirs();
+        boolean mounted = options != null;
+        Process mount = new ProcessBuilder("mount", "-t", "tmpfs", "-o", (mounted ? "remount," : "") + size, "tmpfs",
+                CARD.getPath()).inheritIO().start();
+        if (mount.waitFor() != 0) {
+            throw new IllegalStateException("Cannot mount the SD card's tmpfs at " + CARD + " (run as root)");
         }
     }
 
@@ -250,13 +298,19 @@ public final class Device {
         return Environment.getExternalStorageDirectory();
     }
 
-    /**
-     * Writes a media file at relPath under the emulated storage (e.g. "DCIM/Camera/a.jpg") and
-     * lets the media store see it. .jpg/.jpeg/.png get a real 320x240 picture (a few KB), padded
-     * with zeros up to bytes; other names get an MP4 header padded up to bytes.
-     */
+    /** {@link #addMedia(File, String, int)} on the emulated storage. */
     public static File addMedia(String relPath, int bytes) throws IOException {
-        File file = new File(storage(), relPath);
+        return addMedia(storage(), relPath, bytes);
+    }
+
+    /**
+     * Writes a media file at relPath under a volume's root (the emulated storage, or CARD; e.g.
+     * "DCIM/Camera/a.jpg") and lets the media store see it. .jpg/.jpeg/.png get a real 320x240
+     * picture (a few KB), padded with zeros up to bytes; other names get an MP4 header padded up
+     * to bytes. The zeros are written, so that the file takes its room on the card.
+     */
+    public static File addMedia(File volume, String relPath, int bytes) throws IOException {
+        File file = new File(volume, relPath);
         file.getParentFile().mkdirs();
         String name = file.getName().toLowerCase(Locale.ROOT);
         String format = name.endsWith(".png") ? "png" : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "jpg" : null;
@@ -281,7 +335,8 @@ public final class Device {
         if (file.length() < bytes) {
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
             try {
-                raf.setLength(bytes);
+                raf.seek(raf.length());
+                raf.write(new byte[bytes - (int) raf.length()]);
             } finally {
                 raf.close();
             }

@@ -1,12 +1,18 @@
 package br.org.mivofen.smartcleanup;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsProvider;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContentProvider;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +40,21 @@ public final class Phone {
             File primary = new File("/storage/emulated/0/Android/data/br.org.mivofen.smartcleanup/files");
             File sd = new File("/storage/1234-5678/Android/data/br.org.mivofen.smartcleanup/files");
             return card ? new File[]{primary, sd} : new File[]{primary};
+        }
+    }
+
+    /**
+     * On the phone a documents provider (the SD card's) is queried in the Bundle form;
+     * Robolectric's ContentResolver.query calls the older form, which DocumentsProvider refuses.
+     */
+    @Implements(DocumentsProvider.class)
+    public static class Documents extends ShadowContentProvider {
+        @RealObject
+        private DocumentsProvider provider;
+
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
         }
     }
 

@@ -53,7 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
  * request to an outside screen), resume (back from an outside screen that answers nothing, e.g.
  * Dropbox's sign-in), wait:&lt;seconds&gt; (time passes: the app's threads and delayed tasks run),
  * services (the system runs the services the app asked to start), alarms (the alarms set go off).
- * -Dstart.free=&lt;bytes&gt; sets the storage's free space. After each step it prints the texts on the screen and writes
+ * -Dstart.free=&lt;bytes&gt; sets the storage's free space. -Dstart.card=&lt;folder&gt; puts an SD card in the
+ * phone with that folder's photos and videos in its DCIM/Camera and -Dstart.card.free=&lt;bytes&gt; free
+ * (default 4 GiB). After each step it prints the texts on the screen and writes
  * target/start-&lt;n&gt;.png. Not run with the tests (no Test in its name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +80,19 @@ public class Start {
         }
         String media = System.getProperty("start.media");
         if (media != null) {
-            File camera = new File(Device.storage(), "DCIM/Camera");
-            camera.mkdirs();
-            for (File file : new File(media).listFiles()) {
-                Files.copy(file.toPath(), new File(camera, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            copyToCamera(new File(media), Device.storage());
+        }
+        String card = System.getProperty("start.card");
+        if (card != null) {
+            long free = Long.parseLong(System.getProperty("start.card.free", String.valueOf(4L << 30)));
+            long bytes = 0;
+            for (File file : new File(card).listFiles()) {
+                bytes += file.length();
             }
-            MediaProvider.scan();
+            Device.card(2 * bytes + (1 << 20));
+            Phone.Volumes.card = true;
+            copyToCamera(new File(card), Device.CARD);
+            Device.cardSize(Device.CARD.getTotalSpace() - Device.CARD.getFreeSpace() + free);
         }
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         int n = 0;
@@ -94,6 +103,15 @@ public class Start {
             play(step.trim());
             show(++n);
         }
+    }
+
+    private static void copyToCamera(File folder, File volume) throws Exception {
+        File camera = new File(volume, "DCIM/Camera");
+        camera.mkdirs();
+        for (File file : folder.listFiles()) {
+            Files.copy(file.toPath(), new File(camera, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MediaProvider.scan();
     }
 
     private void play(String step) throws Exception {
@@ -108,10 +126,13 @@ public class Start {
         } else if (parts[0].equals("item") || parts[0].equals("long")) {
             AbsListView list = (AbsListView) find(parts[1]);
             int position = Integer.parseInt(parts[2]);
+            View item = list.getChildAt(position - list.getFirstVisiblePosition());
             if (parts[0].equals("long")) {
                 list.setItemChecked(position, true); // as a long press does in a multiple-choice list
+            } else if (item.hasOnClickListeners()) {
+                item.performClick(); // a cell that takes the tap itself
             } else {
-                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
             }
         } else if (parts[0].equals("menu")) {
             shadowOf(current).clickMenuItem(id(parts[1]));
