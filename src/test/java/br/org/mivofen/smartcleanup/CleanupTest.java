@@ -173,6 +173,31 @@ public class CleanupTest {
         assertEquals(MainScreenActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * Uploaded files on the SD card, its root granted, leave the card (through its documents
+     * provider), the media store and the DB; CleanupDone counts them.
+     */
+    @Test
+    public void deletesUploadedFilesOnTheCard() throws Exception {
+        Phone.Volumes.card = true;
+        Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", HomeScreenTest.CARD_ROOT);
+        File photo = Device.addMedia(Device.CARD, "DCIM/Camera/a.jpg", 300000);
+        File video = Device.addMedia(Device.CARD, "DCIM/Camera/b.mp4", 700000);
+        saved(true, photo, video);
+
+        final CleanupProcessActivity activity = Robolectric.buildActivity(CleanupProcessActivity.class).setup().get();
+        waitFor(() -> cells(activity.getWindow().getDecorView()).size() == 2);
+        activity.findViewById(R.id.checkbox).performClick();
+        activity.findViewById(R.id.activity_cleanup_process_floating_buttom).performClick();
+        waitFor(() -> activity.isFinishing());
+
+        assertFalse(photo.exists() || video.exists());
+        assertFalse(inMediaStore(photo) || inMediaStore(video));
+        assertTrue(SmartCleanUpBO.getInstance().getAllPersistedLocalFile().isEmpty());
+        CleanupDone done = Robolectric.buildActivity(CleanupDone.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(texts(done.getWindow().getDecorView()).contains("2 files removed"));
+    }
+
     /** The filter popup regroups the grid by folder, by type and back by date. */
     @Test
     public void groupsTheGridByFolderTypeAndDate() throws Exception {

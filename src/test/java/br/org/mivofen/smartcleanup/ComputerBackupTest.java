@@ -128,11 +128,105 @@ public class ComputerBackupTest {
     /** As a new user: chosen photos move into PlusStorage, and Done on page 4 removes them from the phone. */
     @Test
     public void chosenFilesMoveToTheBackupFolderAndLeaveOnDone() throws Exception {
-        ComputerBackupActivity wizard = moveCameraFolder();
+        ComputerBackupActivity wizard = moveCameraFolder(null);
         File moved = new File(Device.storage(), "PlusStorage/DCIM/Camera");
         assertTrue(new File(moved, "a.jpg").isFile() && new File(moved, "b.mp4").isFile());
         assertFalse(a.exists() || b.exists());
 
+        done(wizard);
+        assertFalse(new File(Device.storage(), "PlusStorage").exists());
+        assertFalse(a.exists() || b.exists());
+        assertEquals(null, Utils.detectComputerBackupInconsistency());
+    }
+
+    /** Closing the wizard after a move, confirmed, puts the files back and shows the warning. */
+    @Test
+    public void closeRevertsTheMovedFiles() throws Exception {
+        Activity warning = stop(moveCameraFolder(null));
+        assertTrue(a.isFile() && b.isFile());
+        assertEquals(null, Utils.detectComputerBackupInconsistency());
+        warning.findViewById(R.id.button_done_backup_warning).performClick();
+        assertTrue(warning.isFinishing());
+    }
+
+    /**
+     * The SD card chosen (its root granted) with its usage: its Camera folder moves into the card's
+     * PlusStorage through its documents provider, and Done removes it from the card.
+     */
+    @Test
+    public void cardFilesMoveWithinTheCardAndLeaveOnDone() throws Exception {
+        File c = Device.addMedia(Device.CARD, "DCIM/Camera/c.jpg", 1 << 20);
+        File d = Device.addMedia(Device.CARD, "DCIM/Camera/d.mp4", 3 << 20);
+        ComputerBackupActivity wizard = moveCameraFolder(cardSource("4.19 MB used of 16.78 MB"));
+        File moved = new File(Device.CARD, "PlusStorage/DCIM/Camera");
+        assertTrue(new File(moved, "c.jpg").length() == 1 << 20 && new File(moved, "d.mp4").isFile());
+        assertFalse(c.exists() || d.exists());
+        assertTrue(a.isFile() && b.isFile());
+
+        done(wizard);
+        assertFalse(new File(Device.CARD, "PlusStorage").exists() || c.exists() || d.exists());
+    }
+
+    /** Stop after a move from the card puts its files back in their folder and drops its PlusStorage. */
+    @Test
+    public void closeRevertsTheCardsMovedFiles() throws Exception {
+        File c = Device.addMedia(Device.CARD, "DCIM/Camera/c.jpg", 1 << 20);
+        stop(moveCameraFolder(cardSource("1.05 MB used of 16.78 MB")));
+        assertTrue(c.isFile());
+        assertFalse(new File(Device.CARD, "PlusStorage").exists());
+    }
+
+    /** On the card, a file larger than the free space stays: the partial-backup dialog moves the rest. */
+    @Test
+    public void partialSelectionOnTheCardMovesWhatFits() throws Exception {
+        File c = Device.addMedia(Device.CARD, "DCIM/Camera/c.jpg", 1 << 20);
+        File big = Device.addMedia(Device.CARD, "DCIM/Camera/big.mp4", 12 << 20);
+        CustomGallery gallery = chooseCameraFolder(cardSource("13.63 MB used of 16.78 MB"));
+        assertEquals("Only 1 of 2 files fit in the available space. Move them?", dialogText(R.id.dialog_message_block_title));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.until(gallery::isFinishing);
+        follow(ComputerBackupActivity.class);
+        assertTrue(new File(Device.CARD, "PlusStorage/DCIM/Camera/c.jpg").isFile() && big.isFile());
+        assertFalse(c.exists());
+    }
+
+    /** A card in, its root granted: Select source shows its usage and opens the wizard for it. */
+    private static Intent cardSource(String usage) {
+        Phone.Volumes.card = true;
+        Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", HomeScreenTest.CARD_ROOT);
+        Activity select = Robolectric.buildActivity(SelectSourceActivity.class).setup().get();
+        View external = select.findViewById(R.id.backup_source_external);
+        assertEquals(usage, ((TextView) external.findViewById(R.id.memory_used_total)).getText().toString());
+        external.performClick();
+        select.findViewById(R.id.btn_create_backup_folder).performClick();
+        Intent wizard = next();
+        assertEquals(1, wizard.getIntExtra("SOURCE", -1));
+        return wizard;
+    }
+
+    /** Wizard → gallery → long press on the Camera folder → confirm; returns the gallery. */
+    private CustomGallery chooseCameraFolder(Intent wizard) throws Exception {
+        ComputerBackupActivity first = Robolectric.buildActivity(ComputerBackupActivity.class, wizard).setup().get();
+        first.findViewById(R.id.button_next_wizard_backup).performClick();
+        next();
+        CustomGallery gallery = Robolectric.buildActivity(CustomGallery.class,
+                shadowOf(first).getNextStartedActivityForResult().intent).setup().get();
+        GridView grid = gallery.findViewById(R.id.folders_gallery_gridview);
+        Device.until(() -> grid.getAdapter() != null);
+        grid.setItemChecked(0, true);
+        gallery.findViewById(R.id.gallery_confirm_selection).performClick();
+        return gallery;
+    }
+
+    /** The Camera folder chosen and moved; returns the wizard the transfer opens. */
+    private ComputerBackupActivity moveCameraFolder(Intent wizard) throws Exception {
+        CustomGallery gallery = chooseCameraFolder(wizard);
+        Device.until(gallery::isFinishing);
+        return follow(ComputerBackupActivity.class);
+    }
+
+    /** Pages 2 to 4 once on USB power, Done, and the deletion of the transferred files confirmed. */
+    private static void done(ComputerBackupActivity wizard) throws Exception {
         View next = wizard.findViewById(R.id.button_next_wizard_backup);
         Device.until(next::isEnabled);
         next.performClick();
@@ -143,38 +237,14 @@ public class ComputerBackupTest {
         delete.findViewById(R.id.button_confirm_delete_transferred).performClick();
         Device.until(delete::isFinishing);
         assertEquals(WizardComputerBackupTransferCompletedActivity.class.getName(), next().getComponent().getClassName());
-        assertFalse(new File(Device.storage(), "PlusStorage").exists());
-        assertFalse(a.exists() || b.exists());
-        assertEquals(null, Utils.detectComputerBackupInconsistency());
     }
 
-    /** Closing the wizard after a move, confirmed, puts the files back and shows the warning. */
-    @Test
-    public void closeRevertsTheMovedFiles() throws Exception {
-        ComputerBackupActivity wizard = moveCameraFolder();
+    /** Close, confirmed; returns the warning screen shown once the moved files are back. */
+    private static Activity stop(ComputerBackupActivity wizard) throws Exception {
         wizard.findViewById(R.id.close_wizard_computer_backup).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.until(wizard::isFinishing);
-        Activity warning = follow(WizardComputerBackupWarningActivity.class);
-        assertTrue(a.isFile() && b.isFile());
-        assertEquals(null, Utils.detectComputerBackupInconsistency());
-        warning.findViewById(R.id.button_done_backup_warning).performClick();
-        assertTrue(warning.isFinishing());
-    }
-
-    /** Wizard → gallery → long press on the Camera folder → confirm; returns the wizard the transfer opens. */
-    private ComputerBackupActivity moveCameraFolder() throws Exception {
-        ComputerBackupActivity first = Robolectric.buildActivity(ComputerBackupActivity.class).setup().get();
-        first.findViewById(R.id.button_next_wizard_backup).performClick();
-        next();
-        CustomGallery gallery = Robolectric.buildActivity(CustomGallery.class,
-                shadowOf(first).getNextStartedActivityForResult().intent).setup().get();
-        GridView grid = gallery.findViewById(R.id.folders_gallery_gridview);
-        Device.until(() -> grid.getAdapter() != null);
-        grid.setItemChecked(0, true);
-        gallery.findViewById(R.id.gallery_confirm_selection).performClick();
-        Device.until(gallery::isFinishing);
-        return follow(ComputerBackupActivity.class);
+        return follow(WizardComputerBackupWarningActivity.class);
     }
 
     private static Intent next() {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -134,6 +135,21 @@ public class HomeScreenTest {
         mediaEvent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Device.storage().getPath());
         Device.until(() -> text(home, R.id.main_graphic_text).equals("20"));
         assertEquals("50", text(home, R.id.secondary_graphic_text));
+    }
+
+    /** The SD chart of a card granted: 4 MiB of photos and videos and 2 MiB of other files on 16 MiB. */
+    @Test
+    public void sdChartShowsTheCardsMediaAndOtherFiles() throws Exception {
+        Phone.Volumes.card = true;
+        Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", CARD_ROOT);
+        Utils.putBooleanSharedPreferences(true, "ALREADY_ANSWERED");
+        Device.addMedia(Device.CARD, "DCIM/Camera/a.jpg", 1 << 20);
+        Device.addMedia(Device.CARD, "DCIM/Camera/b.mp4", 3 << 20);
+        Files.write(new File(Device.CARD, "notes.bin").toPath(), new byte[2 << 20]);
+        final Activity home = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        final View sd = home.findViewById(R.id.sd_card_graphic);
+        Device.until(() -> ((TextView) sd.findViewById(R.id.main_graphic_text)).getText().toString().equals("25"));
+        assertEquals("13", ((TextView) sd.findViewById(R.id.secondary_graphic_text)).getText().toString()); // 38 % used
     }
 
     @Test

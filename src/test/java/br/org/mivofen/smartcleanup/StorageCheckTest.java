@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import br.org.mivofen.smartcleanup.controller.receiver.StorageCheckReceiver;
+import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.view.activity.GeneralSettingsActivity;
 import br.org.mivofen.smartcleanup.view.activity.MainScreenActivity;
 
@@ -103,5 +104,20 @@ public class StorageCheckTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         fire();
         assertTrue(notifications.getAllNotifications().isEmpty());
+    }
+
+    /** A card 81 % used warns at 75 % once its root is granted; before, only the phone is checked. */
+    @Test
+    public void warnsForACardAboveTheThresholdOnceItsRootIsGranted() throws Exception {
+        Phone.Volumes.card = true;
+        Utils.putBooleanSharedPreferences(true, "ALREADY_ANSWERED");
+        Robolectric.buildActivity(MainScreenActivity.class).setup();
+        Device.addMedia(Device.CARD, "DCIM/Camera/a.mp4", 13 << 20);
+        fire();
+        assertTrue(notifications.getAllNotifications().isEmpty());
+
+        Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", HomeScreenTest.CARD_ROOT);
+        fire();
+        assertEquals(app.getString(R.string.notification_title), notifications.getNotification(0).tickerText.toString());
     }
 }

@@ -125,7 +125,8 @@ public class UploadPauseTest {
         Device.wifi(true);
         Device.until(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(BOTH, runStartedServices());
-        Device.until(() -> pending() == 0 && inCloud("dropbox/PlusStorage/Camera/a.jpg").exists());
+        Device.until(() -> inCloud("dropbox/PlusStorage/Camera/a.jpg").exists() && pending() == 0
+                && "Backup finished".equals(notificationTitle())); // its last broadcast is in
     }
 
     /** What a failed upload sends on Wi-Fi with mobile data off: with Wi-Fi and data allowed, it waits for data. */

@@ -98,7 +98,7 @@ public class UploadTest {
         Robolectric.buildActivity(MainScreenActivity.class).setup();
         Device.runStartedServices();
 
-        Device.until(() -> pending() == 0);
+        Device.until(() -> pending() == 0 && "Backup finished".equals(notificationTitle())); // its last broadcast is in
         File up = inCloud("dropbox/PlusStorage/Camera/long.mp4");
         try (InputStream in = new FileInputStream(up)) {
             assertEquals(video.length(), up.length());
