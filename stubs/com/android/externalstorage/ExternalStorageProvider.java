@@ -97,8 +97,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
     @Override
     public boolean isChildDocument(String parentDocumentId, String documentId) {
-        String parent = parentDocumentId.endsWith(":") ? parentDocumentId : parentDocumentId + "/";
-        return documentId.startsWith(parent);
+        return documentId.startsWith(childId(parentDocumentId, ""));
     }
 
     private static boolean delete(File file) {
