@@ -67,6 +67,8 @@ public class UploadPauseTest {
         signIn(DROPBOX);
         selectFolders("DCIM/Camera", DROPBOX);
         home = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        // its layout task ends off the loading screen and would clear a pause shown before then
+        Device.until(() -> home.findViewById(R.id.clean_loading_folder_container).getVisibility() == View.GONE);
     }
 
     private String pauseText() {
