@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import br.org.mivofen.smartcleanup.controller.app.SmartCleanUpApplication;
@@ -16,7 +19,9 @@ import br.org.mivofen.smartcleanup.controller.bo.SmartCleanUpBO;
 import br.org.mivofen.smartcleanup.controller.service.UploadObserverService;
 import br.org.mivofen.smartcleanup.controller.service.entity.IUploadCloud;
 import br.org.mivofen.smartcleanup.controller.service.factory.UploadCloudFactory;
+import br.org.mivofen.smartcleanup.controller.service.listener.AbsUploadCloud;
 import br.org.mivofen.smartcleanup.controller.thread.SaveFilesThread;
+import br.org.mivofen.smartcleanup.controller.thread.UploadTaskRunnable;
 import br.org.mivofen.smartcleanup.model.LocalFile;
 import br.org.mivofen.smartcleanup.model.LocalFolder;
 import br.org.mivofen.smartcleanup.model.domain.enumeration.TypeCloudServiceEnum;
@@ -129,6 +134,39 @@ public class UploadTest {
         }
         assertEquals(2, SmartCleanUpBO.getInstance().getAllPersistedLocalFile().size());
         assertEquals(2, Utils.getValueUploaded(SmartCleanUpApplication.getInstance().getSettings()));
+    }
+
+    /**
+     * An upload that cannot complete ends as failed (a pause broadcast for its cloud): a Dropbox
+     * or OneDrive file gone once its upload has started, a Google Drive app folder that cannot be made.
+     */
+    @Test
+    public void uploadsThatCannotCompleteEndAsFailed() throws Exception {
+        signIn(DROPBOX, ONEDRIVE, GOOGLEDRIVE);
+        inCloud("googledrive").mkdirs();
+        assertTrue(inCloud("googledrive/PlusStorage").createNewFile()); // a file where the app folder goes
+        final List<Integer> failed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed.add(intent.getIntExtra("CLOUD_ID", 0));
+            }
+        }, new IntentFilter(AbsUploadCloud.UPLOAD_PAUSED));
+        try {
+            for (final TypeCloudServiceEnum cloud : new TypeCloudServiceEnum[]{DROPBOX, ONEDRIVE, GOOGLEDRIVE}) {
+                File photo = Device.addMedia("DCIM/" + cloud + "/a.jpg", 1000);
+                selectFolders("DCIM/" + cloud, cloud);
+                final LocalFile file = SmartCleanUpBO.getInstance().getLocalFile(photo.getPath());
+                if (cloud != GOOGLEDRIVE) {
+                    assertTrue(photo.delete());
+                }
+                new Thread(() -> UploadCloudFactory.getInstance().getUploadCloudService(cloud)
+                        .startUploadCloud(file, new UploadTaskRunnable(file), cloud)).start();
+                Device.until(() -> failed.contains(cloud.getId()));
+            }
+        } finally {
+            SmartCleanUpBO.getInstance().stopAllObserversAndServices(); // the Google Drive task is retried until then
+        }
     }
 
     // ---- helpers shared with UploadPauseTest

@@ -270,6 +270,8 @@ public class UploadCloudDropbox extends AbsUploadCloud implements IUploadCloud {
 				fisIn = new FileInputStream(tmpFile);
 			} catch (FileNotFoundException e) {
 				WrapperLog.error("UploadCloudDropbox - FileNotFoundException. " + e);
+				finishUpload(fileInfoTmp, false, task, cloudType);
+				return;
 			}
 
 			// Without a connection nothing is sent, and completion is reported with saved still

@@ -671,9 +671,9 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 Metadata metadata = buf.get(0);
                 if (metadata.getTitle().equals(file) && !metadata.isTrashed())
                     return buf;
-
-                buf.release();
             }
+            if (buf != null)
+                buf.release();
         }
 
         return null;
@@ -742,7 +742,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
 
                         if (!driveContentsResult.getStatus().isSuccess()) {
                             WrapperLog.error("upload", "!driveContentsResult.getStatus().isSuccess()");
-                            finishUpload(null, false, null, typeCloud);
+                            finishUpload(localFile, false, uploadTask, typeCloud);
                             return;
                         } else {
                             String pathFile = localFile.getPath();
@@ -774,6 +774,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                                 } catch (IOException e) {
                                     WrapperLog.error("upload", "IOException " + e);
                                     finishUpload(localFile, false, uploadTask, typeCloud);
+                                    return;
                                 }
                             }
 
@@ -887,8 +888,8 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                                         if (error == 1508) {
                                             WrapperLog.error("upload", "DriveStatusCodes.DRIVE_CONTENTS_TOO_LARGE");
                                             this.setQuotaFull(true, typeCloud);
-                                            finishUpload(localFile, false, uploadTask, typeCloud);
                                         }
+                                        finishUpload(localFile, false, uploadTask, typeCloud);
                                     }
                                 } else {
                                     // file already exists with this name
@@ -896,6 +897,8 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                                     checkQuotaFull(localFile, uploadTask, typeCloud);
                                     foundedFile.release();
                                 }
+                            } else {
+                                finishUpload(localFile, false, uploadTask, typeCloud);
                             }
                         }
                     }

@@ -244,7 +244,7 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
                 rootFolders = getFoldersContent(getOneDrivePath (ROOT_PATH), ONE_DRIVE_JSON_RESULT_FOLDER_TYPE);
 
                 // rootFolders stays null only when the listing threw; then no app folder is
-                // resolved below and nothing is uploaded.
+                // resolved below, nothing is uploaded and the upload ends as failed.
                 if (rootFolders != null) {
                     // Checked in this order, so if more than one of these folders exists the first
                     // match is used.
@@ -335,15 +335,21 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
                         boolean isUploaded = true;
                         finishUpload(localFile, isUploaded, task, typeCloud);
                     } // if
+                } else {
+                    finishUpload(localFile, false, task, typeCloud);
                 } // if
             } catch (LiveOperationException e) {
                 WrapperLog.debug("+Storae_One_Drive_Debug", "General Error " + e.getMessage());
+                finishUpload(localFile, false, task, typeCloud);
             }  catch (IllegalStateException illegalState) {
                 WrapperLog.debug("+Storae_One_Drive_Debug", "General Error " + illegalState.getMessage());
+                finishUpload(localFile, false, task, typeCloud);
             } catch (FileNotFoundException fileNotFoundException) {
                 WrapperLog.debug("+Storae_One_Drive_Debug", "General Error " + fileNotFoundException.getMessage());
+                finishUpload(localFile, false, task, typeCloud);
             } catch (IOException ioException) {
                 WrapperLog.debug("+Storae_One_Drive_Debug", "General Error " + ioException.getMessage());
+                finishUpload(localFile, false, task, typeCloud);
             } // try catch
         } else {
 			// Without Wi-Fi the file is reported as not uploaded.
@@ -431,9 +437,10 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
             }
         } catch (ClientException e) {
             WrapperLog.error("Error during http request", e);
+            throw new LiveOperationException(e.getMessage(), e);
         } // try
 
-        // Never returns null; a ClientException or a missing client yields an empty map.
+        // Never returns null; a missing client yields an empty map, and a failed request throws.
         return files;
     } // getFoldersContent()
 
@@ -510,6 +517,12 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
         }catch(Exception exception){
             WrapperLog.debug("+Storae_One_Drive_Debug", "Error in Upload process with message: " + exception.getMessage());
             isUploaded[0] = false;
+        } finally {
+            try {
+                fileStream.close();
+            } catch (IOException e) {
+                WrapperLog.debug("+Storae_One_Drive_Debug", "Error closing " + e.getMessage());
+            }
         }
 
         return isUploaded[0];
