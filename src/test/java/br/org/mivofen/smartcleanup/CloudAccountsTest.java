@@ -299,6 +299,9 @@ public class CloudAccountsTest {
 
     @Test
     public void oneDriveUploadsKeepToTheirFolder() throws Exception {
+        for (int i = 0; i < 200; i++) { // a drive root listed over two pages, the app folder on the second
+            new File(System.getProperty("cloud.dir"), "onedrive/A" + i).mkdirs();
+        }
         open();
         loginOneDrive();
         LocalFile first = savedFolder("DCIM/Camera", ONEDRIVE);
@@ -310,7 +313,7 @@ public class CloudAccountsTest {
         File camera = new File(System.getProperty("cloud.dir"), "onedrive/" + app.getString(R.string.storage_plus_folder) + "/Camera");
         assertEquals(5000, new File(camera, "a.jpg").length());
         assertEquals(9000, new File(camera, "b.mp4").length());
-        assertEquals(1, new File(System.getProperty("cloud.dir"), "onedrive").list().length);
+        assertEquals(201, new File(System.getProperty("cloud.dir"), "onedrive").list().length);
     }
 
     @Test

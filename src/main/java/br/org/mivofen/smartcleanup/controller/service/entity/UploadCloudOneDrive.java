@@ -49,6 +49,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -401,13 +402,16 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
         try {
             if (mClient != null && mClient.get() != null) {
                 // Lists the children of the item rootPath names ("<id>/files", the drive root for
-                // ROOT_PATH), and only the items of the returned page are read; no further page is
-                // requested.
+                // ROOT_PATH), page after page.
                 String itemId = rootPath.substring(0, rootPath.lastIndexOf("/files"));
                 iItemCollectionPage = (ROOT_PATH.equals(itemId) ? mClient.get().getDrive().getRoot()
                         : mClient.get().getDrive().getItems(itemId)).getChildren().buildRequest().get();
 
-                List<Item> folders = iItemCollectionPage.getCurrentPage();
+                List<Item> folders = new ArrayList<>(iItemCollectionPage.getCurrentPage());
+                while (iItemCollectionPage.getNextPage() != null) {
+                    iItemCollectionPage = iItemCollectionPage.getNextPage().buildRequest().get();
+                    folders.addAll(iItemCollectionPage.getCurrentPage());
+                }
 
                 for (int i = 0; i < folders.size(); i++) {
                     String type;
