@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -269,6 +270,29 @@ public class CloudAccountsTest {
         Device.until(() -> visible(R.id.layout_googledrive_out));
         assertFalse(flag("GOOGLEDRIVE_USER_LOGIN"));
         assertEquals("[]", rows());
+    }
+
+    /** The loading overlay shown while a sign-in runs. */
+    private static boolean loading() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof ProgressDialog && dialog.isShowing();
+    }
+
+    /** A Google sign-in left with Back, and a OneDrive account whose stored name is empty, free the screen again. */
+    @Test
+    public void signInsWithoutANameToLoadFreeTheScreen() throws Exception {
+        Utils.putStringSharedPreferences("ONEDRIVE_USER_NAME", "");
+        open();
+        a.findViewById(R.id.button_login_googledrive).performClick();
+        Device.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        assertTrue(loading());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
+        Device.until(() -> !loading());
+        assertFalse(flag("GOOGLEDRIVE_USER_LOGIN"));
+
+        loginOneDrive();
+        assertTrue(flag("ONEDRIVE_USER_LOGIN"));
+        Device.until(() -> !loading());
     }
 
     @Test

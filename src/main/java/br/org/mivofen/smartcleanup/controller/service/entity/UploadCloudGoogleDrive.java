@@ -315,6 +315,8 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 loginResult(activity);
             } else if (requestCode == LOGIN_RESULT && (resultCode == Activity.RESULT_CANCELED)) {
                 signedInUser = false;
+                if (activity != null)
+                    activity.unvisiblyNoClickRelative();
                 Toast.makeText(SmartCleanUpApplication.getContext(), R.string.account_login_failure_msg, Toast.LENGTH_LONG).show();
             } else if (requestCode == 54) {
                 this.loginResult(activity);
@@ -1066,7 +1068,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
         @Override
         protected Void doInBackground(Void... params) {
 
-            uploadCloudGoogleDrive.credentialName(uploadCloudGoogleDrive.getUserCloudName());
+            uploadCloudGoogleDrive.credentialName(uploadCloudGoogleDrive.getUserCloudEmail());
             isErrorUserName = false;
 
             return null;

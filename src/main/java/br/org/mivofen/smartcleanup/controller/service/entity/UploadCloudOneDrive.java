@@ -575,8 +575,11 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
 
         try {
             // getOneDriveClient() throws when no client exists, and that exception is what starts
-            // login; if a client already exists, serviceCreated is never invoked.
+            // login; if a client already exists, serviceCreated runs at once when logged out.
             getOneDriveClient();
+            if (!isCloudLoggedIn()) {
+                serviceCreated.success(null);
+            }
         } catch (final UnsupportedOperationException e) {
             // unable to get the client, create the service
             createOneDriveClient(activity, serviceCreated);
@@ -709,6 +712,7 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
         if (userName != null && userName.isEmpty()) {
             if (iSettingsFragment != null) {
                 iSettingsFragment.updateButtonChooseCloud(true, TypeCloudServiceEnum.ONEDRIVE, false);
+                iSettingsFragment.unvisiblyNoClickRelative();
             }
         }else {
             if (mClient != null && mClient.get() != null) {
