@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import br.org.mivofen.smartcleanup.controller.app.SmartCleanUpApplication;
 import br.org.mivofen.smartcleanup.controller.bo.SmartCleanUpBO;
 import br.org.mivofen.smartcleanup.model.LocalFile;
 import br.org.mivofen.smartcleanup.model.LocalFolder;
@@ -196,6 +197,21 @@ public class CleanupTest {
         assertTrue(SmartCleanUpBO.getInstance().getAllPersistedLocalFile().isEmpty());
         CleanupDone done = Robolectric.buildActivity(CleanupDone.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(texts(done.getWindow().getDecorView()).contains("2 files removed"));
+    }
+
+    /** An uploaded file already gone from the card leaves the DB and the uploaded count once. */
+    @Test
+    public void aFileAlreadyGoneFromTheCardIsCountedOutOnce() throws Exception {
+        Phone.Volumes.card = true;
+        Utils.putStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI", HomeScreenTest.CARD_ROOT);
+        File photo = Device.addMedia(Device.CARD, "DCIM/Camera/a.jpg", 3000);
+        saved(true, photo, Device.addMedia(Device.CARD, "DCIM/Camera/b.jpg", 3000));
+        Utils.putTotalValueUploaded(2, SmartCleanUpApplication.getInstance().getSettings());
+        assertTrue(photo.delete());
+
+        SmartCleanUpBO.getInstance().deleteAbstractFile(SmartCleanUpBO.getInstance().getLocalFile(photo.getPath()));
+        assertEquals(1, Utils.getValueUploaded(SmartCleanUpApplication.getInstance().getSettings()));
+        assertEquals(1, SmartCleanUpBO.getInstance().getAllPersistedLocalFile().size());
     }
 
     /** The filter popup regroups the grid by folder, by type and back by date. */

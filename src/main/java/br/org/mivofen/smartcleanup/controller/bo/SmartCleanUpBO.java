@@ -850,8 +850,10 @@ public class SmartCleanUpBO implements IFileProvider {
 				// The length is read before deletion, because File.length returns 0 once the file
 				// is gone or if it never existed.
 				long sizeFileDeleted = f.length();
+				// A file already gone from disk leaves the database here, and only here.
+				final boolean isFileMissing = !f.exists();
 				
-				if (!f.exists()) {
+				if (isFileMissing) {
 					deleteFileFromDb(fileDelete, sizeFileDeleted);
 				}
 				
@@ -941,7 +943,7 @@ public class SmartCleanUpBO implements IFileProvider {
 					}
 				}
 				
-				if (isFileRemoved) {
+				if (isFileRemoved && !isFileMissing) {
 					deleteFileFromDb(fileDelete, sizeFileDeleted);
 				}
 			} else if (file instanceof LocalFolder) {
