@@ -181,7 +181,8 @@ public class ScheduledCleanupTest {
     /**
      * Boot re-arms the clean-up at the stored next date when the battery is above the chosen
      * limit ("30", "15", "never") or plugged, and always re-arms the daily storage check; the
-     * home's day counter keeps that date. A clock change re-arms from the new time.
+     * home's day counter keeps that date. The date turning at midnight keeps it too; a clock set
+     * re-arms from the new time.
      */
     @Test
     public void bootAndClockChangesReArmTheSchedule() throws Exception {
@@ -217,6 +218,9 @@ public class ScheduledCleanupTest {
         assertTrue(days >= 2 && days <= 3);
 
         app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        CleanupTest.waitFor(() -> true);
+        assertTrue(Math.abs(cleanUpAlarm().triggerAtTime - next) < 60000);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         CleanupTest.waitFor(() -> true);
         assertTrue(Math.abs(cleanUpAlarm().triggerAtTime - (System.currentTimeMillis() + 7 * DAY)) < 60000);
     }

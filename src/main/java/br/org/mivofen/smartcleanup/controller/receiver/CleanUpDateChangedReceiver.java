@@ -22,17 +22,21 @@ public class CleanUpDateChangedReceiver extends BroadcastReceiver {
 
             WrapperLog.info("ServiceCleanUp", "CleanUpDateChangedReceiver - DATE_CHANGED");
 
-            long originalDateMillis = Utils.getLongSharedPreferences("original_date_clean_up", SmartCleanUpApplication.getInstance().getSettings());
-            long finalDateMillis = Utils.getLongSharedPreferences("next_date_clean_up", SmartCleanUpApplication.getInstance().getSettings());
-            DateTime dtNow = DateTime.now();
-            long actualDateMillis = dtNow.getMillis();
-            // The stored gap is rebased on the current time. Example: original 1000, next 5000,
-            // now 2000 gives next 6000. Time already elapsed before the change is not deducted.
-            long newDateMillis = actualDateMillis + (finalDateMillis - originalDateMillis);
+            // Only a clock set moves the dates: the date turning at midnight and a new time zone
+            // leave the stored instants where they are.
+            if (intent.getAction().equals(TIME_SET_ACTION)) {
+                long originalDateMillis = Utils.getLongSharedPreferences("original_date_clean_up", SmartCleanUpApplication.getInstance().getSettings());
+                long finalDateMillis = Utils.getLongSharedPreferences("next_date_clean_up", SmartCleanUpApplication.getInstance().getSettings());
+                DateTime dtNow = DateTime.now();
+                long actualDateMillis = dtNow.getMillis();
+                // The stored gap is rebased on the current time. Example: original 1000, next 5000,
+                // now 2000 gives next 6000. Time already elapsed before the change is not deducted.
+                long newDateMillis = actualDateMillis + (finalDateMillis - originalDateMillis);
 
-            // Both keys are rewritten so the next clock change measures from this new base.
-            Utils.putLongSharedPreferences("next_date_clean_up", newDateMillis, SmartCleanUpApplication.getInstance().getSettings());
-            Utils.putLongSharedPreferences("original_date_clean_up", actualDateMillis, SmartCleanUpApplication.getInstance().getSettings());
+                // Both keys are rewritten so the next clock change measures from this new base.
+                Utils.putLongSharedPreferences("next_date_clean_up", newDateMillis, SmartCleanUpApplication.getInstance().getSettings());
+                Utils.putLongSharedPreferences("original_date_clean_up", actualDateMillis, SmartCleanUpApplication.getInstance().getSettings());
+            }
 
             boolean isSnooze = Utils.getBooleanSharedPreferences("IS_SNOOZE");
             // Reschedules with the snooze alarm or the custom alarm, depending on the stored flag.
