@@ -42,10 +42,8 @@ public class CleanUpService extends Service {
         WrapperLog.info("ServiceCleanUp", "CleanUpService() - onCreate()");
 
         ServiceTest serviceThread = new ServiceTest();
+        // The worker stops the service when its work is done.
         serviceThread.start();
-        // stopSelf is called right after start, without waiting. The worker thread keeps running
-        // after the service stops.
-        serviceThread.stopService();
     }
 
     @Override
@@ -130,6 +128,7 @@ public class CleanUpService extends Service {
 
             // The reboot flag is cleared whatever the outcome above.
             SmartCleanUpBO.getInstance().setDeviceReboot(false); // Makes reboot false.
+            stopService();
         }
     }
 }
