@@ -98,7 +98,7 @@ public class ThreadPoolManager {
      */
     private void cancel(BlockingQueue<Runnable> workQueue) {
 
-        Runnable[] taskArray = new Thread[workQueue.size()];
+        Runnable[] taskArray = new Runnable[workQueue.size()];
         workQueue.toArray(taskArray);
 
         int taskArraylen = taskArray.length;
@@ -108,8 +108,8 @@ public class ThreadPoolManager {
             // Iterates over the array of tasks
             for (int taskArrayIndex = 0; taskArrayIndex < taskArraylen; taskArrayIndex++) {
 
-                // Gets the queued Thread
-                Thread thread = (Thread) taskArray[taskArrayIndex];
+                // Gets the queued Thread; other runnables are left as they are
+                Thread thread = taskArray[taskArrayIndex] instanceof Thread ? (Thread) taskArray[taskArrayIndex] : null;
 
                 // If the thread object exists
                 if (thread != null) {
