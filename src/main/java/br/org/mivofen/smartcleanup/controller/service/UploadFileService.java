@@ -86,15 +86,17 @@ public class UploadFileService extends Service{
                 return;
             }
 
+            boolean hasFiles = false;
             for (int i = 0; i < localFolders.size(); i++) {
                 LocalFolder localFolder = localFolders.get(i);
                 try {
                     List<LocalFile> listFiles = SmartCleanUpBO.getInstance().getAllFilesToBePersisted(localFolder);
-                    // An empty folder writes UPLOAD_RUNNING false and moves on to the next folder.
+                    // An empty folder moves on to the next folder; UPLOAD_RUNNING is cleared after
+                    // the loop only when no folder had files.
                     if (listFiles.isEmpty()){
-                        Utils.putBooleanSharedPreferences(false, "UPLOAD_RUNNING");
                         continue;
                     } else {
+                        hasFiles = true;
                         for (LocalFile localFile : listFiles) {
                             File file = new File(localFile.getPath());
                             // Files no longer on disk are skipped without being queued.
@@ -107,6 +109,9 @@ public class UploadFileService extends Service{
                     // A query failure is only logged, and the loop continues with the next folder.
                     WrapperLog.error("Error trying to list files... " + e.getMessage());
                 }
+            }
+            if (!hasFiles) {
+                Utils.putBooleanSharedPreferences(false, "UPLOAD_RUNNING");
             }
         }
 

@@ -64,11 +64,16 @@ public class FolderObserver extends FileObserver {
                         // The lookup key is the full path, built from the watched folder and the
                         // event name.
                         final LocalFile localFile = SmartCleanUpBO.getInstance().getLocalFile(absolutePath + "/" + fileName);
+                        // A file the app does not track leaves nothing to delete or count.
+                        if (localFile == null) {
+                            return;
+                        }
                         SmartCleanUpBO.getInstance().deleteAbstractFile(localFile);
-                        // Decrements the count whether or not the file was uploaded. The
-                        // DELETE_SELF branch only counts files that were not uploaded.
-                        int numberOfFilesToUpload = Utils.getValueToUpload(SmartCleanUpApplication.getInstance().getSettings()) - 1;
-                        Utils.putTotalValueToUpload(numberOfFilesToUpload, SmartCleanUpApplication.getInstance().getSettings());
+                        // As in the DELETE_SELF branch, only a file not yet uploaded is counted.
+                        if (!localFile.isUploaded()) {
+                            int numberOfFilesToUpload = Utils.getValueToUpload(SmartCleanUpApplication.getInstance().getSettings()) - 1;
+                            Utils.putTotalValueToUpload(numberOfFilesToUpload, SmartCleanUpApplication.getInstance().getSettings());
+                        }
                         try {
                             // The database row is removed before the cached list. If an
                             // SQLException is thrown, it is logged and the cached list is left
