@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -188,6 +189,18 @@ public class ComputerBackupTest {
         follow(ComputerBackupActivity.class);
         assertTrue(new File(Device.CARD, "PlusStorage/DCIM/Camera/c.jpg").isFile() && big.isFile());
         assertFalse(c.exists());
+    }
+
+    /** Stop when the card has no room left to copy a file back: an error, and the file stays whole in PlusStorage. */
+    @Test
+    public void closeKeepsACardFileThatCannotGoBack() throws Exception {
+        Device.addMedia(Device.CARD, "DCIM/Camera/c.jpg", 1 << 20);
+        ComputerBackupActivity wizard = moveCameraFolder(cardSource("1.05 MB used of 16.78 MB"));
+        Device.cardSize(3 << 19);
+        wizard.findViewById(R.id.close_wizard_computer_backup).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.until(() -> ShadowToast.showedToast(wizard.getString(R.string.error_copying_files)));
+        assertEquals(1 << 20, new File(Device.CARD, "PlusStorage/DCIM/Camera/c.jpg").length());
     }
 
     /** A card in, its root granted: Select source shows its usage and opens the wizard for it. */

@@ -246,7 +246,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
 
                     // Reached only when the whole copy finished without an exception.
                     Utils.deleteExternalMemoryFile(fileToRevert.getKey());
-                    Utils.updateScan(new File(creationFile.getName()));
+                    Utils.updateScan(newFile);
 
                 } catch (IOException io) {
                     // A fresh IOException is stored, so the original message is not kept. A later
@@ -256,12 +256,14 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
                 } catch (IllegalStateException ilegExcp) {
                     // Treated as a removed card. With no sd present the task is cancelled and the
                     // main screen reopened, which requires the context to be an Activity. With a
-                    // card present the entry is skipped.
+                    // card present the entry stays in the backup and counts as an error.
                     if(!StorageHelper.prepare().isThereAnySd(context)) {
                         cancel(true);
                         Intent i = new Intent(context, MainScreenActivity.class);
                         context.startActivity(i);
                         ((Activity) context).finish();
+                    } else {
+                        dataTransferException = new DataTransferException(new IOException());
                     }
                 } catch (NullPointerException npe) {
                     if(!StorageHelper.prepare().isThereAnySd(context)) {
@@ -269,6 +271,8 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
                         Intent i = new Intent(context, MainScreenActivity.class);
                         context.startActivity(i);
                         ((Activity) context).finish();
+                    } else {
+                        dataTransferException = new DataTransferException(new IOException());
                     }
                 } finally {
                     // Both streams are closed even if the copy failed. A failing close counts as a
@@ -322,8 +326,11 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
             }
 
             //Após mover o arquivo deletamos o arquivo antigo.
-
-            LocalHelper.deletePath(fileToRevert.getKey().getPath());
+            // Only a file that left the backup loses its row: deleting the row of a file still
+            // there would delete the file too.
+            if (!fileToRevert.getKey().exists()) {
+                LocalHelper.deletePath(fileToRevert.getKey().getPath());
+            }
         }
 
     }
