@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
+import br.org.mivofen.smartcleanup.model.FolderItems;
 import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.view.activity.ComputerBackupActivity;
 import br.org.mivofen.smartcleanup.view.activity.CustomGallery;
@@ -191,6 +193,15 @@ public class ComputerBackupTest {
         assertFalse(c.exists());
     }
 
+    /** Stop after two of the card's folders moved puts each file back in its own folder. */
+    @Test
+    public void closeRevertsTwoCardFoldersEachToItsOwn() throws Exception {
+        File c = Device.addMedia(Device.CARD, "DCIM/Camera/c.jpg", 1 << 20);
+        File p = Device.addMedia(Device.CARD, "Pictures/p.jpg", 1 << 20);
+        stop(moveCameraFolder(cardSource("2.10 MB used of 16.78 MB"), c.getParentFile(), p.getParentFile()));
+        assertTrue(c.isFile() && p.isFile());
+    }
+
     /** Stop when the card has no room left to copy a file back: an error, and the file stays whole in PlusStorage. */
     @Test
     public void closeKeepsACardFileThatCannotGoBack() throws Exception {
@@ -217,8 +228,8 @@ public class ComputerBackupTest {
         return wizard;
     }
 
-    /** Wizard → gallery → long press on the Camera folder → confirm; returns the gallery. */
-    private CustomGallery chooseCameraFolder(Intent wizard) throws Exception {
+    /** Wizard → gallery → long press on the Camera folder (or on the items of these paths) → confirm; returns the gallery. */
+    private CustomGallery chooseCameraFolder(Intent wizard, File... items) throws Exception {
         ComputerBackupActivity first = Robolectric.buildActivity(ComputerBackupActivity.class, wizard).setup().get();
         first.findViewById(R.id.button_next_wizard_backup).performClick();
         next();
@@ -226,14 +237,22 @@ public class ComputerBackupTest {
                 shadowOf(first).getNextStartedActivityForResult().intent).setup().get();
         GridView grid = gallery.findViewById(R.id.folders_gallery_gridview);
         Device.until(() -> grid.getAdapter() != null);
-        grid.setItemChecked(0, true);
+        String paths = "";
+        for (int i = 0; i < grid.getCount(); i++) {
+            String path = ((FolderItems) grid.getItemAtPosition(i)).getPath();
+            paths += " " + path;
+            if (items.length == 0 ? i == 0 : Arrays.asList(items).contains(new File(path))) {
+                grid.setItemChecked(i, true);
+            }
+        }
+        assertEquals(paths, Math.max(1, items.length), grid.getCheckedItemCount());
         gallery.findViewById(R.id.gallery_confirm_selection).performClick();
         return gallery;
     }
 
-    /** The Camera folder chosen and moved; returns the wizard the transfer opens. */
-    private ComputerBackupActivity moveCameraFolder(Intent wizard) throws Exception {
-        CustomGallery gallery = chooseCameraFolder(wizard);
+    /** The Camera folder (or the items of these paths) chosen and moved; returns the wizard the transfer opens. */
+    private ComputerBackupActivity moveCameraFolder(Intent wizard, File... items) throws Exception {
+        CustomGallery gallery = chooseCameraFolder(wizard, items);
         Device.until(gallery::isFinishing);
         return follow(ComputerBackupActivity.class);
     }

@@ -198,7 +198,8 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
 
                             // Creates each missing folder level through DocumentFile and reuses
                             // levels that already exist, while rebuilding folderStructure segment
-                            // by segment.
+                            // by segment from the tree root.
+                            folderStructure = "";
                             for (int i = 0; i < folderSplited.length; i++) {
                                 if (folderStructure.length() > 0) {
                                     folderStructure = folderStructure + SLASH + folderSplited[i];
