@@ -193,6 +193,16 @@ public class ComputerBackupTest {
         assertFalse(c.exists());
     }
 
+    /** A photo in the storage's own root moves straight into PlusStorage, and Stop puts it back there. */
+    @Test
+    public void rootFileMovesIntoTheBackupFolderAndBack() throws Exception {
+        File r = Device.addMedia("r.jpg", 5000);
+        ComputerBackupActivity wizard = moveCameraFolder(null, Device.storage());
+        assertTrue(new File(Device.storage(), "PlusStorage/r.jpg").isFile());
+        stop(wizard);
+        assertTrue(r.isFile() && a.isFile());
+    }
+
     /** Stop after two of the card's folders moved puts each file back in its own folder. */
     @Test
     public void closeRevertsTwoCardFoldersEachToItsOwn() throws Exception {

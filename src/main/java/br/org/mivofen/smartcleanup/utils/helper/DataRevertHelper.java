@@ -295,11 +295,11 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
                 String[] bkpFolderStructure = fileToRevert.getKey().getAbsolutePath().split(Utils.getInternalBackupPath());
 
                 File newFile;
-                // Example with storage "/storage/emulated/0" and remainder "/DCIM/a.jpg": a root
-                // entry goes to "/storage/emulated/DCIM/a.jpg", others to
+                // Example with storage "/storage/emulated/0": a root entry with remainder "a.jpg"
+                // goes to "/storage/emulated/0/a.jpg", others with remainder "DCIM/a.jpg" to
                 // "/storage/emulated/0/DCIM/a.jpg".
                 if (isRoot) {
-                    newFile = new File(Environment.getExternalStorageDirectory().getParent() + SLASH
+                    newFile = new File(Environment.getExternalStorageDirectory().getPath() + SLASH
                             + bkpFolderStructure[1]);
                 } else {
                     newFile = new File(Environment.getExternalStorageDirectory().getPath() + SLASH

@@ -161,9 +161,9 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
         String newPath = "";
         String[] partialPath;
         if (root) {
-            // Example: INTERNAL_PATH + "/DCIM/a.jpg" splits into ["", "DCIM/a.jpg"], giving backup
-            // path + "DCIM/a.jpg". Only the piece after the first match is used.
-            partialPath = file.getPath().split(INTERNAL_PATH_PARENT + File.separator);
+            // Example: INTERNAL_PATH + "/a.jpg" splits into ["", "a.jpg"], giving backup
+            // path + "a.jpg". Only the piece after the first match is used.
+            partialPath = file.getPath().split(Utils.INTERNAL_PATH + File.separator);
         } else {
             partialPath = file.getPath().split(Utils.INTERNAL_PATH + File.separator);
         }
