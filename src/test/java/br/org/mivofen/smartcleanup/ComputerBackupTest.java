@@ -224,6 +224,15 @@ public class ComputerBackupTest {
         assertEquals(1 << 20, new File(Device.CARD, "PlusStorage/DCIM/Camera/c.jpg").length());
     }
 
+    /** A file named like the backup folder at the card's root: nothing moves, and the wizard opens with the files kept. */
+    @Test
+    public void cardFilesStayWhenTheBackupFolderCannotBeMade() throws Exception {
+        File c = Device.addMedia(Device.CARD, "DCIM/Camera/c.jpg", 1 << 20);
+        assertTrue(new File(Device.CARD, "PlusStorage").createNewFile());
+        moveCameraFolder(cardSource("1.05 MB used of 16.78 MB"));
+        assertTrue(c.isFile());
+    }
+
     /** A card in, its root granted: Select source shows its usage and opens the wizard for it. */
     private static Intent cardSource(String usage) {
         Phone.Volumes.card = true;

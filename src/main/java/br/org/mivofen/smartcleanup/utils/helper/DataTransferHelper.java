@@ -295,7 +295,7 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
 
     /**
      * Copies through the Storage Access Framework into a new file of the same name. Returns null
-     * on any read, write or close error.
+     * on any read, write or close error, and when there is no folder or no new file to copy into.
      */
     private DocumentFile copyFileFromSdCardToSdCard(DocumentFile documentFile,
                                                     FolderItems file, File currentFile, Uri uri, String cleanFolder) {
@@ -315,7 +315,7 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             // An incomplete copy must not be treated as a success
             destinationFile = null;
             dataTransferException = new DataTransferException(new IOException());
