@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
@@ -159,6 +161,18 @@ public class CloudAccountsTest {
 
     private static boolean flag(String key) {
         return Utils.getBooleanSharedPreferences(key);
+    }
+
+    /** Whether an app is installed and enabled is asked of that app, not of the Dropbox one. */
+    @Test
+    public void isInstalledAsksForTheGivenApp() {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.gallery";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        assertTrue(Utils.isInstalled("com.example.gallery"));
+        assertFalse(Utils.isInstalled(Utils.URI_DROPBOX));
     }
 
     @Test

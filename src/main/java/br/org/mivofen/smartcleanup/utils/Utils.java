@@ -864,7 +864,7 @@ public final class Utils {
         }
         if( appInstalled ) {
             try {
-                ApplicationInfo ai = pm.getApplicationInfo(URI_DROPBOX, 0);
+                ApplicationInfo ai = pm.getApplicationInfo(uri, 0);
                 appStatus = ai.enabled;
 
             } catch (PackageManager.NameNotFoundException e) {
