@@ -99,7 +99,7 @@ public class ImageLocalHelper {
                 }
             } else {
                 // The URI is "<VIDEO_SCHEME>:<path>", which the thumbnail handler recognises.
-                picassoInstance.load(thumbRequestHandler.VIDEO_SCHEME + ":" + media.getPath()).into(imageView);
+                picassoInstance.load(thumbRequestHandler.VIDEO_SCHEME + ":" + media.getPath()).into(imageView, callback);
             }
         }
     }
