@@ -99,7 +99,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
-            // Unregistered only in onPostExecute().
+            // Unregistered in onPostExecute(), or where the task cancels itself.
             LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, intentFilter);
         }
     }
@@ -260,6 +260,10 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
                     // card present the entry stays in the backup and counts as an error.
                     if(!StorageHelper.prepare().isThereAnySd(context)) {
                         cancel(true);
+                        // A cancelled task skips onPostExecute(), so the dialog and the receiver
+                        // are released here.
+                        mStoragePlusProgressDialog.dismissProgressDialog();
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
                         Intent i = new Intent(context, MainScreenActivity.class);
                         context.startActivity(i);
                         ((Activity) context).finish();
@@ -269,6 +273,10 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
                 } catch (NullPointerException npe) {
                     if(!StorageHelper.prepare().isThereAnySd(context)) {
                         cancel(true);
+                        // A cancelled task skips onPostExecute(), so the dialog and the receiver
+                        // are released here.
+                        mStoragePlusProgressDialog.dismissProgressDialog();
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
                         Intent i = new Intent(context, MainScreenActivity.class);
                         context.startActivity(i);
                         ((Activity) context).finish();

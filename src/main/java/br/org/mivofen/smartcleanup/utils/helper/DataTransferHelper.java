@@ -378,6 +378,8 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
                 Intent intentToMain = new Intent(mContext, MainScreenActivity.class);
                 mContext.startActivity(intentToMain);
                 mStoragePlusProgressDialog.dismissProgressDialog();
+                // A cancelled task skips onPostExecute, which would unregister the receiver.
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBroadcastReceiver);
                 ((Activity) mContext).finish();
             }
         }
