@@ -539,7 +539,6 @@ public final class Utils {
                 status = false;
                 if(toastSync) {
                     WrapperLog.info("WifiChecker", "Utils > wifiChecker(...) if 5");
-                    listener.isInternetConnectedSync();
                     // Posting to the main looper lets the toast show even when this method is
                     // called from a worker thread.
                     final Handler handler = new Handler(context.getMainLooper());
@@ -1377,14 +1376,13 @@ public final class Utils {
                 DocumentFile deletedPickedDir = DocumentFile.fromSingleUri(SmartCleanUpApplication.getContext(), uri);
                 if((currentFile.isFile() && !deletedPickedDir.isDirectory()) || (!currentFile.isFile())) {
                     if (currentFile.isFile()) {
-                        try {
-                            // The cast requires the provider to return a FileOutputStream. The
-                            // empty write and the sync run before the document is deleted.
-                            FileOutputStream fos = (FileOutputStream) SmartCleanUpApplication.getContext().getContentResolver().openOutputStream(deletedPickedDir.getUri());
+                        // The cast requires the provider to return a FileOutputStream. The empty write
+                        // and the sync run before the document is deleted; the stream is closed
+                        // either way.
+                        try (FileOutputStream fos = (FileOutputStream) SmartCleanUpApplication.getContext().getContentResolver().openOutputStream(deletedPickedDir.getUri())) {
                             byte[] buf = {};
                             fos.write(buf, 0, 0);
                             fos.getFD().sync();
-                            fos.close();
                         } catch (FileNotFoundException e) {
                             WrapperLog.debug("File not found: " + currentFile.getAbsolutePath());
                         } catch (IOException e) {
