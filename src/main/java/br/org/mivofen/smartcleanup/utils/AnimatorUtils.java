@@ -1,5 +1,7 @@
 package br.org.mivofen.smartcleanup.utils;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -98,6 +100,8 @@ public final class AnimatorUtils {
                 viewToInvalidate.invalidate();
             }
         });
+        scaleX.start();
+        scaleY.start();
     }
 
     /**
@@ -176,14 +180,19 @@ public final class AnimatorUtils {
      *
      * @param background View to fade out
      */
-    public static void fadeOutBackground(View background) {
+    public static void fadeOutBackground(final View background) {
         ObjectAnimator fadeInText = ObjectAnimator.ofFloat(background,
                 View.ALPHA,
                 0.0f);
 
         fadeInText.setDuration(300);
+        fadeInText.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                background.setVisibility(View.GONE);
+            }
+        });
         fadeInText.start();
-        background.setVisibility(View.GONE);
     }
 
 
