@@ -15,17 +15,22 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import br.org.mivofen.smartcleanup.controller.bo.SmartCleanUpBO;
 import br.org.mivofen.smartcleanup.model.LocalFile;
 import br.org.mivofen.smartcleanup.model.LocalFolder;
+import br.org.mivofen.smartcleanup.model.domain.enumeration.EnumImageVideo;
 import br.org.mivofen.smartcleanup.model.domain.enumeration.TypeCloudServiceEnum;
 import br.org.mivofen.smartcleanup.utils.Utils;
+import br.org.mivofen.smartcleanup.utils.helper.ImageLocalHelper;
 import br.org.mivofen.smartcleanup.view.activity.CleanupDone;
 import br.org.mivofen.smartcleanup.view.activity.CleanupProcessActivity;
 import br.org.mivofen.smartcleanup.view.activity.MainScreenActivity;
+
+import com.squareup.picasso.Callback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -252,6 +257,26 @@ public class CleanupTest {
             headers.addAll(headers(((ViewGroup) view).getChildAt(i)));
         }
         return headers;
+    }
+
+    /** A video's thumbnail, like a photo's, tells the grid cell's callback when its load ends. */
+    @Test
+    public void videoThumbnailLoadTellsItsCallback() throws Exception {
+        File video = Device.addMedia("DCIM/Camera/b.mp4", 700000);
+        final boolean[] told = {false};
+        ImageLocalHelper.update(new LocalFile(video.getName(), video.getPath(), EnumImageVideo.VIDEO),
+                new ImageView(RuntimeEnvironment.getApplication()), null, null, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        told[0] = true;
+                    }
+
+                    @Override
+                    public void onError() {
+                        told[0] = true;
+                    }
+                });
+        waitFor(() -> told[0]);
     }
 
     /** With nothing uploaded (a pending file only) the screen says there is nothing to clean. */
