@@ -99,7 +99,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
-            // Unregistered only in onPostExecute().
+            // Unregistered in onPostExecute(), or where the task cancels itself.
             LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, intentFilter);
         }
     }
@@ -198,7 +198,8 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
 
                             // Creates each missing folder level through DocumentFile and reuses
                             // levels that already exist, while rebuilding folderStructure segment
-                            // by segment.
+                            // by segment from the tree root.
+                            folderStructure = "";
                             for (int i = 0; i < folderSplited.length; i++) {
                                 if (folderStructure.length() > 0) {
                                     folderStructure = folderStructure + SLASH + folderSplited[i];
@@ -246,7 +247,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
 
                     // Reached only when the whole copy finished without an exception.
                     Utils.deleteExternalMemoryFile(fileToRevert.getKey());
-                    Utils.updateScan(new File(creationFile.getName()));
+                    Utils.updateScan(newFile);
 
                 } catch (IOException io) {
                     // A fresh IOException is stored, so the original message is not kept. A later
@@ -256,19 +257,31 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
                 } catch (IllegalStateException ilegExcp) {
                     // Treated as a removed card. With no sd present the task is cancelled and the
                     // main screen reopened, which requires the context to be an Activity. With a
-                    // card present the entry is skipped.
+                    // card present the entry stays in the backup and counts as an error.
                     if(!StorageHelper.prepare().isThereAnySd(context)) {
                         cancel(true);
+                        // A cancelled task skips onPostExecute(), so the dialog and the receiver
+                        // are released here.
+                        mStoragePlusProgressDialog.dismissProgressDialog();
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
                         Intent i = new Intent(context, MainScreenActivity.class);
                         context.startActivity(i);
                         ((Activity) context).finish();
+                    } else {
+                        dataTransferException = new DataTransferException(new IOException());
                     }
                 } catch (NullPointerException npe) {
                     if(!StorageHelper.prepare().isThereAnySd(context)) {
                         cancel(true);
+                        // A cancelled task skips onPostExecute(), so the dialog and the receiver
+                        // are released here.
+                        mStoragePlusProgressDialog.dismissProgressDialog();
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
                         Intent i = new Intent(context, MainScreenActivity.class);
                         context.startActivity(i);
                         ((Activity) context).finish();
+                    } else {
+                        dataTransferException = new DataTransferException(new IOException());
                     }
                 } finally {
                     // Both streams are closed even if the copy failed. A failing close counts as a
@@ -290,11 +303,11 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
                 String[] bkpFolderStructure = fileToRevert.getKey().getAbsolutePath().split(Utils.getInternalBackupPath());
 
                 File newFile;
-                // Example with storage "/storage/emulated/0" and remainder "/DCIM/a.jpg": a root
-                // entry goes to "/storage/emulated/DCIM/a.jpg", others to
+                // Example with storage "/storage/emulated/0": a root entry with remainder "a.jpg"
+                // goes to "/storage/emulated/0/a.jpg", others with remainder "DCIM/a.jpg" to
                 // "/storage/emulated/0/DCIM/a.jpg".
                 if (isRoot) {
-                    newFile = new File(Environment.getExternalStorageDirectory().getParent() + SLASH
+                    newFile = new File(Environment.getExternalStorageDirectory().getPath() + SLASH
                             + bkpFolderStructure[1]);
                 } else {
                     newFile = new File(Environment.getExternalStorageDirectory().getPath() + SLASH
@@ -322,8 +335,11 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
             }
 
             //Após mover o arquivo deletamos o arquivo antigo.
-
-            LocalHelper.deletePath(fileToRevert.getKey().getPath());
+            // Only a file that left the backup loses its row: deleting the row of a file still
+            // there would delete the file too.
+            if (!fileToRevert.getKey().exists()) {
+                LocalHelper.deletePath(fileToRevert.getKey().getPath());
+            }
         }
 
     }

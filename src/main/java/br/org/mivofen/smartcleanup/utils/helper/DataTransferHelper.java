@@ -161,9 +161,9 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
         String newPath = "";
         String[] partialPath;
         if (root) {
-            // Example: INTERNAL_PATH + "/DCIM/a.jpg" splits into ["", "DCIM/a.jpg"], giving backup
-            // path + "DCIM/a.jpg". Only the piece after the first match is used.
-            partialPath = file.getPath().split(INTERNAL_PATH_PARENT + File.separator);
+            // Example: INTERNAL_PATH + "/a.jpg" splits into ["", "a.jpg"], giving backup
+            // path + "a.jpg". Only the piece after the first match is used.
+            partialPath = file.getPath().split(Utils.INTERNAL_PATH + File.separator);
         } else {
             partialPath = file.getPath().split(Utils.INTERNAL_PATH + File.separator);
         }
@@ -295,7 +295,7 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
 
     /**
      * Copies through the Storage Access Framework into a new file of the same name. Returns null
-     * on any read, write or close error.
+     * on any read, write or close error, and when there is no folder or no new file to copy into.
      */
     private DocumentFile copyFileFromSdCardToSdCard(DocumentFile documentFile,
                                                     FolderItems file, File currentFile, Uri uri, String cleanFolder) {
@@ -315,7 +315,7 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             // An incomplete copy must not be treated as a success
             destinationFile = null;
             dataTransferException = new DataTransferException(new IOException());
@@ -378,6 +378,8 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
                 Intent intentToMain = new Intent(mContext, MainScreenActivity.class);
                 mContext.startActivity(intentToMain);
                 mStoragePlusProgressDialog.dismissProgressDialog();
+                // A cancelled task skips onPostExecute, which would unregister the receiver.
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBroadcastReceiver);
                 ((Activity) mContext).finish();
             }
         }
