@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -196,6 +197,28 @@ public class CleanupTest {
         assertTrue(SmartCleanUpBO.getInstance().getAllPersistedLocalFile().isEmpty());
         CleanupDone done = Robolectric.buildActivity(CleanupDone.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(texts(done.getWindow().getDecorView()).contains("2 files removed"));
+    }
+
+    /** Leaving the screen holds the delete; it goes on when the screen comes back. */
+    @Test
+    public void deletionHoldsWhileTheScreenIsAway() throws Exception {
+        File photo = Device.addMedia("DCIM/Camera/a.jpg", 3000);
+        File other = Device.addMedia("DCIM/Camera/b.jpg", 3000);
+        saved(true, photo, other);
+        ActivityController<CleanupProcessActivity> controller = Robolectric.buildActivity(CleanupProcessActivity.class).setup();
+        final CleanupProcessActivity activity = controller.get();
+        waitFor(() -> cells(activity.getWindow().getDecorView()).size() == 2);
+        activity.findViewById(R.id.checkbox).performClick();
+        activity.findViewById(R.id.activity_cleanup_process_floating_buttom).performClick();
+        waitFor(() -> !photo.exists() || !other.exists());
+
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(photo.exists() || other.exists());
+        assertFalse(activity.isFinishing());
+        controller.restart().resume();
+        waitFor(() -> activity.isFinishing());
+        assertFalse(photo.exists() || other.exists());
     }
 
     /** The filter popup regroups the grid by folder, by type and back by date. */

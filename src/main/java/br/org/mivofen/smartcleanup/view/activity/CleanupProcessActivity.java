@@ -412,7 +412,8 @@ public class CleanupProcessActivity extends BaseActivity implements
 
     /**
      * Runs on the main-thread handler and deletes one file per tick, rescheduling itself every
-     * DELAY ms. It stops rescheduling only when paused or when the adapter returns no next file.
+     * DELAY ms. It stops rescheduling only when paused or when the adapter returns no next file;
+     * onPause drops its pending tick and onResume posts it again.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -457,6 +458,17 @@ public class CleanupProcessActivity extends BaseActivity implements
         super.onResume();
         doHeader();
         doOnResume();
+        // A deletion that onPause held goes on with the next file.
+        if (removing && !paused) {
+            handler.post(runnable);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // No file is deleted while the screen is away or closing.
+        handler.removeCallbacks(runnable);
     }
 
     private void doOnResume() {
