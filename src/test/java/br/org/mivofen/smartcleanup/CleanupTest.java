@@ -221,6 +221,18 @@ public class CleanupTest {
         assertFalse(photo.exists() || other.exists());
     }
 
+    /** An uploaded file without a modification date is left out of the grid; the other shows. */
+    @Test
+    public void fileWithoutDateIsLeftOutOfTheGrid() throws Exception {
+        saved(true, Device.addMedia("DCIM/Camera/a.jpg", 3000), Device.addMedia("DCIM/Camera/b.jpg", 3000));
+        LocalFile undated = SmartCleanUpBO.getInstance().getAllPersistedLocalFile().get(0);
+        undated.setLastModified((Date) null);
+        SmartCleanUpBO.getInstance().updateLocalFile(undated);
+
+        final CleanupProcessActivity activity = Robolectric.buildActivity(CleanupProcessActivity.class).setup().get();
+        waitFor(() -> cells(activity.getWindow().getDecorView()).size() == 1);
+    }
+
     /** The filter popup regroups the grid by folder, by type and back by date. */
     @Test
     public void groupsTheGridByFolderTypeAndDate() throws Exception {

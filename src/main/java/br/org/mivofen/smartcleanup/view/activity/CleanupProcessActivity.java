@@ -658,6 +658,10 @@ public class CleanupProcessActivity extends BaseActivity implements
         // PREENCHENDO LISTAS PARCIALMENTE
         for (LocalFile localfile : listFile) {
 
+            // Files without a modification date get no group.
+            if (localfile.getLastModified() == null) {
+                continue;
+            }
             String title = getTitle(localfile);
 
             LocalFilesByDates filesToday = new LocalFilesByDates(title,
@@ -670,7 +674,7 @@ public class CleanupProcessActivity extends BaseActivity implements
         for (LocalFile localfile : listFile) {
 
             Date dateFile = localfile.getLastModified();
-            String title = getTitle(localfile);
+            String title = dateFile == null ? null : getTitle(localfile);
             // Each file is attached to the first group in set order whose title matches. In date
             // mode, files from 10:00 and 15:00 on the same day create two groups with the same
             // title; both files land in the 15:00 group (newest first), and the 10:00 group stays
