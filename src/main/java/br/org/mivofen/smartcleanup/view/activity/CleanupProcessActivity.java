@@ -810,9 +810,9 @@ public class CleanupProcessActivity extends BaseActivity implements
     }
 
     /**
-     * Static task holding the activity. It clears every grouping container before regrouping,
-     * which the comparator requires after sortType changes. The list and the dialog are updated in
-     * onPostExecute on the main thread.
+     * Static task holding the activity. It clears the group set and positions before regrouping,
+     * which the comparator requires after sortType changes. The sections, the list and the dialog
+     * are updated in onPostExecute on the main thread.
      */
     public static class SearchDataAsyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -824,8 +824,6 @@ public class CleanupProcessActivity extends BaseActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            activity.sectionList.clear();
-            activity.sectionTitles.clear();
             activity.listLocalFilesByDates.clear();
             activity.listsPositions.clear();
             activity.searchDataFromSelectedFolders(false);
@@ -835,6 +833,9 @@ public class CleanupProcessActivity extends BaseActivity implements
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The sections are the adapter's list, so they change on the main thread only.
+            activity.sectionList.clear();
+            activity.sectionTitles.clear();
             activity.updateListView(false);
             activity.storagePlusProgressDialog.dismissProgressDialog();
         }
