@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -78,6 +81,17 @@ public class ComputerBackupTest {
         select.findViewById(R.id.btn_create_backup_folder).performClick();
         assertEquals(select.getString(R.string.no_internal_memory_title), dialogText(R.id.dialog_message_block_title));
         assertFalse(select.isFinishing());
+    }
+
+    /** Paused and resumed without a stop, the wizard still tells a transfer error once. */
+    @Test
+    public void transferErrorAfterAPauseIsToldOnce() throws Exception {
+        ActivityController<ComputerBackupActivity> controller = Robolectric.buildActivity(ComputerBackupActivity.class).setup();
+        controller.pause().resume();
+        int toasts = ShadowToast.shownToastCount();
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("br.org.mivofen.smartcleanup.TRANSFER_ERROR"));
+        Device.until(() -> true);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     /** Page 1 Next opens the gallery; coming back without a result closes the wizard. */

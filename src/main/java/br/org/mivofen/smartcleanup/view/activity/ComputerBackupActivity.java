@@ -103,7 +103,7 @@ public class ComputerBackupActivity extends BaseActivity implements ViewPager.On
     private SurfaceView mSurfaceView;
 
     /**
-     * Registered in onResume and unregistered in onStop, so broadcasts sent while the activity is
+     * Registered in onStart and unregistered in onStop, so broadcasts sent while the activity is
      * stopped are lost. onResume re-checks the device state to make up for that.
      */
     private BroadcastReceiver connectedOnPc = new BroadcastReceiver() {
@@ -255,9 +255,14 @@ public class ComputerBackupActivity extends BaseActivity implements ViewPager.On
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectedOnPc, filter);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(connectedOnPc, filter);
         // Catches a device state that changed while the receiver was unregistered.
         new DeviceReadyToBackup().verifyDeviceReadyToBackup(this, fromSettings);
 
