@@ -1,5 +1,6 @@
 package br.org.mivofen.smartcleanup;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import br.org.mivofen.smartcleanup.view.activity.CustomGallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +104,16 @@ public class GalleryTest {
         grid.setItemChecked(0, true);
         assertFalse(grid.isItemChecked(0));
         Device.until(() -> found(gallery.getString(R.string.cloud_upload_alert_snackbar_message)));
+    }
+
+    /** Without the storage permission the folder grid stays empty, and the gallery closes cleanly. */
+    @Test
+    public void withoutStoragePermissionTheGridStaysEmpty() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<CustomGallery> controller = Robolectric.buildActivity(CustomGallery.class,
+                new Intent().putExtra("SOURCE", 0)).setup();
+        assertNull(((GridView) controller.get().findViewById(R.id.folders_gallery_gridview)).getAdapter());
+        controller.pause().stop().destroy();
     }
 
     /** No photos or videos: the "no files" screen; leaving it closes the gallery. */

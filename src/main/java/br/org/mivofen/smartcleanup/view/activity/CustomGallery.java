@@ -667,7 +667,9 @@ public class CustomGallery extends BaseActivity {
         public void onStop() {
             super.onStop();
             // Stopping discards the selection, unchecks select-all and cancels a running listing.
-            storagePlusProgressDialog.dismissProgressDialog();
+            // Without the storage permission onCreateView made no dialog.
+            if (storagePlusProgressDialog != null)
+                storagePlusProgressDialog.dismissProgressDialog();
             filesToBeMoved.clear();
             checkBox.setChecked(false);
             killAsyncTask();
@@ -1083,7 +1085,9 @@ public class CustomGallery extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mFoldersGridView.setOnItemClickListener(this);
+            // Without the storage permission onCreateView made no grid.
+            if (mFoldersGridView != null)
+                mFoldersGridView.setOnItemClickListener(this);
             SharedPreferences sharedPref = SmartCleanUpApplication.getInstance().getSettings();
             sharedPref.registerOnSharedPreferenceChangeListener(listener);
 
@@ -1379,7 +1383,8 @@ public class CustomGallery extends BaseActivity {
             super.onStop();
             // The listing task is cancelled so it cannot report to a stopped fragment.
             killAsyncTask();
-            storagePlusProgressDialog.dismissProgressDialog();
+            if (storagePlusProgressDialog != null)
+                storagePlusProgressDialog.dismissProgressDialog();
         }
 
         @Override
