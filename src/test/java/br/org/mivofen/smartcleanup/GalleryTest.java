@@ -3,6 +3,7 @@ package br.org.mivofen.smartcleanup;
 import android.Manifest;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -104,6 +105,25 @@ public class GalleryTest {
         grid.setItemChecked(0, true);
         assertFalse(grid.isItemChecked(0));
         Device.until(() -> found(gallery.getString(R.string.cloud_upload_alert_snackbar_message)));
+    }
+
+    /** A folder whose files left the media store opens empty and still sorts by size. */
+    @Test
+    public void emptiedFolderSortsBySize() throws Exception {
+        File photo = Device.addMedia("DCIM/Camera/a.jpg", 12000);
+        open();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                MediaStore.MediaColumns.DATA + "=?", new String[]{photo.getAbsolutePath()});
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Device.until(() -> gallery.findViewById(R.id.files_gallery_gridview) != null
+                && ((ListView) gallery.findViewById(R.id.files_gallery_gridview)).getAdapter() != null);
+        ListView files = gallery.findViewById(R.id.files_gallery_gridview);
+        Object byDate = files.getAdapter();
+        gallery.findViewById(R.id.gallery_files_fragmen_filter).performClick();
+        Device.until(() -> true);
+        clickPopupItem(gallery.getString(R.string.menu_sort_by_size));
+        Device.until(() -> files.getAdapter() != byDate);
+        assertEquals(0, files.getChildCount());
     }
 
     /** Without the storage permission the folder grid stays empty, and the gallery closes cleanly. */

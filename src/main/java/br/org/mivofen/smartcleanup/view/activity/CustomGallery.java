@@ -719,7 +719,8 @@ public class CustomGallery extends BaseActivity {
                 }
             }
 
-            if (sortType.equals(SortType.SORT_BY_SIZE)) {
+            // With no file placed there is no section to sort.
+            if (sortType.equals(SortType.SORT_BY_SIZE) && !sectionList.isEmpty()) {
                 ArrayList<FolderItems> items = (ArrayList<FolderItems>) (List<?>) sectionList.get(0).get(getResources().getString(R.string.size_header));
                 for (FolderItems items1 : items) {
                     // The flag is set on each item before Collections.sort, which uses the items'
