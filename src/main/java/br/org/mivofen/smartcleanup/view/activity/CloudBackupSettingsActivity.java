@@ -648,6 +648,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             }
         } else {
             unvisiblyNoClickRelative();
+            // A grant that found no network does not turn a later logout into a login.
+            logPermissionClicked = false;
 
             // The toast has to run on the main thread. If no handler exists yet, one is made on
             // the application's main looper.
