@@ -115,13 +115,14 @@ public class InconsistencyActivity extends BaseActivity implements DataTransferC
     /**
      * A file counts as big when it is non-empty and its length is at least the usable space on its
      * partition. For example, a 3 GB file with 2 GB free sets the flag. Needs mTempFiles to be set
-     * and stops at the first match.
+     * and stops at the first match, which also shows the start-new-transfer button disabled.
      */
     private void flagBigFileFound() {
 
         for (Map.Entry<File, Boolean> file : mTempFiles.entrySet()) {
             if (file.getKey().length() > 0 && file.getKey().length() >= file.getKey().getUsableSpace()) {
                 mBigFileFound = true;
+                findViewById(R.id.btn_start_new_transfer).setBackgroundResource(R.drawable.wizard_button_button_selector_disabled);
                 break;
             }
         }
