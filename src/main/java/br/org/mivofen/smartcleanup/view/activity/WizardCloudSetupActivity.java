@@ -199,7 +199,7 @@ public class WizardCloudSetupActivity extends AppCompatActivity implements ViewP
 
 		case R.id.button_done_wizard_cloud: 
 		    Intent intent = new Intent(this, GeneralSettingsActivity.class);
-		    intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		    startActivity(intent);
 		    finish();
 			break;
