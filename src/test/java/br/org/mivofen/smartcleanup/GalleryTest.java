@@ -136,6 +136,24 @@ public class GalleryTest {
         controller.pause().stop().destroy();
     }
 
+    /** Turning the phone while a folder's files show brings the folder list back. */
+    @Test
+    public void turningThePhoneOnTheFileList() throws Exception {
+        Device.addMedia("DCIM/Camera/a.jpg", 12000);
+        ActivityController<CustomGallery> controller = Robolectric.buildActivity(CustomGallery.class,
+                new Intent().putExtra("SOURCE", 0)).setup();
+        gallery = controller.get();
+        grid = gallery.findViewById(R.id.folders_gallery_gridview);
+        Device.until(() -> grid.getAdapter() != null && grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Device.until(() -> gallery.findViewById(R.id.files_gallery_gridview) != null
+                && ((ListView) gallery.findViewById(R.id.files_gallery_gridview)).getChildCount() > 1);
+        controller.recreate();
+        gallery = controller.get();
+        Device.until(() -> gallery.findViewById(R.id.folders_gallery_gridview) != null
+                && ((GridView) gallery.findViewById(R.id.folders_gallery_gridview)).getChildCount() == 1);
+    }
+
     /** No photos or videos: the "no files" screen; leaving it closes the gallery. */
     @Test
     public void noMediaShowsTheNoFilesScreen() throws Exception {

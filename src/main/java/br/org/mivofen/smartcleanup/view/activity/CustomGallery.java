@@ -595,6 +595,7 @@ public class CustomGallery extends BaseActivity {
                 }
             } else {
                ((CustomGallery) getActivity()).onBackPressed();
+               return rootView;
             }
 
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.select_files_to_transfer);
@@ -670,7 +671,8 @@ public class CustomGallery extends BaseActivity {
             // Without the storage permission onCreateView made no dialog.
             if (storagePlusProgressDialog != null)
                 storagePlusProgressDialog.dismissProgressDialog();
-            filesToBeMoved.clear();
+            if (filesToBeMoved != null)
+                filesToBeMoved.clear();
             checkBox.setChecked(false);
             killAsyncTask();
         }
