@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -217,6 +218,40 @@ public class CleanupTest {
         SmartCleanUpBO.getInstance().deleteAbstractFile(SmartCleanUpBO.getInstance().getLocalFile(photo.getPath()));
         assertEquals(1, Utils.getValueUploaded(SmartCleanUpApplication.getInstance().getSettings()));
         assertEquals(1, SmartCleanUpBO.getInstance().getAllPersistedLocalFile().size());
+    }
+
+    /** Leaving the screen holds the delete; it goes on when the screen comes back. */
+    @Test
+    public void deletionHoldsWhileTheScreenIsAway() throws Exception {
+        File photo = Device.addMedia("DCIM/Camera/a.jpg", 3000);
+        File other = Device.addMedia("DCIM/Camera/b.jpg", 3000);
+        saved(true, photo, other);
+        ActivityController<CleanupProcessActivity> controller = Robolectric.buildActivity(CleanupProcessActivity.class).setup();
+        final CleanupProcessActivity activity = controller.get();
+        waitFor(() -> cells(activity.getWindow().getDecorView()).size() == 2);
+        activity.findViewById(R.id.checkbox).performClick();
+        activity.findViewById(R.id.activity_cleanup_process_floating_buttom).performClick();
+        waitFor(() -> !photo.exists() || !other.exists());
+
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(photo.exists() || other.exists());
+        assertFalse(activity.isFinishing());
+        controller.restart().resume();
+        waitFor(() -> activity.isFinishing());
+        assertFalse(photo.exists() || other.exists());
+    }
+
+    /** An uploaded file without a modification date is left out of the grid; the other shows. */
+    @Test
+    public void fileWithoutDateIsLeftOutOfTheGrid() throws Exception {
+        saved(true, Device.addMedia("DCIM/Camera/a.jpg", 3000), Device.addMedia("DCIM/Camera/b.jpg", 3000));
+        LocalFile undated = SmartCleanUpBO.getInstance().getAllPersistedLocalFile().get(0);
+        undated.setLastModified((Date) null);
+        SmartCleanUpBO.getInstance().updateLocalFile(undated);
+
+        final CleanupProcessActivity activity = Robolectric.buildActivity(CleanupProcessActivity.class).setup().get();
+        waitFor(() -> cells(activity.getWindow().getDecorView()).size() == 1);
     }
 
     /** The filter popup regroups the grid by folder, by type and back by date. */

@@ -1,7 +1,9 @@
 package br.org.mivofen.smartcleanup;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +33,7 @@ import br.org.mivofen.smartcleanup.view.activity.CustomGallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +105,53 @@ public class GalleryTest {
         grid.setItemChecked(0, true);
         assertFalse(grid.isItemChecked(0));
         Device.until(() -> found(gallery.getString(R.string.cloud_upload_alert_snackbar_message)));
+    }
+
+    /** A folder whose files left the media store opens empty and still sorts by size. */
+    @Test
+    public void emptiedFolderSortsBySize() throws Exception {
+        File photo = Device.addMedia("DCIM/Camera/a.jpg", 12000);
+        open();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                MediaStore.MediaColumns.DATA + "=?", new String[]{photo.getAbsolutePath()});
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Device.until(() -> gallery.findViewById(R.id.files_gallery_gridview) != null
+                && ((ListView) gallery.findViewById(R.id.files_gallery_gridview)).getAdapter() != null);
+        ListView files = gallery.findViewById(R.id.files_gallery_gridview);
+        Object byDate = files.getAdapter();
+        gallery.findViewById(R.id.gallery_files_fragmen_filter).performClick();
+        Device.until(() -> true);
+        clickPopupItem(gallery.getString(R.string.menu_sort_by_size));
+        Device.until(() -> files.getAdapter() != byDate);
+        assertEquals(0, files.getChildCount());
+    }
+
+    /** Without the storage permission the folder grid stays empty, and the gallery closes cleanly. */
+    @Test
+    public void withoutStoragePermissionTheGridStaysEmpty() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<CustomGallery> controller = Robolectric.buildActivity(CustomGallery.class,
+                new Intent().putExtra("SOURCE", 0)).setup();
+        assertNull(((GridView) controller.get().findViewById(R.id.folders_gallery_gridview)).getAdapter());
+        controller.pause().stop().destroy();
+    }
+
+    /** Turning the phone while a folder's files show brings the folder list back. */
+    @Test
+    public void turningThePhoneOnTheFileList() throws Exception {
+        Device.addMedia("DCIM/Camera/a.jpg", 12000);
+        ActivityController<CustomGallery> controller = Robolectric.buildActivity(CustomGallery.class,
+                new Intent().putExtra("SOURCE", 0)).setup();
+        gallery = controller.get();
+        grid = gallery.findViewById(R.id.folders_gallery_gridview);
+        Device.until(() -> grid.getAdapter() != null && grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Device.until(() -> gallery.findViewById(R.id.files_gallery_gridview) != null
+                && ((ListView) gallery.findViewById(R.id.files_gallery_gridview)).getChildCount() > 1);
+        controller.recreate();
+        gallery = controller.get();
+        Device.until(() -> gallery.findViewById(R.id.folders_gallery_gridview) != null
+                && ((GridView) gallery.findViewById(R.id.folders_gallery_gridview)).getChildCount() == 1);
     }
 
     /** No photos or videos: the "no files" screen; leaving it closes the gallery. */

@@ -412,7 +412,8 @@ public class CleanupProcessActivity extends BaseActivity implements
 
     /**
      * Runs on the main-thread handler and deletes one file per tick, rescheduling itself every
-     * DELAY ms. It stops rescheduling only when paused or when the adapter returns no next file.
+     * DELAY ms. It stops rescheduling only when paused or when the adapter returns no next file;
+     * onPause drops its pending tick and onResume posts it again.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -457,6 +458,17 @@ public class CleanupProcessActivity extends BaseActivity implements
         super.onResume();
         doHeader();
         doOnResume();
+        // A deletion that onPause held goes on with the next file.
+        if (removing && !paused) {
+            handler.post(runnable);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // No file is deleted while the screen is away or closing.
+        handler.removeCallbacks(runnable);
     }
 
     private void doOnResume() {
@@ -646,6 +658,10 @@ public class CleanupProcessActivity extends BaseActivity implements
         // PREENCHENDO LISTAS PARCIALMENTE
         for (LocalFile localfile : listFile) {
 
+            // Files without a modification date get no group.
+            if (localfile.getLastModified() == null) {
+                continue;
+            }
             String title = getTitle(localfile);
 
             LocalFilesByDates filesToday = new LocalFilesByDates(title,
@@ -658,7 +674,7 @@ public class CleanupProcessActivity extends BaseActivity implements
         for (LocalFile localfile : listFile) {
 
             Date dateFile = localfile.getLastModified();
-            String title = getTitle(localfile);
+            String title = dateFile == null ? null : getTitle(localfile);
             // Each file is attached to the first group in set order whose title matches. In date
             // mode, files from 10:00 and 15:00 on the same day create two groups with the same
             // title; both files land in the 15:00 group (newest first), and the 10:00 group stays
@@ -794,9 +810,9 @@ public class CleanupProcessActivity extends BaseActivity implements
     }
 
     /**
-     * Static task holding the activity. It clears every grouping container before regrouping,
-     * which the comparator requires after sortType changes. The list and the dialog are updated in
-     * onPostExecute on the main thread.
+     * Static task holding the activity. It clears the group set and positions before regrouping,
+     * which the comparator requires after sortType changes. The sections, the list and the dialog
+     * are updated in onPostExecute on the main thread.
      */
     public static class SearchDataAsyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -808,8 +824,6 @@ public class CleanupProcessActivity extends BaseActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            activity.sectionList.clear();
-            activity.sectionTitles.clear();
             activity.listLocalFilesByDates.clear();
             activity.listsPositions.clear();
             activity.searchDataFromSelectedFolders(false);
@@ -819,6 +833,9 @@ public class CleanupProcessActivity extends BaseActivity implements
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The sections are the adapter's list, so they change on the main thread only.
+            activity.sectionList.clear();
+            activity.sectionTitles.clear();
             activity.updateListView(false);
             activity.storagePlusProgressDialog.dismissProgressDialog();
         }

@@ -595,6 +595,7 @@ public class CustomGallery extends BaseActivity {
                 }
             } else {
                ((CustomGallery) getActivity()).onBackPressed();
+               return rootView;
             }
 
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.select_files_to_transfer);
@@ -667,8 +668,11 @@ public class CustomGallery extends BaseActivity {
         public void onStop() {
             super.onStop();
             // Stopping discards the selection, unchecks select-all and cancels a running listing.
-            storagePlusProgressDialog.dismissProgressDialog();
-            filesToBeMoved.clear();
+            // Without the storage permission onCreateView made no dialog.
+            if (storagePlusProgressDialog != null)
+                storagePlusProgressDialog.dismissProgressDialog();
+            if (filesToBeMoved != null)
+                filesToBeMoved.clear();
             checkBox.setChecked(false);
             killAsyncTask();
         }
@@ -717,7 +721,8 @@ public class CustomGallery extends BaseActivity {
                 }
             }
 
-            if (sortType.equals(SortType.SORT_BY_SIZE)) {
+            // With no file placed there is no section to sort.
+            if (sortType.equals(SortType.SORT_BY_SIZE) && !sectionList.isEmpty()) {
                 ArrayList<FolderItems> items = (ArrayList<FolderItems>) (List<?>) sectionList.get(0).get(getResources().getString(R.string.size_header));
                 for (FolderItems items1 : items) {
                     // The flag is set on each item before Collections.sort, which uses the items'
@@ -1083,7 +1088,9 @@ public class CustomGallery extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
-            mFoldersGridView.setOnItemClickListener(this);
+            // Without the storage permission onCreateView made no grid.
+            if (mFoldersGridView != null)
+                mFoldersGridView.setOnItemClickListener(this);
             SharedPreferences sharedPref = SmartCleanUpApplication.getInstance().getSettings();
             sharedPref.registerOnSharedPreferenceChangeListener(listener);
 
@@ -1379,7 +1386,8 @@ public class CustomGallery extends BaseActivity {
             super.onStop();
             // The listing task is cancelled so it cannot report to a stopped fragment.
             killAsyncTask();
-            storagePlusProgressDialog.dismissProgressDialog();
+            if (storagePlusProgressDialog != null)
+                storagePlusProgressDialog.dismissProgressDialog();
         }
 
         @Override
