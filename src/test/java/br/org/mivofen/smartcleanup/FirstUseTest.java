@@ -15,8 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+
+import br.org.mivofen.smartcleanup.model.LocalFolder;
+import br.org.mivofen.smartcleanup.model.persistence.DataBaseManager;
 
 import br.org.mivofen.smartcleanup.view.activity.AboutActivity;
 import br.org.mivofen.smartcleanup.view.activity.CantAccessYourFilesActivity;
@@ -31,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** First use (terms, storage permission) and the about screens. */
+/** App start's database, first use (terms, storage permission) and the about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstUseTest {
 
@@ -63,6 +69,16 @@ public class FirstUseTest {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
         activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, results);
+    }
+
+    @Test
+    public void firstLaunchReadsTheCopiedDatabaseWithAWriteAheadLog() throws Exception {
+        ShadowSystemProperties.override("debug.sqlite.journalmode", "WAL"); // as on phones
+        for (File file : app.getDatabasePath("smart_clean_up.sqlite").getParentFile().listFiles()) {
+            file.delete();
+        }
+        Device.setUp(); // starts the database session again, which copies the asset as on first launch
+        assertEquals(Collections.emptyList(), DataBaseManager.getInstance().getAllObjects(LocalFolder.class));
     }
 
     @Test

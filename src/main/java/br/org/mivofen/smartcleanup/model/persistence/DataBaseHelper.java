@@ -178,10 +178,11 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	private void createDB() throws IOException {
 		// Copies only when no file exists. getReadableDatabase first creates the databases
-		// directory and an empty file, which copydatabase then overwrites.
+		// directory and an empty file, which copydatabase then overwrites; it is closed first, so
+		// that no connection or journal of the empty file outlives the copy.
 		boolean dbexist = checkdatabase();
 		if (!dbexist) {
-			getReadableDatabase();
+			getReadableDatabase().close();
 			copydatabase();
 		}
 	}
