@@ -77,9 +77,10 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 						DATABASE_VERSION,
 						SmartCleanUpApplication.getInstance().getSettings());
 			} catch (IOException e) {
-   			 // Failures are logged and not rethrown, so the constructor finishes with whatever
-   			 // file is on disk.
+   			 // Failures are logged and rethrown, so no helper works over an empty or partly copied
+   			 // file; the label stays unset, so the next construction copies the asset again.
    			 WrapperLog.error("Error trying to create DB... " + e.getMessage());
+   			 throw e;
 			}
 		} else {// Data base already exist
 		// look at shared preference the data base last version
@@ -104,6 +105,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 										.getSettings());
 					} catch (IOException e) {
 	        			 WrapperLog.error("Error trying to create DB... " + e.getMessage());
+	        			 throw e;
 					}
 				}
 			}
