@@ -73,7 +73,10 @@ public class LocalFolderDao implements IGenericDAO<LocalFolder> {
     public List<LocalFolder> getPersistedObjectByPath(String path) {
         List<LocalFolder> list = dbManager.getObjectsByField(LocalFolder.class, PATH, path);
         CopyOnWriteArrayList<LocalFolder> newList = new CopyOnWriteArrayList<LocalFolder>();
-        newList.addAll(list);
+        // A null result from a failed query becomes an empty list.
+        if (list != null) {
+            newList.addAll(list);
+        }
         return newList;
     }
 
