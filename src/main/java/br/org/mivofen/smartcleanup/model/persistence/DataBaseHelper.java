@@ -153,13 +153,16 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 	 *            the entity
 	 * @param sql
 	 *            the sql as string
+	 * @throws SQLException
+	 *             when the statement fails.
 	 */
-	public <T> void executeSQL(Class<? extends AbstractFile> className, String sql) {
+	public <T> void executeSQL(Class<? extends AbstractFile> className, String sql) throws SQLException {
 		try {
-			// SQL errors are logged and not passed to the caller.
+			// SQL errors are logged and passed to the caller.
 			getDao(className).executeRaw(sql);
 		} catch (SQLException e) {
 			WrapperLog.error(e.getMessage());
+			throw e;
 		}
 	}
 
