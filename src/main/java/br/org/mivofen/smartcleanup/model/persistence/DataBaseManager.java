@@ -197,6 +197,9 @@ public class DataBaseManager {
 			throws SQLException {
 		// Loads every row first, then deletes that list in a single DAO call.
 		List<T> list = getAllObjects(className);
+		if (list == null) {
+			throw new SQLException("Error trying to get all objects of " + className.getSimpleName());
+		}
 		Dao<T, ?> dao = getDataBaseHelper().getDao(className);
 		dao.delete(list);
 	}
