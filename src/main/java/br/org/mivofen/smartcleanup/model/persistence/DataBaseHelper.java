@@ -77,9 +77,10 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 						DATABASE_VERSION,
 						SmartCleanUpApplication.getInstance().getSettings());
 			} catch (IOException e) {
-   			 // Failures are logged and not rethrown, so the constructor finishes with whatever
-   			 // file is on disk.
+   			 // Failures are logged and rethrown, so no helper works over an empty or partly copied
+   			 // file; the label stays unset, so the next construction copies the asset again.
    			 WrapperLog.error("Error trying to create DB... " + e.getMessage());
+   			 throw e;
 			}
 		} else {// Data base already exist
 		// look at shared preference the data base last version
@@ -104,6 +105,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 										.getSettings());
 					} catch (IOException e) {
 	        			 WrapperLog.error("Error trying to create DB... " + e.getMessage());
+	        			 throw e;
 					}
 				}
 			}
@@ -151,13 +153,16 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 	 *            the entity
 	 * @param sql
 	 *            the sql as string
+	 * @throws SQLException
+	 *             when the statement fails.
 	 */
-	public <T> void executeSQL(Class<? extends AbstractFile> className, String sql) {
+	public <T> void executeSQL(Class<? extends AbstractFile> className, String sql) throws SQLException {
 		try {
-			// SQL errors are logged and not passed to the caller.
+			// SQL errors are logged and passed to the caller.
 			getDao(className).executeRaw(sql);
 		} catch (SQLException e) {
 			WrapperLog.error(e.getMessage());
+			throw e;
 		}
 	}
 
@@ -178,10 +183,11 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	private void createDB() throws IOException {
 		// Copies only when no file exists. getReadableDatabase first creates the databases
-		// directory and an empty file, which copydatabase then overwrites.
+		// directory and an empty file, which copydatabase then overwrites; it is closed first, so
+		// that no connection or journal of the empty file outlives the copy.
 		boolean dbexist = checkdatabase();
 		if (!dbexist) {
-			getReadableDatabase();
+			getReadableDatabase().close();
 			copydatabase();
 		}
 	}
