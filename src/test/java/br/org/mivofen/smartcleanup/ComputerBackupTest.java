@@ -17,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.view.activity.ComputerBackupActivity;
@@ -123,6 +125,17 @@ public class ComputerBackupTest {
         ViewPager pager = wizard.findViewById(R.id.view_pager_container);
         assertEquals(3, pager.getCurrentItem());
         assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0))); // no swiping
+    }
+
+    /** The wizard for the SD card, recreated by the system on page 2, still names the card on page 4. */
+    @Test
+    public void recreatedWizardKeepsItsSource() {
+        ActivityController<ComputerBackupActivity> controller = Robolectric.buildActivity(ComputerBackupActivity.class,
+                new Intent().putExtra("RETURN_TO_GALLERY", 1).putExtra("SOURCE", 1)).setup();
+        ComputerBackupActivity wizard = controller.recreate().get();
+        ArrayList<View> titles = new ArrayList<>();
+        wizard.getWindow().getDecorView().findViewsWithText(titles, wizard.getString(R.string.wizard_backup_pc_fourth_page_title_text), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, titles.size());
     }
 
     /** As a new user: chosen photos move into PlusStorage, and Done on page 4 removes them from the phone. */

@@ -14,16 +14,26 @@ public class ComputerBackupFragmentThree extends Fragment {
     private int mSource;
 
     /**
-     * The source is kept only in a field, not in the fragment arguments.
+     * Used when the system recreates the fragment; the source comes back from the arguments.
+     */
+    public ComputerBackupFragmentThree() {
+    }
+
+    /**
+     * The source is also kept in the fragment arguments, so a recreated fragment keeps it.
      */
     public ComputerBackupFragmentThree(int source) {
         mSource = source;
+        Bundle arguments = new Bundle();
+        arguments.putInt("SOURCE", source);
+        setArguments(arguments);
     }
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
 		View view = inflater.inflate(R.layout.computer_backup_fragment_three, null);
 		TextView title = (TextView)view.findViewById(R.id.title);
+		mSource = getArguments().getInt("SOURCE");
 		
 		// 0 = memoria interna
 		if(mSource == 0){
