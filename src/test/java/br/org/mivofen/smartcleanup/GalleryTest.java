@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import br.org.mivofen.smartcleanup.controller.bo.SmartCleanUpBO;
@@ -26,6 +27,7 @@ import br.org.mivofen.smartcleanup.model.domain.enumeration.EnumImageVideo;
 import br.org.mivofen.smartcleanup.utils.helper.LocalHelper;
 import br.org.mivofen.smartcleanup.view.activity.ComputerBackupActivity;
 import br.org.mivofen.smartcleanup.view.activity.CustomGallery;
+import br.org.mivofen.smartcleanup.view.adapter.ListFilesAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,6 +88,32 @@ public class GalleryTest {
         Intent wizard = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ComputerBackupActivity.class.getName(), wizard.getComponent().getClassName());
         assertEquals(1, wizard.getIntExtra("RETURN_TO_GALLERY", 0));
+    }
+
+    /** The file grid given new sections lays its headers out anew: a day of 1 and one of 3 files become one section of 4. */
+    @Test
+    public void fileGridLaysOutNewSections() throws Exception {
+        File old = Device.addMedia("DCIM/Camera/a.jpg", 1000);
+        old.setLastModified(old.lastModified() - 3 * 24 * 3600 * 1000L);
+        for (String name : new String[]{"b.jpg", "c.jpg", "d.jpg"}) {
+            Device.addMedia("DCIM/Camera/" + name, 2000);
+        }
+        open();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Device.until(() -> gallery.findViewById(R.id.files_gallery_gridview) != null
+                && ((ListView) gallery.findViewById(R.id.files_gallery_gridview)).getChildCount() == 4);
+        ListView files = gallery.findViewById(R.id.files_gallery_gridview);
+        ListFilesAdapter adapter = (ListFilesAdapter) files.getAdapter();
+        List<Object> all = new ArrayList<>();
+        for (int row = 0; row < adapter.getCount(); row++) {
+            if (!adapter.isHeaderPosition(row)) {
+                all.addAll(adapter.getItem(row).values().iterator().next());
+            }
+        }
+        adapter.setSectionList(Collections.singletonList(Collections.singletonMap("All", all)));
+        adapter.notifyDataSetChanged();
+        Device.until(() -> files.getChildCount() == 3);
+        assertEquals(4, cells(files).size());
     }
 
     /** A folder a cloud monitors is shown locked and refuses selection. */

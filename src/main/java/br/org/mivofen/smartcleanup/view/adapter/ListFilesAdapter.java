@@ -250,6 +250,10 @@ public class ListFilesAdapter extends BaseAdapter {
         // files give header 0, rows 1-3, range "0,3", then header 4, row 5, range "4,5", so the
         // count is 6.
         int totalOfRows = 0;
+        // Header rows and ranges of an earlier layout would otherwise stay, at positions that may
+        // now be item rows or of a file type no longer listed.
+        header.clear();
+        headerLocation.clear();
 
         // Compute the header positions and the number of rows of each section.
         for (Map<String, List<Object>> section : sectionMapList) {
@@ -317,9 +321,8 @@ public class ListFilesAdapter extends BaseAdapter {
 
     // Method to add all the header section to status its position on the list.
     private void addToHeaderPosition(String value) {
-        // header is never cleared. A position already listed is kept, an entry exactly one higher
-        // is replaced by this one, and anything else is appended, so positions from earlier
-        // layouts can stay in the list.
+        // getCount clears header before each layout. A position already listed is kept, an entry
+        // exactly one higher is replaced by this one, and anything else is appended.
         int checkValue = Integer.parseInt(value);
         String aux = String.valueOf(checkValue + 1);
         int position = header.indexOf(aux);
