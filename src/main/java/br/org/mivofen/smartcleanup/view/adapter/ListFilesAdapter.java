@@ -407,8 +407,8 @@ public class ListFilesAdapter extends BaseAdapter {
             iItemsSelectedListener.onItemSelected(null, allChecked);
 
         } else {
-            // Existing selections are kept, and re-adding a path overwrites its entry. Unlike
-            // getView, size is checked against free space whatever the source.
+            // Existing selections are kept, and re-adding a path overwrites its entry. As in
+            // getView, only sources other than 0 check size against free space.
             iItemsSelectedListener.resetSelectValues();
             for (Map<String, List<Object>> _map : sectionMapList) {
                 for (String key : _map.keySet()) {
@@ -416,7 +416,7 @@ public class ListFilesAdapter extends BaseAdapter {
 
                     for (Object folderItems : list) {
 
-                        if (((FolderItems) folderItems).getSize() <= freeSpace) {
+                        if (((FolderItems) folderItems).getSize() <= freeSpace || mSource == 0) {
                             mSelectedFiles.put(((FolderItems) folderItems).getPath(), (FolderItems) folderItems);
                             mItemsToBeMoved.add(((FolderItems) folderItems));
                             iItemsSelectedListener.onItemSelected(((FolderItems) folderItems), allChecked);
