@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -37,6 +38,7 @@ import br.org.mivofen.smartcleanup.model.LocalFile;
 import br.org.mivofen.smartcleanup.model.LocalFolder;
 import br.org.mivofen.smartcleanup.model.domain.enumeration.TypeCloudServiceEnum;
 import br.org.mivofen.smartcleanup.utils.Utils;
+import br.org.mivofen.smartcleanup.view.activity.CloudBackupSettingsActivity;
 import br.org.mivofen.smartcleanup.view.activity.SelectFoldersActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -191,6 +193,24 @@ public class SelectFoldersTest {
 
         save();
         assertEquals("[Trips:GOOGLEDRIVE, c.png]", rows());
+    }
+
+    /** A touch on a folder that turns into a scroll ends in a cancel; the settings' rows still take taps. */
+    @Test
+    public void cancelledTouchOnAFolderLeavesOtherRowsTappable() throws Exception {
+        loggedIn("ONEDRIVE");
+        open();
+        touch(item("Camera").findViewById(R.id.select_folders_grid_item), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+        CloudBackupSettingsActivity settings = Robolectric.buildActivity(CloudBackupSettingsActivity.class).setup().get();
+        touch(settings.findViewById(R.id.layout_folders_cleanup), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SelectFoldersActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void touch(View view, int... actions) {
+        for (int action : actions) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
     }
 
     @Test

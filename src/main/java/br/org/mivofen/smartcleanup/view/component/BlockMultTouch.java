@@ -106,6 +106,10 @@ public class BlockMultTouch implements View.OnTouchListener, View.OnClickListene
                 } else {
                     onClickListener.onClick(view);
                 }
+            } else if ((event.getAction() == MotionEvent.ACTION_CANCEL) && (currentLock != null && currentLock.getId() == view.getId())) {
+                // A gesture taken over (e.g. by a scroll) ends with a cancel and no up: the lock
+                // is cleared without a click.
+                setCurrentLock(null);
             }
         } else {
             WrapperLog.error("More than one touch Exeption");
