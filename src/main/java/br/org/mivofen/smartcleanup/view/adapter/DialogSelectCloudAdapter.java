@@ -99,9 +99,10 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 			holder.radioCloud = (RadioButton) view.findViewById(R.id.rb_cloud);
 			holder.nameCloud = (TextView) view.findViewById(R.id.tv_name_cloud);
 			holder.usageStorage = (TextView) view.findViewById(R.id.tv_storage_size);
-			// Holders are appended in inflation order, and execute indexes them by list position,
-			// so rows must first be inflated in order.
-			eachViewHolder.add(holder);
+			// Holders are kept by list position, each the one last bound there, since execute
+			// looks a cloud's row up by its position and the list may inflate extra or
+			// out-of-order views. Kept before the quota request, which may answer at once.
+			setAtPosition(eachViewHolder, position, holder);
 			// Quota is requested only when a row view is first created, and only for a logged-in
 			// cloud.
 			barInformation(currentCloud, position);
@@ -109,6 +110,7 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 
 		} else {
 			holder = (ViewHolder) view.getTag();
+			setAtPosition(eachViewHolder, position, holder);
 
 		}
 
@@ -125,8 +127,9 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 				radioSelected = holder.radioCloud;
 			}
 		} else {
-			// With no selection, buttons are collected by position for selectOption to index.
-			allRadioButton.add(holder.radioCloud);
+			// With no selection, buttons are kept by position, each the one last bound there, for
+			// selectOption to index.
+			setAtPosition(allRadioButton, position, holder.radioCloud);
 			holder.radioCloud.setChecked(false);
 		}
 
@@ -169,6 +172,17 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 			radioSelected = allRadioButton.get(position);
 			notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * Puts item at position, growing the list as needed, so a row bound again replaces its own
+	 * entry instead of adding one.
+	 */
+	private static <T> void setAtPosition(List<T> list, int position, T item) {
+		while (list.size() <= position) {
+			list.add(null);
+		}
+		list.set(position, item);
 	}
 
 	// Método de requisição das informações da Cloud
