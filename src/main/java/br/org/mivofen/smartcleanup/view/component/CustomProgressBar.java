@@ -38,13 +38,17 @@ public class CustomProgressBar extends ProgressBar implements Runnable {
 
     /**
      * Starts the animation in the first style. speed is the delay in milliseconds between one-unit
-     * steps, so going from 0 to 80 at speed 10 takes about 800 ms. The new Handler binds to the
-     * calling thread's Looper, so call this from a thread that has one, such as the UI thread.
+     * steps, so going from 0 to 80 at speed 10 takes about 800 ms. A tick chain already running is
+     * removed first, so one chain steps the bar. The new Handler binds to the calling thread's
+     * Looper, so call this from a thread that has one, such as the UI thread.
      */
     public void loadPercentUsed(long used, final long total, int speed) {
         percent = Utils.percentTotalUsed(used, total);
         this.speed = speed;
         styleDrawable = StylesOps.templet_01;
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
         handler = new Handler();
         handler.post(this);
     }
@@ -53,6 +57,9 @@ public class CustomProgressBar extends ProgressBar implements Runnable {
         this.percent = Utils.percentTotalUsed(used, total);
         this.speed = speed;
         styleDrawable = StylesOps.templet_02;
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
         handler = new Handler();
         handler.post(this);
     }
@@ -61,6 +68,9 @@ public class CustomProgressBar extends ProgressBar implements Runnable {
         this.percent = Utils.percentTotalUsed(used, total);
         this.speed = speed;
         styleDrawable = StylesOps.templet_03;
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
         handler = new Handler();
         handler.post(this);
     }
