@@ -94,7 +94,7 @@ public class GridItem implements Cloneable {
 
     @Override
     public String toString() {
-        return "FileName: " + getFile().getName() + " isInStartRow: " + isInStartRow +
+        return "FileName: " + (getFile() != null ? getFile().getName() : null) + " isInStartRow: " + isInStartRow +
                " startRowLabel: " + startRowLabel + " isPlaceHolder: " + isPlaceHolder + "\n";
     }
 
