@@ -41,7 +41,7 @@ public class CleanUpService extends Service {
         super.onCreate();
         WrapperLog.info("ServiceCleanUp", "CleanUpService() - onCreate()");
 
-        ServiceTest serviceThread = new ServiceTest();
+        ServiceThread serviceThread = new ServiceThread();
         // The worker stops the service when its work is done.
         serviceThread.start();
     }
@@ -91,7 +91,7 @@ public class CleanUpService extends Service {
         NotificationUtil.create(SmartCleanUpApplication.getContext(), cleanUp);
     }
 
-    private class ServiceTest extends Thread {
+    private class ServiceThread extends Thread {
         public void stopService() {
             CleanUpService.this.stopSelf();
         }
