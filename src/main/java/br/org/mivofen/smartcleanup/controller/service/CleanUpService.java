@@ -114,7 +114,7 @@ public class CleanUpService extends Service {
                 // positive and the service has not been cancelled.
                 if (amountVideosImages[2] != null && amountVideosImages[2] > 0 && !isCancel) {
                     //Setar a variavel do motor com a quantidade de size inicial(com snooze/nao com ele) que sera deletado
-                    SmartCleanUpBO.getInstance().setSizeTotalImagesVideos(Float.valueOf(amountVideosImages[2]));
+                    SmartCleanUpBO.getInstance().setSizeTotalImagesVideos(amountVideosImages[2]);
                     //Chama o metodo que ira startar o postdelete thread
                     // With "notify before clean-up" the user is asked first (Clean up / Snooze).
                     if (NotificationSettingEnum.getNotificationByString(Utils.getStringSharedPreferences(
