@@ -34,7 +34,7 @@ public class UploadObserverService extends Service {
 		// Makes sure the static observer list exists before the worker thread reads or clears it.
 		getObserverInstance();
 		WrapperLog.info("ServiceCleanUp", "UploadObserverService - onHandleIntent");
-		ServiceTest serviceThread = new ServiceTest();
+		ServiceThread serviceThread = new ServiceThread();
 		ThreadPoolManager.getInstance().startThreads(serviceThread);
 		// START_STICKY asks the system to recreate the service after it is killed, which re-runs
 		// the watching setup.
@@ -46,7 +46,7 @@ public class UploadObserverService extends Service {
 		return null;
 	}
 
-	private class ServiceTest extends Thread {
+	private class ServiceThread extends Thread {
 
 		@Override
 		public void run() {
