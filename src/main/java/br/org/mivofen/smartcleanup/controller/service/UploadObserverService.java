@@ -140,8 +140,7 @@ public class UploadObserverService extends Service {
 	}
 	
 	private FileObserver folderObserverCreator(String mPath){
-		FileObserver fileObserver = new FolderObserver(mPath);
-		return fileObserver;
+		return new FolderObserver(mPath);
 	}
 
 
