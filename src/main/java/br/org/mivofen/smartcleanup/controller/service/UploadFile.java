@@ -28,11 +28,11 @@ public class UploadFile {
         boolean isCancel = Utils.getBooleanSharedPreferences("KEY_CANCEL_SERVICE");
         if (!isCancel) {
             // Upload runs only when KEY_CANCEL_SERVICE is false or unset.
-            isFileUploaded(localFile, iInteruped, typeCloud, uploadTask);
+            startUploadCloud(localFile, iInteruped, typeCloud, uploadTask);
         }
     }
 
-    private void isFileUploaded(LocalFile localFile, IInteruptThread iInteruped, TypeCloudServiceEnum typeCloud, UploadTaskRunnable uploadTask){
+    private void startUploadCloud(LocalFile localFile, IInteruptThread iInteruped, TypeCloudServiceEnum typeCloud, UploadTaskRunnable uploadTask){
             uploadCloudFacade.startUploadCloud(localFile, iInteruped, typeCloud, uploadTask);
     }
 
