@@ -146,9 +146,9 @@ public abstract class AbsUploadCloud {
                 }
 
                 // File.length() returns 0 for a missing file, so the byte total is then unchanged.
-                File f = new File(localFile.getPath());
+                File file = new File(localFile.getPath());
                 long numberOfBytesUploaded = Utils.getValuesBytesUploaded(SmartCleanUpApplication.getInstance().getSettings());
-                numberOfBytesUploaded += f.length();
+                numberOfBytesUploaded += file.length();
                 Utils.putTotalValueBytesUploaded(numberOfBytesUploaded, SmartCleanUpApplication.getInstance().getSettings());
                 //Sending information to application
                 intent.putExtra("UPLOAD_FILE_NAME", localFile.getName());
