@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import br.org.mivofen.smartcleanup.model.domain.enumeration.TypeCloudServiceEnum;
+import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.utils.log.WrapperLog;
 import br.org.mivofen.smartcleanup.view.listener.IAnimBar;
 
@@ -100,7 +101,7 @@ public class LoadQuotaUser  extends AsyncTask<Void, Void, Void>  {
             if (uploadCloudGoogleDrive.getMainActivity() != null && e.getIntent() != null) {
                 // Shows the recovery screen so the user can grant access. Its result goes to the
                 // main activity.
-                uploadCloudGoogleDrive.getMainActivity().startActivityForResult(e.getIntent(), 56);
+                uploadCloudGoogleDrive.getMainActivity().startActivityForResult(e.getIntent(), Utils.RESOLVE_CONNECTION_AUTH_ERROR);
             }
             isErrorUserName = true;
             isAuthErrorUserName = true;

@@ -173,7 +173,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 try {
                     // Request code 53 is the one onActivityOnResultLogin treats as the resolution
                     // result and answers with a reconnect.
-                    result.startResolutionForResult(mainActivity, 53);
+                    result.startResolutionForResult(mainActivity, Utils.REQUEST_CODE_RESOLUTION);
                 } catch (Exception e) {
                     WrapperLog.error("Logs", "=============>GoogleDrive SendIntentException " + e.getMessage());
                     Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, 0);
@@ -318,9 +318,9 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 if (activity != null)
                     activity.unvisiblyNoClickRelative();
                 Toast.makeText(SmartCleanUpApplication.getContext(), R.string.account_login_failure_msg, Toast.LENGTH_LONG).show();
-            } else if (requestCode == 54) {
+            } else if (requestCode == Utils.RESOLVE_CONNECTION_REQUEST_CODE) {
                 this.loginResult(activity);
-            } else if (requestCode == 53) {
+            } else if (requestCode == Utils.REQUEST_CODE_RESOLUTION) {
                 WrapperLog.error("Logs", "onActivityOnResultLogin REQUEST REQUEST_CODE_RESOLUTION");
                 if (resultCode == Activity.RESULT_OK) {
                     WrapperLog.error("Logs", "onActivityOnResultLogin responseCode == RESULT_OK");
@@ -331,9 +331,9 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                     this.signedInUser = false;
                 }
                 this.connectLogin();
-            } else if (requestCode == 55) {
+            } else if (requestCode == Utils.RESOLVE_CONNECTION_QUOTA_ERROR) {
                 this.connectQuotaGoogle();
-            } else if (requestCode == 56) {
+            } else if (requestCode == Utils.RESOLVE_CONNECTION_AUTH_ERROR) {
                 if (resultCode == Activity.RESULT_OK)
                     loginResult(activity);
                 else if (resultCode == Activity.RESULT_CANCELED) {
@@ -981,7 +981,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
         final int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SmartCleanUpApplication.getContext());
         if (mainActivity != null && resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
-                final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this.mainActivity, resultCode, 9000);
+                final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this.mainActivity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST);
                 if (dialog != null) {
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
