@@ -887,7 +887,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                                     } else {
                                         int error = fileResult.getStatus().getStatusCode();
                                         // status code for drive contents too large
-                                        if (error == 1508) {
+                                        if (error == Utils.DRIVE_CONTENTS_TOO_LARGE) {
                                             WrapperLog.error("upload", "DriveStatusCodes.DRIVE_CONTENTS_TOO_LARGE");
                                             this.setQuotaFull(true, typeCloud);
                                         }
@@ -945,7 +945,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 // treated as full. Only usageInDrive is compared, not total usage. For example,
                 // limit 15000000000 and usage 14999000000 give a success, while usage 15000000000
                 // gives quota full and a failed result.
-                Long limit = aboutObject.getStorageQuota().getLimit() == null ? 32985348833280L : aboutObject
+                Long limit = aboutObject.getStorageQuota().getLimit() == null ? LoadQuotaUser.S_DEFAULT_LIMIT : aboutObject
                         .getStorageQuota().getLimit().longValue();
                 Long usage = aboutObject.getStorageQuota().getUsageInDrive() == null ? 0L : aboutObject.getStorageQuota().getUsageInDrive().longValue();
                 if (limit <= usage) {
