@@ -176,7 +176,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                     result.startResolutionForResult(mainActivity, Utils.REQUEST_CODE_RESOLUTION);
                 } catch (Exception e) {
                     WrapperLog.error("Logs", "=============>GoogleDrive SendIntentException " + e.getMessage());
-                    Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, 0);
+                    Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, Toast.LENGTH_SHORT);
                     if (this.iSettingsFragment != null) {
                         this.iSettingsFragment.unvisiblyNoClickRelative();
                         this.iSettingsFragment = null;
@@ -191,7 +191,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
             }
         } else {
             WrapperLog.error("Logs", "===============>GoogleDrive onConnectionFailed hasResolution false");
-            Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, 0);
+            Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, Toast.LENGTH_SHORT);
             if (this.iSettingsFragment != null) {
                 this.iSettingsFragment.unvisiblyNoClickRelative();
                 this.iSettingsFragment = null;
@@ -458,7 +458,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 iSettingsFragment.unvisiblyNoClickRelative();
             }
 
-            Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.settings_account_disconnect_google_drive, 1);
+            Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.settings_account_disconnect_google_drive, Toast.LENGTH_LONG);
             SmartCleanUpBO.getInstance().startUploadObserverService();
 
             // The name and email setters ignore null, so both preferences are cleared by writing
