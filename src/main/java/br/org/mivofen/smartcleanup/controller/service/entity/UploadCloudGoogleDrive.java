@@ -1040,12 +1040,12 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
             this.uploadCloudGoogleDrive = uploadCloudGoogleDrive;
             // Removes the pending run before posting again, which is what makes repeated starts
             // collapse into one.
-            this.removeCallbacks((Runnable) this);
-            this.postDelayed((Runnable) this, DELAYED);
+            this.removeCallbacks(this);
+            this.postDelayed(this, DELAYED);
         }
 
         public void removeCallbacks() {
-            this.removeCallbacks((Runnable) this);
+            this.removeCallbacks(this);
         }
     }
 
