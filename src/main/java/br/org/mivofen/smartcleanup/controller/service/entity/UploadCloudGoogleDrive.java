@@ -343,8 +343,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                     if (activity != null) {
                         WrapperLog.error("Logs", "onActivityOnResultLogin RESULT_CANCELED if 1");
                         activity.setLoggedIn(false, TypeCloudServiceEnum.GOOGLEDRIVE);
-                        boolean posOfButtonPressed = false;
-                        activity.updateButtonChooseCloud(posOfButtonPressed, TypeCloudServiceEnum.GOOGLEDRIVE, posOfButtonPressed);
+                        activity.updateButtonChooseCloud(false, TypeCloudServiceEnum.GOOGLEDRIVE, false);
                         activity.unvisiblyNoClickRelative();
                     }
                 }
