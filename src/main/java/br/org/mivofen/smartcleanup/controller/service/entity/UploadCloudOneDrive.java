@@ -333,8 +333,7 @@ public class UploadCloudOneDrive extends AbsUploadCloud implements IUploadCloud 
                         uploadFile(folderBeingUploaded, localFile, task, typeCloud);
                     } else {
                         WrapperLog.debug("+Storae_One_Drive_Debug", "File exists on Cloud");
-                        boolean isUploaded = true;
-                        finishUpload(localFile, isUploaded, task, typeCloud);
+                        finishUpload(localFile, true, task, typeCloud);
                     } // if
                 } else {
                     finishUpload(localFile, false, task, typeCloud);
