@@ -173,10 +173,10 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 try {
                     // Request code 53 is the one onActivityOnResultLogin treats as the resolution
                     // result and answers with a reconnect.
-                    result.startResolutionForResult(mainActivity, 53);
+                    result.startResolutionForResult(mainActivity, Utils.REQUEST_CODE_RESOLUTION);
                 } catch (Exception e) {
                     WrapperLog.error("Logs", "=============>GoogleDrive SendIntentException " + e.getMessage());
-                    Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, 0);
+                    Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, Toast.LENGTH_SHORT);
                     if (this.iSettingsFragment != null) {
                         this.iSettingsFragment.unvisiblyNoClickRelative();
                         this.iSettingsFragment = null;
@@ -191,7 +191,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
             }
         } else {
             WrapperLog.error("Logs", "===============>GoogleDrive onConnectionFailed hasResolution false");
-            Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, 0);
+            Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.exception_authentication, Toast.LENGTH_SHORT);
             if (this.iSettingsFragment != null) {
                 this.iSettingsFragment.unvisiblyNoClickRelative();
                 this.iSettingsFragment = null;
@@ -318,9 +318,9 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 if (activity != null)
                     activity.unvisiblyNoClickRelative();
                 Toast.makeText(SmartCleanUpApplication.getContext(), R.string.account_login_failure_msg, Toast.LENGTH_LONG).show();
-            } else if (requestCode == 54) {
+            } else if (requestCode == Utils.RESOLVE_CONNECTION_REQUEST_CODE) {
                 this.loginResult(activity);
-            } else if (requestCode == 53) {
+            } else if (requestCode == Utils.REQUEST_CODE_RESOLUTION) {
                 WrapperLog.error("Logs", "onActivityOnResultLogin REQUEST REQUEST_CODE_RESOLUTION");
                 if (resultCode == Activity.RESULT_OK) {
                     WrapperLog.error("Logs", "onActivityOnResultLogin responseCode == RESULT_OK");
@@ -331,9 +331,9 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                     this.signedInUser = false;
                 }
                 this.connectLogin();
-            } else if (requestCode == 55) {
+            } else if (requestCode == Utils.RESOLVE_CONNECTION_QUOTA_ERROR) {
                 this.connectQuotaGoogle();
-            } else if (requestCode == 56) {
+            } else if (requestCode == Utils.RESOLVE_CONNECTION_AUTH_ERROR) {
                 if (resultCode == Activity.RESULT_OK)
                     loginResult(activity);
                 else if (resultCode == Activity.RESULT_CANCELED) {
@@ -343,8 +343,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                     if (activity != null) {
                         WrapperLog.error("Logs", "onActivityOnResultLogin RESULT_CANCELED if 1");
                         activity.setLoggedIn(false, TypeCloudServiceEnum.GOOGLEDRIVE);
-                        boolean posOfButtonPressed = false;
-                        activity.updateButtonChooseCloud(posOfButtonPressed, TypeCloudServiceEnum.GOOGLEDRIVE, posOfButtonPressed);
+                        activity.updateButtonChooseCloud(false, TypeCloudServiceEnum.GOOGLEDRIVE, false);
                         activity.unvisiblyNoClickRelative();
                     }
                 }
@@ -458,7 +457,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 iSettingsFragment.unvisiblyNoClickRelative();
             }
 
-            Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.settings_account_disconnect_google_drive, 1);
+            Utils.toastMakeText(SmartCleanUpApplication.getContext(), R.string.settings_account_disconnect_google_drive, Toast.LENGTH_LONG);
             SmartCleanUpBO.getInstance().startUploadObserverService();
 
             // The name and email setters ignore null, so both preferences are cleared by writing
@@ -887,7 +886,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                                     } else {
                                         int error = fileResult.getStatus().getStatusCode();
                                         // status code for drive contents too large
-                                        if (error == 1508) {
+                                        if (error == Utils.DRIVE_CONTENTS_TOO_LARGE) {
                                             WrapperLog.error("upload", "DriveStatusCodes.DRIVE_CONTENTS_TOO_LARGE");
                                             this.setQuotaFull(true, typeCloud);
                                         }
@@ -945,7 +944,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
                 // treated as full. Only usageInDrive is compared, not total usage. For example,
                 // limit 15000000000 and usage 14999000000 give a success, while usage 15000000000
                 // gives quota full and a failed result.
-                Long limit = aboutObject.getStorageQuota().getLimit() == null ? 32985348833280L : aboutObject
+                Long limit = aboutObject.getStorageQuota().getLimit() == null ? LoadQuotaUser.S_DEFAULT_LIMIT : aboutObject
                         .getStorageQuota().getLimit().longValue();
                 Long usage = aboutObject.getStorageQuota().getUsageInDrive() == null ? 0L : aboutObject.getStorageQuota().getUsageInDrive().longValue();
                 if (limit <= usage) {
@@ -981,7 +980,7 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
         final int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SmartCleanUpApplication.getContext());
         if (mainActivity != null && resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
-                final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this.mainActivity, resultCode, 9000);
+                final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this.mainActivity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST);
                 if (dialog != null) {
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1040,12 +1039,12 @@ public class UploadCloudGoogleDrive extends AbsUploadCloud implements IUploadClo
             this.uploadCloudGoogleDrive = uploadCloudGoogleDrive;
             // Removes the pending run before posting again, which is what makes repeated starts
             // collapse into one.
-            this.removeCallbacks((Runnable) this);
-            this.postDelayed((Runnable) this, DELAYED);
+            this.removeCallbacks(this);
+            this.postDelayed(this, DELAYED);
         }
 
         public void removeCallbacks() {
-            this.removeCallbacks((Runnable) this);
+            this.removeCallbacks(this);
         }
     }
 
