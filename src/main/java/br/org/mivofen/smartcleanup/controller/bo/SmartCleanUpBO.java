@@ -967,7 +967,7 @@ public class SmartCleanUpBO implements IFileProvider {
 	 */
 	private void deleteFileFromDb(LocalFile fileDelete, long sizeFileDeleted)
 			throws SQLException {
-		DataBaseManager.getInstance().deleteObject(LocalFile.class, (LocalFile) fileDelete);
+		DataBaseManager.getInstance().deleteObject(LocalFile.class, fileDelete);
 		
 		// Adjust total of files uploaded
 		int numberOfFilesUploaded = Utils.getValueUploaded(SmartCleanUpApplication.getInstance().getSettings());
