@@ -271,16 +271,16 @@ public class SmartCleanUpBO implements IFileProvider {
 	}
 	
 	/**
-	 * Returns true when the array has been created, despite the variable name.
+	 * Returns true when the array has been created.
 	 */
 	public boolean isAmountVideoImageNotNull() {
 		synchronized(SYNC_INST_AMOUNT_VIDEO_IMAGE) {
-			boolean empty = false;
+			boolean notNull = false;
 			
 			if(amountVideoImage != null)
-				empty = true;
+				notNull = true;
 			
-			return empty;		
+			return notNull;		
 		}
 	}
 
