@@ -166,8 +166,7 @@ public class SmartCleanUpBO implements IFileProvider {
 	 * in.
 	 */
 	public Settings getSettings() {
-		Settings settings = this.loadSettings();
-		this.settings = settings; 
+		this.settings = this.loadSettings();
 		return this.settings ;
 	}
 	
@@ -333,10 +332,8 @@ public class SmartCleanUpBO implements IFileProvider {
 	}
 	
 	public int getRemainFilesToUpload() {
-		int remainFiles = Utils.getIntSharedPreferences(REMAIN_FILES, 
+		return Utils.getIntSharedPreferences(REMAIN_FILES, 
 													    SmartCleanUpApplication.getInstance().getSettings());
-		
-		return remainFiles;
 	}
 	
 	/**
