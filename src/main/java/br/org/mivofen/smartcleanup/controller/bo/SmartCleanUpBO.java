@@ -786,7 +786,7 @@ public class SmartCleanUpBO implements IFileProvider {
 			int amountOfFilesToUpload = 0;
 			int numberOfFilesUploaded = 0;
 			long numberOfBytesUploaded = 0;
-		    implementation: for (LocalFolder localFolder : localFolders) {
+		    folderLoop: for (LocalFolder localFolder : localFolders) {
 		    	File directory = fileCreator(localFolder);
 
 		    	if (directory.exists()) {
@@ -808,7 +808,7 @@ public class SmartCleanUpBO implements IFileProvider {
 						}
 			    	}
 		    	} else {
-		    		continue implementation;
+		    		continue folderLoop;
 		    	}
 			}
 			
