@@ -237,9 +237,7 @@ public class SaveFilesThread extends Thread {
 	 */
 	private File fileCreator(LocalFolder localFolder) {
 
-		File file = new File(localFolder.getPath());
-
-		return file;
+		return new File(localFolder.getPath());
 
 	}
 
