@@ -26,12 +26,10 @@ public class StorageCheckReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int version = 22;
         // SDK_INT above 22 means runtime permissions (API 23 and up). Without
         // READ_EXTERNAL_STORAGE granted, the whole check is skipped silently.
-        if (Build.VERSION.SDK_INT > version) {
-            String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
-            if (!Utils.isPermissionGranted(SmartCleanUpApplication.getContext(), permission)) {
+        if (Build.VERSION.SDK_INT > 22) {
+            if (!Utils.isPermissionGranted(SmartCleanUpApplication.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 return;
             }
         }
@@ -88,8 +86,7 @@ public class StorageCheckReceiver extends BroadcastReceiver {
         Intent mainIntent = new Intent(context, MainScreenActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every call share one PendingIntent to
         // MainScreenActivity.
-        int requestId = 0, flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), requestId, mainIntent, flags);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationModel notificationModel = new NotificationModel();
         // The string resource id doubles as the notification id.
