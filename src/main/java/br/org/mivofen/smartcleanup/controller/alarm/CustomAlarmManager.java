@@ -19,12 +19,12 @@ public class CustomAlarmManager
 	private WeakReference<Context> context;
 	private AlarmManager alarmManager;
 	private PendingIntent pendingIntent;
-	private long interval;
+	private long triggerTime;
 
 	public static CustomAlarmManager init(Context context)
 	{
 		final CustomAlarmManager alarmManager = new CustomAlarmManager();
-		alarmManager.interval = 0;
+		alarmManager.triggerTime = 0;
 		alarmManager.context = new WeakReference<>(context);
 
 		return alarmManager;
@@ -51,9 +51,9 @@ public class CustomAlarmManager
 		alarmManager.cancel(pendingIntent);
 	}
 
-	public CustomAlarmManager withInterval(long interval)
+	public CustomAlarmManager withTriggerTime(long triggerTime)
 	{
-		this.interval = interval;
+		this.triggerTime = triggerTime;
 		return this;
 	}
 
@@ -61,14 +61,14 @@ public class CustomAlarmManager
 	{
 		// The stored value is used as the first trigger time in epoch milliseconds. Zero means one
 		// minute from now.
-		if (this.interval == 0)
+		if (this.triggerTime == 0)
 		{
 			final Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.MINUTE, 1);
-			this.interval = calendar.getTimeInMillis();
+			this.triggerTime = calendar.getTimeInMillis();
 		}
 
 		// Repeats once a day
-		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, this.interval, AlarmManager.INTERVAL_DAY, pendingIntent);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, this.triggerTime, AlarmManager.INTERVAL_DAY, pendingIntent);
 	}
 }
