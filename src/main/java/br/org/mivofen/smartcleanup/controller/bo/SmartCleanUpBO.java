@@ -166,8 +166,7 @@ public class SmartCleanUpBO implements IFileProvider {
 	 * in.
 	 */
 	public Settings getSettings() {
-		Settings settings = this.loadSettings();
-		this.settings = settings; 
+		this.settings = this.loadSettings();
 		return this.settings ;
 	}
 	
@@ -271,16 +270,16 @@ public class SmartCleanUpBO implements IFileProvider {
 	}
 	
 	/**
-	 * Returns true when the array has been created, despite the variable name.
+	 * Returns true when the array has been created.
 	 */
 	public boolean isAmountVideoImageNotNull() {
 		synchronized(SYNC_INST_AMOUNT_VIDEO_IMAGE) {
-			boolean empty = false;
+			boolean notNull = false;
 			
 			if(amountVideoImage != null)
-				empty = true;
+				notNull = true;
 			
-			return empty;		
+			return notNull;		
 		}
 	}
 
@@ -333,10 +332,8 @@ public class SmartCleanUpBO implements IFileProvider {
 	}
 	
 	public int getRemainFilesToUpload() {
-		int remainFiles = Utils.getIntSharedPreferences(REMAIN_FILES, 
+		return Utils.getIntSharedPreferences(REMAIN_FILES, 
 													    SmartCleanUpApplication.getInstance().getSettings());
-		
-		return remainFiles;
 	}
 	
 	/**
@@ -789,7 +786,7 @@ public class SmartCleanUpBO implements IFileProvider {
 			int amountOfFilesToUpload = 0;
 			int numberOfFilesUploaded = 0;
 			long numberOfBytesUploaded = 0;
-		    implementation: for (LocalFolder localFolder : localFolders) {
+		    folderLoop: for (LocalFolder localFolder : localFolders) {
 		    	File directory = fileCreator(localFolder);
 
 		    	if (directory.exists()) {
@@ -811,7 +808,7 @@ public class SmartCleanUpBO implements IFileProvider {
 						}
 			    	}
 		    	} else {
-		    		continue implementation;
+		    		continue folderLoop;
 		    	}
 			}
 			
@@ -967,7 +964,7 @@ public class SmartCleanUpBO implements IFileProvider {
 	 */
 	private void deleteFileFromDb(LocalFile fileDelete, long sizeFileDeleted)
 			throws SQLException {
-		DataBaseManager.getInstance().deleteObject(LocalFile.class, (LocalFile) fileDelete);
+		DataBaseManager.getInstance().deleteObject(LocalFile.class, fileDelete);
 		
 		// Adjust total of files uploaded
 		int numberOfFilesUploaded = Utils.getValueUploaded(SmartCleanUpApplication.getInstance().getSettings());
