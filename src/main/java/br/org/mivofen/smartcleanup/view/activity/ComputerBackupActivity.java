@@ -161,7 +161,7 @@ public class ComputerBackupActivity extends BaseActivity implements ViewPager.On
         if (extra != null && extra.equals("KILL_NOTIFICATION")) {
             NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Opened from the storage-full notification, so that notification is dismissed here.
-            manager.cancel(70);
+            manager.cancel(Utils.NOTIFICATION_ID);
         }
 
         filter = new IntentFilter();

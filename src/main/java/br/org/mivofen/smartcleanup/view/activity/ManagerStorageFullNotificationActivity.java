@@ -23,7 +23,7 @@ public class ManagerStorageFullNotificationActivity extends Activity {
             NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             // Runs only when the extra equals "KILL_NOTIFICATION". The id 70 must match the id the
             // notification was posted with.
-            manager.cancel(70);
+            manager.cancel(Utils.NOTIFICATION_ID);
         }
 
         Intent launchActivityIntent;
