@@ -275,7 +275,7 @@ public class ComputerBackupActivity extends BaseActivity implements ViewPager.On
      */
     private void restartVideo() {
         switch (mViewPager.getCurrentItem()) {
-            case 0:
+            case INDEX_PAGE_ONE:
                 playVideo(R.raw.plusstorage_animation_step1_30fps);
                 // The extra is removed after being shown, so later resumes don't repeat the
                 // snackbar.
@@ -284,17 +284,17 @@ public class ComputerBackupActivity extends BaseActivity implements ViewPager.On
                     getIntent().removeExtra("SNAP_BAR_MESSAGE");
                 }
                 break;
-            case 1:
+            case INDEX_PAGE_TWO:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     playVideo(R.raw.plusstorage_animation_step2_30fps);
                 } else {
                     playVideo(R.raw.plusstorage_animation_step2_1_30fps);
                 }
                 break;
-            case 2:
+            case INDEX_PAGE_THREE:
                 playVideo(R.raw.plusstorage_animation_step3_30fps);
                 break;
-            case 3:
+            case INDEX_PAGE_FOUR:
                 playVideo(R.raw.plusstorage_animation_step4_30fps);
                 break;
             default:
