@@ -29,7 +29,7 @@ public class WizardGrantPermissionSDActivity extends AppCompatActivity {
 		final String rootUri = Utils.getStringSharedPreferences("SECONDARY_STORAGE_ROOT_URI");
 		if (rootUri == null) {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-			startActivityForResult(intent, 43);
+			startActivityForResult(intent, Utils.LOLLIPOP_SAF_CODE);
 		} else {
 			finish();
 		}
@@ -37,7 +37,7 @@ public class WizardGrantPermissionSDActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-		if (requestCode == 43) {
+		if (requestCode == Utils.LOLLIPOP_SAF_CODE) {
 
 			if (resultData != null && resultData.getData() != null) {
 				Uri treeUri = resultData.getData();
