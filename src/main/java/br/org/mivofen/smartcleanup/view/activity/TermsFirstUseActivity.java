@@ -104,7 +104,7 @@ public class TermsFirstUseActivity extends AppCompatActivity implements View.OnC
 				permissions[0] = Manifest.permission.READ_EXTERNAL_STORAGE;
 				if(!Utils.isPermissionGranted(this, permissions[0])) {
 					// Request code 101 must match the case handled in onRequestPermissionsResult.
-					ActivityCompat.requestPermissions(TermsFirstUseActivity.this, permissions, 101);
+					ActivityCompat.requestPermissions(TermsFirstUseActivity.this, permissions, Utils.REQUEST_STORAGE_PERMISSION);
 				} else {
 					startMainActivity();
 				}
@@ -133,7 +133,7 @@ public class TermsFirstUseActivity extends AppCompatActivity implements View.OnC
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String permissions[], @NonNull int[] grantResults) {
 		switch (requestCode) {
-		case 101:
+		case Utils.REQUEST_STORAGE_PERMISSION:
 			// An empty grantResults means the request was interrupted. In that case nothing
 			// happens and the user stays on this screen.
 			if (grantResults.length > 0) {
