@@ -1256,7 +1256,7 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
     public void onActivityResult( int requestCode, int resultCode, Intent resultData ) {
         // The Google login result and the Google Drive service's own requests (53 to 56) are
         // handled. All other request codes are ignored.
-        if ( requestCode == REQUEST_GOOGLE_LOGIN || ( requestCode >= 53 && requestCode <= 56 ) ) {
+        if ( requestCode == REQUEST_GOOGLE_LOGIN || ( requestCode >= Utils.REQUEST_CODE_RESOLUTION && requestCode <= Utils.RESOLVE_CONNECTION_AUTH_ERROR ) ) {
             callGoogleDriveService( requestCode, resultCode, resultData );
         }
     }
