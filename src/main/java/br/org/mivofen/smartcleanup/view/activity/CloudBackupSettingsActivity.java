@@ -802,7 +802,7 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
         // Dropbox, OneDrive and Google Drive are refreshed in this order. Only the last call
         // passes isAllCloudProgress true.
         IUploadCloud iCloud = UploadCloudFactory.getInstance().getUploadCloudService( TypeCloudServiceEnum.DROPBOX );
-        ((UploadCloudDropbox)iCloud).resumeSettingsScreenFragment( this, this );
+        iCloud.resumeSettingsScreenFragment( this, this );
 
         boolean isDropBoxLogged = iCloud.isCloudLoggedIn();
         if( isDropBoxLogged )
@@ -817,7 +817,7 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
         updateButtonChooseCloud( true, TypeCloudServiceEnum.ONEDRIVE, false );
 
         iCloud = UploadCloudFactory.getInstance().getUploadCloudService( TypeCloudServiceEnum.GOOGLEDRIVE );
-        ((UploadCloudGoogleDrive)iCloud).resumeSettingsScreenFragment( this, this );
+        iCloud.resumeSettingsScreenFragment( this, this );
         boolean isGoogleDriveLogged = iCloud.isCloudLoggedIn();
         if( isGoogleDriveLogged )
             setLoggedIn( isGoogleDriveLogged, TypeCloudServiceEnum.GOOGLEDRIVE );
@@ -840,8 +840,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             public void onComplete( FullAccount result ) {
                 isDropboxAccountLogged = true;
                 IUploadCloud iCloud = UploadCloudFactory.getInstance().getUploadCloudService( TypeCloudServiceEnum.DROPBOX );
-                ((UploadCloudDropbox)iCloud).userInfoData( CloudBackupSettingsActivity.this );
-                ((UploadCloudDropbox)iCloud).setCloudLoggedIn( true );
+                iCloud.userInfoData( CloudBackupSettingsActivity.this );
+                iCloud.setCloudLoggedIn( true );
             }
 
             @Override
