@@ -453,8 +453,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             final View viewIn = findViewById( R.id.one_drive_in );
             viewIn.setVisibility( View.VISIBLE );
 
-            final ImageView dropboxImage = ( ImageView ) findViewById( R.id.one_drive_in_icon );
-            dropboxImage.setImageResource( R.drawable.cloud_backup_settings_one_drive );
+            final ImageView oneDriveImage = ( ImageView ) findViewById( R.id.one_drive_in_icon );
+            oneDriveImage.setImageResource( R.drawable.cloud_backup_settings_one_drive );
 
             final View viewOut = findViewById( R.id.layout_onedrive_out );
             viewOut.setVisibility( View.GONE );
@@ -474,14 +474,14 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             final View viewIn = findViewById( R.id.one_drive_in );
             viewIn.setVisibility( View.GONE );
 
-            final ImageView dropboxImage = ( ImageView ) findViewById( R.id.one_drive_in_icon );
-            dropboxImage.setImageResource( R.drawable.cloud_backup_settings_one_drive_disabled );
+            final ImageView oneDriveImage = ( ImageView ) findViewById( R.id.one_drive_in_icon );
+            oneDriveImage.setImageResource( R.drawable.cloud_backup_settings_one_drive_disabled );
 
             final View viewOut = findViewById( R.id.layout_onedrive_out );
             viewOut.setVisibility( View.VISIBLE );
 
-            final Button buttonDropboxLogin = ( Button ) findViewById( R.id.button_login_onedrive );
-            buttonDropboxLogin.setOnClickListener(new View.OnClickListener() {
+            final Button buttonOneDriveLogin = ( Button ) findViewById( R.id.button_login_onedrive );
+            buttonOneDriveLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
                     logClicked = R.id.button_login_onedrive;
@@ -498,8 +498,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             final View viewIn = findViewById( R.id.google_drive_in );
             viewIn.setVisibility( View.VISIBLE );
 
-            final ImageView dropboxImage = ( ImageView ) findViewById( R.id.google_drive_in_icon );
-            dropboxImage.setImageResource( R.drawable.cloud_backup_settings_google_drive );
+            final ImageView googleDriveImage = ( ImageView ) findViewById( R.id.google_drive_in_icon );
+            googleDriveImage.setImageResource( R.drawable.cloud_backup_settings_google_drive );
 
             final View viewOut = findViewById( R.id.layout_googledrive_out );
             viewOut.setVisibility( View.GONE );
@@ -519,8 +519,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             final View viewIn = findViewById( R.id.google_drive_in );
             viewIn.setVisibility( View.GONE );
 
-            final ImageView dropboxImage = ( ImageView ) findViewById( R.id.google_drive_in_icon );
-            dropboxImage.setImageResource( R.drawable.cloud_backup_settings_google_drive_disabled );
+            final ImageView googleDriveImage = ( ImageView ) findViewById( R.id.google_drive_in_icon );
+            googleDriveImage.setImageResource( R.drawable.cloud_backup_settings_google_drive_disabled );
 
             final View viewOut = findViewById( R.id.layout_googledrive_out );
             viewOut.setVisibility( View.VISIBLE );
