@@ -1242,8 +1242,7 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
                         // After a denial, a false rationale means the system will not ask again,
                         // so a permission alert is shown instead.
                         if( !ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.GET_ACCOUNTS ) ) {
-                            android.app.AlertDialog t = Utils.buildPermissionAlert( this, getLayoutInflater() );
-                            t.show();
+                            Utils.buildPermissionAlert( this, getLayoutInflater() ).show();
                         }
                     }
                 }
