@@ -561,7 +561,7 @@ public class CustomGallery extends BaseActivity {
 
                 mImgDoneItem.setEnabled(true);
                 mConfirmSelection.setEnabled(true);
-                if ((CustomGallery) getActivity() != null) {
+                if (getActivity() != null) {
                     (((CustomGallery) getActivity())).changeCheckedItem(filesToBeMoved.size());
                 }
 
@@ -583,7 +583,7 @@ public class CustomGallery extends BaseActivity {
 
             // Without read permission on API level above 21 an empty view is returned and nothing
             // is loaded.
-            if (Build.VERSION.SDK_INT > 21 && ContextCompat.checkSelfPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT > 21 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return rootView;
             }
 
@@ -1031,7 +1031,7 @@ public class CustomGallery extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.folders_gallery_fragment, container, false);
 
-            if (Build.VERSION.SDK_INT > 21 && ContextCompat.checkSelfPermission((AppCompatActivity) getActivity(),
+            if (Build.VERSION.SDK_INT > 21 && ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return rootView;
             }
@@ -1345,7 +1345,7 @@ public class CustomGallery extends BaseActivity {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            if ((CustomGallery) getActivity() != null) {
+            if (getActivity() != null) {
                 ((CustomGallery) getActivity()).totalSelected = 0;
                 ((CustomGallery) getActivity()).availableMemory = Utils.getFreeSpace(source);
             }
