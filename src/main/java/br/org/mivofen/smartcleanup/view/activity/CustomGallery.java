@@ -562,7 +562,7 @@ public class CustomGallery extends BaseActivity {
                 mImgDoneItem.setEnabled(true);
                 mConfirmSelection.setEnabled(true);
                 if (getActivity() != null) {
-                    (((CustomGallery) getActivity())).changeCheckedItem(filesToBeMoved.size());
+                    ((CustomGallery) getActivity()).changeCheckedItem(filesToBeMoved.size());
                 }
 
                 // Keeps the box consistent with the selection after select-all, using the same
@@ -572,7 +572,7 @@ public class CustomGallery extends BaseActivity {
 
                 mImgDoneItem.setEnabled(false);
                 mConfirmSelection.setEnabled(false);
-                (((CustomGallery) getActivity())).changeCheckedItem(filesToBeMoved.size());
+                ((CustomGallery) getActivity()).changeCheckedItem(filesToBeMoved.size());
                 checkBox.setChecked(false);
             }
         }
@@ -888,8 +888,8 @@ public class CustomGallery extends BaseActivity {
         public void onInitDataTranfer() {
             // Stored on the activity so isTransferRunning sees it; true marks the items as files.
             if (null != filesToBeMoved) {
-                (((CustomGallery) getActivity())).dataTransferHelper = new DataTransferHelper(getActivity(), filesToBeMoved, true, source);
-                (((CustomGallery) getActivity())).dataTransferHelper.execute();
+                ((CustomGallery) getActivity()).dataTransferHelper = new DataTransferHelper(getActivity(), filesToBeMoved, true, source);
+                ((CustomGallery) getActivity()).dataTransferHelper.execute();
             }
         }
 
@@ -1276,8 +1276,8 @@ public class CustomGallery extends BaseActivity {
                     } else {
                         if (!foldersToBeMoved.isEmpty()) {
                             boolean isFile = false;
-                            (((CustomGallery) getActivity())).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
-                            (((CustomGallery) getActivity())).dataTransferHelper.execute();
+                            ((CustomGallery) getActivity()).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
+                            ((CustomGallery) getActivity()).dataTransferHelper.execute();
                             ((CustomGallery) getActivity()).cleanList = false;
                             finalMode.finish();
                         }
@@ -1324,8 +1324,8 @@ public class CustomGallery extends BaseActivity {
                 boolean isFile = false;
                 if (foldersToBeMoved.size() > 0) {
 
-                    (((CustomGallery) getActivity())).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
-                    (((CustomGallery) getActivity())).dataTransferHelper.execute();
+                    ((CustomGallery) getActivity()).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
+                    ((CustomGallery) getActivity()).dataTransferHelper.execute();
                     ((CustomGallery) getActivity()).cleanList = false;
                     actionMode.finish();
                 }
