@@ -236,8 +236,8 @@ public class CustomGallery extends BaseActivity {
 
         // Each resume starts over from the folder list, except while a transfer runs.
         if (!isTransferRunning()) {
-            Fragment roomListFragment = new ListFolderFragment();
-            (getFragmentManager().beginTransaction()).replace(R.id.gallery_container, roomListFragment).commitAllowingStateLoss();
+            Fragment listFolderFragment = new ListFolderFragment();
+            (getFragmentManager().beginTransaction()).replace(R.id.gallery_container, listFolderFragment).commitAllowingStateLoss();
         }
     }
 
@@ -1368,8 +1368,8 @@ public class CustomGallery extends BaseActivity {
             if(mListFoldersAdapter.getItem(position).isLocked()) {
                 showSnackbar();
             } else {
-                Fragment roomListFragment = new ListFileFragment(mListFoldersAdapter.getItem(position).getPath());
-                (getFragmentManager().beginTransaction()).replace(R.id.gallery_container, roomListFragment, LIST_FILES_FRAGMENT_TAG)
+                Fragment listFileFragment = new ListFileFragment(mListFoldersAdapter.getItem(position).getPath());
+                (getFragmentManager().beginTransaction()).replace(R.id.gallery_container, listFileFragment, LIST_FILES_FRAGMENT_TAG)
                         .addToBackStack(null)
                         .commitAllowingStateLoss();
             }
