@@ -724,10 +724,10 @@ public class CustomGallery extends BaseActivity {
             // With no file placed there is no section to sort.
             if (sortType.equals(SortType.SORT_BY_SIZE) && !sectionList.isEmpty()) {
                 ArrayList<FolderItems> items = (ArrayList<FolderItems>) (List<?>) sectionList.get(0).get(getResources().getString(R.string.size_header));
-                for (FolderItems items1 : items) {
+                for (FolderItems item : items) {
                     // The flag is set on each item before Collections.sort, which uses the items'
                     // natural order.
-                    items1.setOrderBySize(true);
+                    item.setOrderBySize(true);
                 }
                 Collections.sort((ArrayList) sectionList.get(0).get(getResources().getString(R.string.size_header)));
             }
