@@ -100,8 +100,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
     public static final String UPDATE_FILE = "br.org.mivofen.smartcleanup.UPDATE_FILE";
     public static final String UPLOAD_FILE_SERVICE = "br.org.mivofen.smartcleanup.controller.service.UploadFileService";
     /**
-     * These numbers match the literals assigned to layout_status in the assemble methods, so both
-     * must change together.
+     * Values of layout_status, assigned by the assemble methods and listed again at that field.
      */
     private static final int NO_CLOUD = 0;
     private static final int NO_FOLDER = 1;
@@ -656,14 +655,14 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
         loadingContainer.setVisibility(View.GONE);
         accountsContainer.setVisibility(View.GONE);
         cleanUpDayCounting.setVisibility(View.GONE);
-        layout_status = 0;
+        layout_status = NO_CLOUD;
     }
 
     private void assembleNoFolderLayout() {
         noFolderContainer.setVisibility(View.VISIBLE);
         accountsContainer.setVisibility(View.GONE);
         cleanUpDayCounting.setVisibility(View.GONE);
-        layout_status = 1;
+        layout_status = NO_FOLDER;
     }
 
     private void assembleNoUploadInProgressLayout() {
@@ -678,7 +677,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
         cloud_icon.setBackground(ContextCompat.getDrawable(this, R.drawable.home_screen_cloudstatus_cloud_icon_done));
         layout_uploading_progress.setVisibility(View.GONE);
         txtAllFileBackupStatus.setVisibility(View.VISIBLE);
-        layout_status = 2;
+        layout_status = NO_UPLOAD;
     }
 
     private void assembleUploadInProgressLayout(int typeCloud) {
@@ -709,7 +708,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
             cloud_icon.setBackground(ContextCompat.getDrawable(this, typeCloud));
         }
 
-        layout_status = 3;
+        layout_status = IN_PROGRESS;
     }
 
     private void assembleUploadPausedLayout(int typeCloud, String reason, boolean full) {
@@ -732,7 +731,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
         statusIcon.setBackground(full ? ContextCompat.getDrawable(this, R.drawable.home_screen_cloudstatus_cloud_icon_wanning) : ContextCompat.getDrawable(this, R.drawable.home_screen_cloudstatus_cloud_icon_paused));
         statusIcon.setVisibility(View.VISIBLE);
         txtUploadStatus.setText(getString(R.string.text_upload_paused));
-        layout_status = 4;
+        layout_status = PAUSED;
     }
 
     @Override
@@ -981,7 +980,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
 
     @Override
     public void updateDays() {
-        if (layout_status != 1 && layout_status != 0) {
+        if (layout_status != NO_FOLDER && layout_status != NO_CLOUD) {
             // The counter is set only outside the no-cloud and no-folder states, which hide it
             // themselves. At this point layout_status may still be 5. A count of zero or less
             // hides the text but keeps its space (INVISIBLE).
@@ -1278,7 +1277,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
         loadingContainer.setVisibility(View.GONE);
         if (connectedToAnyCloud()) {
             if (folderSelected()) {
-                layout_status = 5;
+                layout_status = RUNNING;
                 assembleLoading();
                 new AssembleLayoutAsync().execute();
             } else {
