@@ -566,7 +566,7 @@ public class MainScreenActivity extends BaseActivity implements IUpdateFileListe
         mAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 // The button colour is set in onShow because AlertDialog creates its buttons when
                 // shown, and getButton returns null before that.
                 mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MainScreenActivity.this, R.color.text_button_color));

@@ -270,7 +270,7 @@ public class SelectSourceActivity extends AppCompatActivity {
 		mAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 				mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(SelectSourceActivity.this, R.color.text_button_color));
 			}
 		});
