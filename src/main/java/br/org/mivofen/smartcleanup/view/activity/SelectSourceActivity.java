@@ -237,7 +237,7 @@ public class SelectSourceActivity extends AppCompatActivity {
 	private AlertDialog buildAlertDialog(final String message) {
 		// Yes closes this screen and No only closes the dialog. setCancelable(false) stops back
 		// and outside touches from dismissing it, so the user has to pick one.
-		AlertDialog builder = new AlertDialog.Builder(SelectSourceActivity.this,R.style.AppDialogTransparentTheme)
+		return new AlertDialog.Builder(SelectSourceActivity.this,R.style.AppDialogTransparentTheme)
 		.setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -249,7 +249,6 @@ public class SelectSourceActivity extends AppCompatActivity {
 				dismissAlertDialog();
 			}
 		}).setCancelable(false).create();
-		return builder;
 	}
 
 	/**
