@@ -82,7 +82,7 @@ public class SelectFoldersActivity extends BaseActivity implements ISelectFolder
 	private transient Activity activity;
 
 	private Dialog dialogSelectCloud;
-	private Dialog builder;
+	private Dialog dialogAlert;
 
 	private int positionSelected;
 
@@ -541,8 +541,8 @@ public class SelectFoldersActivity extends BaseActivity implements ISelectFolder
 		dialogTitle.setTypeface(Utils.getRobotoBold(), Typeface.BOLD);
 
 		// Kept in a field because the button listeners dismiss it through the field.
-		builder = new Dialog(SelectFoldersActivity.this, R.style.TrasparentDialog);
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		dialogAlert = new Dialog(SelectFoldersActivity.this, R.style.TrasparentDialog);
+		dialogAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -551,7 +551,7 @@ public class SelectFoldersActivity extends BaseActivity implements ISelectFolder
 			}
 		});
 
-		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		dialogAlert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -568,7 +568,7 @@ public class SelectFoldersActivity extends BaseActivity implements ISelectFolder
 			@Override
 			public void onClick(View v) {
 				mAdapter.notifyDataSetChanged();
-				builder.dismiss();
+				dialogAlert.dismiss();
 				resetScreen();
 			}
 		});
@@ -578,16 +578,16 @@ public class SelectFoldersActivity extends BaseActivity implements ISelectFolder
 			public void onClick(View v) {
 				// Proceeding selects the folder directly, without opening the cloud dialog.
 				selectedFolder(localFolder, isChecked);
-				builder.dismiss();
+				dialogAlert.dismiss();
 
 				isActiveDialog = false;
 			}
 		});
-		builder.setContentView(view);
+		dialogAlert.setContentView(view);
 		// Outside touches are ignored, so only Back or the buttons close this alert.
-		builder.setCanceledOnTouchOutside(false);
+		dialogAlert.setCanceledOnTouchOutside(false);
 		isActiveDialog = true;
-		builder.show();
+		dialogAlert.show();
 	}
 
 	/**
