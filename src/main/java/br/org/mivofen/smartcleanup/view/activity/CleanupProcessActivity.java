@@ -190,7 +190,7 @@ public class CleanupProcessActivity extends BaseActivity implements
                             } else {
                                 // Here the button is active, so this always turns it back off when
                                 // nothing is selected.
-                                v.setActivated(!v.isActivated() ? true : false);
+                                v.setActivated(!v.isActivated());
                                 Toast
                                     .makeText(CleanupProcessActivity.this,
                                         R.string.no_selected_files, Toast.LENGTH_LONG)
