@@ -453,8 +453,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             final View viewIn = findViewById( R.id.one_drive_in );
             viewIn.setVisibility( View.VISIBLE );
 
-            final ImageView dropboxImage = ( ImageView ) findViewById( R.id.one_drive_in_icon );
-            dropboxImage.setImageResource( R.drawable.cloud_backup_settings_one_drive );
+            final ImageView oneDriveImage = ( ImageView ) findViewById( R.id.one_drive_in_icon );
+            oneDriveImage.setImageResource( R.drawable.cloud_backup_settings_one_drive );
 
             final View viewOut = findViewById( R.id.layout_onedrive_out );
             viewOut.setVisibility( View.GONE );
@@ -474,14 +474,14 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             final View viewIn = findViewById( R.id.one_drive_in );
             viewIn.setVisibility( View.GONE );
 
-            final ImageView dropboxImage = ( ImageView ) findViewById( R.id.one_drive_in_icon );
-            dropboxImage.setImageResource( R.drawable.cloud_backup_settings_one_drive_disabled );
+            final ImageView oneDriveImage = ( ImageView ) findViewById( R.id.one_drive_in_icon );
+            oneDriveImage.setImageResource( R.drawable.cloud_backup_settings_one_drive_disabled );
 
             final View viewOut = findViewById( R.id.layout_onedrive_out );
             viewOut.setVisibility( View.VISIBLE );
 
-            final Button buttonDropboxLogin = ( Button ) findViewById( R.id.button_login_onedrive );
-            buttonDropboxLogin.setOnClickListener(new View.OnClickListener() {
+            final Button buttonOneDriveLogin = ( Button ) findViewById( R.id.button_login_onedrive );
+            buttonOneDriveLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
                     logClicked = R.id.button_login_onedrive;
@@ -498,8 +498,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             final View viewIn = findViewById( R.id.google_drive_in );
             viewIn.setVisibility( View.VISIBLE );
 
-            final ImageView dropboxImage = ( ImageView ) findViewById( R.id.google_drive_in_icon );
-            dropboxImage.setImageResource( R.drawable.cloud_backup_settings_google_drive );
+            final ImageView googleDriveImage = ( ImageView ) findViewById( R.id.google_drive_in_icon );
+            googleDriveImage.setImageResource( R.drawable.cloud_backup_settings_google_drive );
 
             final View viewOut = findViewById( R.id.layout_googledrive_out );
             viewOut.setVisibility( View.GONE );
@@ -519,8 +519,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             final View viewIn = findViewById( R.id.google_drive_in );
             viewIn.setVisibility( View.GONE );
 
-            final ImageView dropboxImage = ( ImageView ) findViewById( R.id.google_drive_in_icon );
-            dropboxImage.setImageResource( R.drawable.cloud_backup_settings_google_drive_disabled );
+            final ImageView googleDriveImage = ( ImageView ) findViewById( R.id.google_drive_in_icon );
+            googleDriveImage.setImageResource( R.drawable.cloud_backup_settings_google_drive_disabled );
 
             final View viewOut = findViewById( R.id.layout_googledrive_out );
             viewOut.setVisibility( View.VISIBLE );
@@ -802,7 +802,7 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
         // Dropbox, OneDrive and Google Drive are refreshed in this order. Only the last call
         // passes isAllCloudProgress true.
         IUploadCloud iCloud = UploadCloudFactory.getInstance().getUploadCloudService( TypeCloudServiceEnum.DROPBOX );
-        ((UploadCloudDropbox)iCloud).resumeSettingsScreenFragment( this, this );
+        iCloud.resumeSettingsScreenFragment( this, this );
 
         boolean isDropBoxLogged = iCloud.isCloudLoggedIn();
         if( isDropBoxLogged )
@@ -817,7 +817,7 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
         updateButtonChooseCloud( true, TypeCloudServiceEnum.ONEDRIVE, false );
 
         iCloud = UploadCloudFactory.getInstance().getUploadCloudService( TypeCloudServiceEnum.GOOGLEDRIVE );
-        ((UploadCloudGoogleDrive)iCloud).resumeSettingsScreenFragment( this, this );
+        iCloud.resumeSettingsScreenFragment( this, this );
         boolean isGoogleDriveLogged = iCloud.isCloudLoggedIn();
         if( isGoogleDriveLogged )
             setLoggedIn( isGoogleDriveLogged, TypeCloudServiceEnum.GOOGLEDRIVE );
@@ -840,8 +840,8 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
             public void onComplete( FullAccount result ) {
                 isDropboxAccountLogged = true;
                 IUploadCloud iCloud = UploadCloudFactory.getInstance().getUploadCloudService( TypeCloudServiceEnum.DROPBOX );
-                ((UploadCloudDropbox)iCloud).userInfoData( CloudBackupSettingsActivity.this );
-                ((UploadCloudDropbox)iCloud).setCloudLoggedIn( true );
+                iCloud.userInfoData( CloudBackupSettingsActivity.this );
+                iCloud.setCloudLoggedIn( true );
             }
 
             @Override
@@ -1242,8 +1242,7 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
                         // After a denial, a false rationale means the system will not ask again,
                         // so a permission alert is shown instead.
                         if( !ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.GET_ACCOUNTS ) ) {
-                            android.app.AlertDialog t = Utils.buildPermissionAlert( this, getLayoutInflater() );
-                            t.show();
+                            Utils.buildPermissionAlert( this, getLayoutInflater() ).show();
                         }
                     }
                 }
@@ -1256,7 +1255,7 @@ public class CloudBackupSettingsActivity extends CloudActivity implements IAnimB
     public void onActivityResult( int requestCode, int resultCode, Intent resultData ) {
         // The Google login result and the Google Drive service's own requests (53 to 56) are
         // handled. All other request codes are ignored.
-        if ( requestCode == REQUEST_GOOGLE_LOGIN || ( requestCode >= 53 && requestCode <= 56 ) ) {
+        if ( requestCode == REQUEST_GOOGLE_LOGIN || ( requestCode >= Utils.REQUEST_CODE_RESOLUTION && requestCode <= Utils.RESOLVE_CONNECTION_AUTH_ERROR ) ) {
             callGoogleDriveService( requestCode, resultCode, resultData );
         }
     }

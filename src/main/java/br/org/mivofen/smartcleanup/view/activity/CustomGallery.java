@@ -236,8 +236,8 @@ public class CustomGallery extends BaseActivity {
 
         // Each resume starts over from the folder list, except while a transfer runs.
         if (!isTransferRunning()) {
-            Fragment roomListFragment = new ListFolderFragment();
-            (getFragmentManager().beginTransaction()).replace(R.id.gallery_container, roomListFragment).commitAllowingStateLoss();
+            Fragment listFolderFragment = new ListFolderFragment();
+            (getFragmentManager().beginTransaction()).replace(R.id.gallery_container, listFolderFragment).commitAllowingStateLoss();
         }
     }
 
@@ -561,8 +561,8 @@ public class CustomGallery extends BaseActivity {
 
                 mImgDoneItem.setEnabled(true);
                 mConfirmSelection.setEnabled(true);
-                if ((CustomGallery) getActivity() != null) {
-                    (((CustomGallery) getActivity())).changeCheckedItem(filesToBeMoved.size());
+                if (getActivity() != null) {
+                    ((CustomGallery) getActivity()).changeCheckedItem(filesToBeMoved.size());
                 }
 
                 // Keeps the box consistent with the selection after select-all, using the same
@@ -572,7 +572,7 @@ public class CustomGallery extends BaseActivity {
 
                 mImgDoneItem.setEnabled(false);
                 mConfirmSelection.setEnabled(false);
-                (((CustomGallery) getActivity())).changeCheckedItem(filesToBeMoved.size());
+                ((CustomGallery) getActivity()).changeCheckedItem(filesToBeMoved.size());
                 checkBox.setChecked(false);
             }
         }
@@ -583,7 +583,7 @@ public class CustomGallery extends BaseActivity {
 
             // Without read permission on API level above 21 an empty view is returned and nothing
             // is loaded.
-            if (Build.VERSION.SDK_INT > 21 && ContextCompat.checkSelfPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT > 21 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return rootView;
             }
 
@@ -724,10 +724,10 @@ public class CustomGallery extends BaseActivity {
             // With no file placed there is no section to sort.
             if (sortType.equals(SortType.SORT_BY_SIZE) && !sectionList.isEmpty()) {
                 ArrayList<FolderItems> items = (ArrayList<FolderItems>) (List<?>) sectionList.get(0).get(getResources().getString(R.string.size_header));
-                for (FolderItems items1 : items) {
+                for (FolderItems item : items) {
                     // The flag is set on each item before Collections.sort, which uses the items'
                     // natural order.
-                    items1.setOrderBySize(true);
+                    item.setOrderBySize(true);
                 }
                 Collections.sort((ArrayList) sectionList.get(0).get(getResources().getString(R.string.size_header)));
             }
@@ -888,8 +888,8 @@ public class CustomGallery extends BaseActivity {
         public void onInitDataTranfer() {
             // Stored on the activity so isTransferRunning sees it; true marks the items as files.
             if (null != filesToBeMoved) {
-                (((CustomGallery) getActivity())).dataTransferHelper = new DataTransferHelper(getActivity(), filesToBeMoved, true, source);
-                (((CustomGallery) getActivity())).dataTransferHelper.execute();
+                ((CustomGallery) getActivity()).dataTransferHelper = new DataTransferHelper(getActivity(), filesToBeMoved, true, source);
+                ((CustomGallery) getActivity()).dataTransferHelper.execute();
             }
         }
 
@@ -1031,7 +1031,7 @@ public class CustomGallery extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.folders_gallery_fragment, container, false);
 
-            if (Build.VERSION.SDK_INT > 21 && ContextCompat.checkSelfPermission((AppCompatActivity) getActivity(),
+            if (Build.VERSION.SDK_INT > 21 && ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return rootView;
             }
@@ -1276,8 +1276,8 @@ public class CustomGallery extends BaseActivity {
                     } else {
                         if (!foldersToBeMoved.isEmpty()) {
                             boolean isFile = false;
-                            (((CustomGallery) getActivity())).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
-                            (((CustomGallery) getActivity())).dataTransferHelper.execute();
+                            ((CustomGallery) getActivity()).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
+                            ((CustomGallery) getActivity()).dataTransferHelper.execute();
                             ((CustomGallery) getActivity()).cleanList = false;
                             finalMode.finish();
                         }
@@ -1324,8 +1324,8 @@ public class CustomGallery extends BaseActivity {
                 boolean isFile = false;
                 if (foldersToBeMoved.size() > 0) {
 
-                    (((CustomGallery) getActivity())).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
-                    (((CustomGallery) getActivity())).dataTransferHelper.execute();
+                    ((CustomGallery) getActivity()).dataTransferHelper = new DataTransferHelper(getActivity(), foldersToBeMoved, isFile, source);
+                    ((CustomGallery) getActivity()).dataTransferHelper.execute();
                     ((CustomGallery) getActivity()).cleanList = false;
                     actionMode.finish();
                 }
@@ -1345,7 +1345,7 @@ public class CustomGallery extends BaseActivity {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            if ((CustomGallery) getActivity() != null) {
+            if (getActivity() != null) {
                 ((CustomGallery) getActivity()).totalSelected = 0;
                 ((CustomGallery) getActivity()).availableMemory = Utils.getFreeSpace(source);
             }
@@ -1368,8 +1368,8 @@ public class CustomGallery extends BaseActivity {
             if(mListFoldersAdapter.getItem(position).isLocked()) {
                 showSnackbar();
             } else {
-                Fragment roomListFragment = new ListFileFragment(mListFoldersAdapter.getItem(position).getPath());
-                (getFragmentManager().beginTransaction()).replace(R.id.gallery_container, roomListFragment, LIST_FILES_FRAGMENT_TAG)
+                Fragment listFileFragment = new ListFileFragment(mListFoldersAdapter.getItem(position).getPath());
+                (getFragmentManager().beginTransaction()).replace(R.id.gallery_container, listFileFragment, LIST_FILES_FRAGMENT_TAG)
                         .addToBackStack(null)
                         .commitAllowingStateLoss();
             }

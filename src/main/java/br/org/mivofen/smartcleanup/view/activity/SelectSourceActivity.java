@@ -237,7 +237,7 @@ public class SelectSourceActivity extends AppCompatActivity {
 	private AlertDialog buildAlertDialog(final String message) {
 		// Yes closes this screen and No only closes the dialog. setCancelable(false) stops back
 		// and outside touches from dismissing it, so the user has to pick one.
-		AlertDialog builder = new AlertDialog.Builder(SelectSourceActivity.this,R.style.AppDialogTransparentTheme)
+		return new AlertDialog.Builder(SelectSourceActivity.this,R.style.AppDialogTransparentTheme)
 		.setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -249,7 +249,6 @@ public class SelectSourceActivity extends AppCompatActivity {
 				dismissAlertDialog();
 			}
 		}).setCancelable(false).create();
-		return builder;
 	}
 
 	/**
@@ -270,7 +269,7 @@ public class SelectSourceActivity extends AppCompatActivity {
 		mAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 				mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(SelectSourceActivity.this, R.color.text_button_color));
 			}
 		});
