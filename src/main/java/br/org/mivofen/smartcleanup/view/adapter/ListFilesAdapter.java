@@ -273,7 +273,7 @@ public class ListFilesAdapter extends BaseAdapter {
                     // Empty sections get neither a header nor a range.
                     if (rows > 0) {
                         addToHeaderPosition(String.valueOf(totalOfRows));
-                        saveNumberOfRows(key, (int) totalOfRows);
+                        saveNumberOfRows(key, totalOfRows);
                         addToHeaderLocation(key, (totalOfRows) + "," + (totalOfRows + rows));
                         totalOfRows = calcTotalRows(totalOfRows, rows);
                     }
