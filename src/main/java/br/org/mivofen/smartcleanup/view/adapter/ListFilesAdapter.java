@@ -342,8 +342,8 @@ public class ListFilesAdapter extends BaseAdapter {
         return mItemsToBeMoved;
     }
 
-    private int getNumberOfRow(int size, int ADD_MORE_ONE) {
-        return (size / numberOfColumns) + ADD_MORE_ONE;
+    private int getNumberOfRow(int size, int inc) {
+        return (size / numberOfColumns) + inc;
     }
 
     @Override
