@@ -128,7 +128,7 @@ public class ListFilesAdapter extends BaseAdapter {
                     FolderItems item = (FolderItems) list.get(i);
                     // Source 1 flags the item as SD card. Binding changes the model as a side
                     // effect.
-                    item.setSdCard(mSource == 1 ? true : false);
+                    item.setSdCard(mSource == Utils.EXTERNAL_MEMORY ? true : false);
 
                     RelativeLayout it = (RelativeLayout) ((ViewGroup) convertView).getChildAt(i);
 
@@ -149,7 +149,7 @@ public class ListFilesAdapter extends BaseAdapter {
 
                     // Only sources other than 0 compare size against free space. Such files get
                     // the warning icon and cannot be clicked.
-                    boolean isLargerThanFreeSpace = item.getSize() > freeSpace && mSource != 0;
+                    boolean isLargerThanFreeSpace = item.getSize() > freeSpace && mSource != Utils.INTERNAL_MEMORY;
 
                     itemHolder.selectorView.setActivated(mAllChecked);
                     itemHolder.videoIcon.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
@@ -416,7 +416,7 @@ public class ListFilesAdapter extends BaseAdapter {
 
                     for (Object folderItems : list) {
 
-                        if (((FolderItems) folderItems).getSize() <= freeSpace || mSource == 0) {
+                        if (((FolderItems) folderItems).getSize() <= freeSpace || mSource == Utils.INTERNAL_MEMORY) {
                             mSelectedFiles.put(((FolderItems) folderItems).getPath(), (FolderItems) folderItems);
                             mItemsToBeMoved.add(((FolderItems) folderItems));
                             iItemsSelectedListener.onItemSelected(((FolderItems) folderItems), allChecked);
