@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.org.mivofen.smartcleanup.R;
+import br.org.mivofen.smartcleanup.utils.Utils;
 
 public class ComputerBackupFragmentThree extends Fragment {
 
@@ -36,7 +37,7 @@ public class ComputerBackupFragmentThree extends Fragment {
 		mSource = getArguments().getInt("SOURCE");
 		
 		// 0 = memoria interna
-		if(mSource == 0){
+		if(mSource == Utils.INTERNAL_MEMORY){
 			title.setText(R.string.wizard_backup_pc_fourth_page_title_text_internal_memory);
 		}else{
 			// Every source other than 0 gets this general title, not just one specific value.
