@@ -19,7 +19,6 @@ import br.org.mivofen.smartcleanup.controller.service.factory.UploadCloudFactory
 import br.org.mivofen.smartcleanup.model.AbstractFile;
 import br.org.mivofen.smartcleanup.model.FolderItems;
 import br.org.mivofen.smartcleanup.model.LocalFolder;
-import br.org.mivofen.smartcleanup.model.domain.enumeration.TypeCloudServiceEnum;
 import br.org.mivofen.smartcleanup.utils.Utils;
 import br.org.mivofen.smartcleanup.utils.helper.ImageLocalHelper;
 import br.org.mivofen.smartcleanup.utils.helper.LocalHelper;
@@ -241,7 +240,7 @@ public class SelectFoldersAdapter extends BaseAdapter implements IOnClickListene
                     iFolderSelected.showDialogSelectedCloud(listAbstractFolder.get(position), isCheckedFolder);
                 } else if (UploadCloudFactory.getInstance().getSelectedCloudList().size() > 0) {
                     LocalFolder localFolder = listAbstractFolder.get(position);
-                    localFolder.setCloudType((TypeCloudServiceEnum) UploadCloudFactory.getInstance().getSelectedCloudList().get(0));
+                    localFolder.setCloudType(UploadCloudFactory.getInstance().getSelectedCloudList().get(0));
                     iFolderSelected.checkedFolder(localFolder, isCheckedFolder);
                 } else {
                     // With no cloud, the listener is told the folder is unchecked and a toast
