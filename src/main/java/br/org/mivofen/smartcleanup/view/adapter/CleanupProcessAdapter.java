@@ -132,7 +132,7 @@ public class CleanupProcessAdapter extends ArrayAdapter<Map<String, List<Object>
 							RelativeLayout fileSizeContainer = (RelativeLayout) item.findViewById(R.id.file_size_container);
 							TextView fileSizeTextView = (TextView) item.findViewById(R.id.file_size);
 							fileSizeContainer.setVisibility(View.VISIBLE);
-							fileSizeTextView.setText(Utils.getBytesAsString(new Float(localFile.getFileSize()).longValue(), row.getResources().getString(R.string.loading)));
+							fileSizeTextView.setText(Utils.getBytesAsString((long) localFile.getFileSize(), row.getResources().getString(R.string.loading)));
 							
 							loadFromFile(localFile, imageView, null, null);
 
