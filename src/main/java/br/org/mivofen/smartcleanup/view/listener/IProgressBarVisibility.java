@@ -6,5 +6,5 @@ import android.widget.ImageView;
  * Interface que permite receber as notificacoes de mudancas em um progressbar'.
  */
 public interface IProgressBarVisibility {
-	void onSetVisibilityCalled(int oldVisibility, int newVisibility, ImageView imageView);
+	void onSetVisibilityCalled(int visibility, int position, ImageView imageView);
 }
