@@ -40,7 +40,7 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 	private IItemClicked iItemClicked;
 	private List<RadioButton> allRadioButton;
 	private List<ViewHolder> eachViewHolder;
-	private TypeCloudServiceEnum positionSelected;
+	private TypeCloudServiceEnum selectedCloud;
 
 	public DialogSelectCloudAdapter(Context context, LocalFolder localFolder, IItemClicked iItemClicked) {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -48,16 +48,16 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 		allRadioButton = new ArrayList<RadioButton>();
 		eachViewHolder = new ArrayList<DialogSelectCloudAdapter.ViewHolder>();
 		// The first cloud starts selected, so an empty list throws here.
-		positionSelected = listClouds.get(0);
+		selectedCloud = listClouds.get(0);
 	}
 
 	/**
-	 * Drops the collected radio buttons so getView gathers them again while positionSelected is
+	 * Drops the collected radio buttons so getView gathers them again while selectedCloud is
 	 * null.
 	 */
 	@Override
 	public void updateDialogCloud(TypeCloudServiceEnum typeCloud) {
-		positionSelected = typeCloud;
+		selectedCloud = typeCloud;
 		if (allRadioButton == null) {
 			allRadioButton = new ArrayList<RadioButton>();
 		} else {
@@ -119,8 +119,8 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 		holder.nameCloud.setText(listClouds.get(position).getName());
 
 		
-		if (positionSelected != null) {
-			if (positionSelected.getId() != currentCloud.getId()) {
+		if (selectedCloud != null) {
+			if (selectedCloud.getId() != currentCloud.getId()) {
 				holder.radioCloud.setChecked(false);
 			} else {
 				holder.radioCloud.setChecked(true);
@@ -143,7 +143,7 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 	public void onClick(View view, int position) {
 
 		// The click is reported first. The button is then unchecked, because its checked state
-		// comes from positionSelected on the next getView.
+		// comes from selectedCloud on the next getView.
 		iItemClicked.itemClicked(position);
 
 		if (view.getId() == R.id.rb_cloud) {
@@ -162,7 +162,7 @@ public class DialogSelectCloudAdapter extends BaseAdapter implements IOnClickLis
 	 */
 	public void selectOption(final int position) {
 
-		positionSelected = getItem(position);
+		selectedCloud = getItem(position);
 		if (radioSelected != null) {
 			radioSelected.setChecked(false);
 			notifyDataSetChanged();
