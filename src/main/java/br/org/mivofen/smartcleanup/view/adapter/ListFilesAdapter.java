@@ -128,7 +128,7 @@ public class ListFilesAdapter extends BaseAdapter {
                     FolderItems item = (FolderItems) list.get(i);
                     // Source 1 flags the item as SD card. Binding changes the model as a side
                     // effect.
-                    item.setSdCard(mSource == 1 ? true : false);
+                    item.setSdCard(mSource == Utils.EXTERNAL_MEMORY ? true : false);
 
                     RelativeLayout it = (RelativeLayout) ((ViewGroup) convertView).getChildAt(i);
 
@@ -149,7 +149,7 @@ public class ListFilesAdapter extends BaseAdapter {
 
                     // Only sources other than 0 compare size against free space. Such files get
                     // the warning icon and cannot be clicked.
-                    boolean isLargerThanFreeSpace = item.getSize() > freeSpace && mSource != 0;
+                    boolean isLargerThanFreeSpace = item.getSize() > freeSpace && mSource != Utils.INTERNAL_MEMORY;
 
                     itemHolder.selectorView.setActivated(mAllChecked);
                     itemHolder.videoIcon.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
@@ -273,7 +273,7 @@ public class ListFilesAdapter extends BaseAdapter {
                     // Empty sections get neither a header nor a range.
                     if (rows > 0) {
                         addToHeaderPosition(String.valueOf(totalOfRows));
-                        saveNumberOfRows(key, (int) totalOfRows);
+                        saveNumberOfRows(key, totalOfRows);
                         addToHeaderLocation(key, (totalOfRows) + "," + (totalOfRows + rows));
                         totalOfRows = calcTotalRows(totalOfRows, rows);
                     }
@@ -342,8 +342,8 @@ public class ListFilesAdapter extends BaseAdapter {
         return mItemsToBeMoved;
     }
 
-    private int getNumberOfRow(int size, int ADD_MORE_ONE) {
-        return (size / numberOfColumns) + ADD_MORE_ONE;
+    private int getNumberOfRow(int size, int inc) {
+        return (size / numberOfColumns) + inc;
     }
 
     @Override
@@ -416,7 +416,7 @@ public class ListFilesAdapter extends BaseAdapter {
 
                     for (Object folderItems : list) {
 
-                        if (((FolderItems) folderItems).getSize() <= freeSpace || mSource == 0) {
+                        if (((FolderItems) folderItems).getSize() <= freeSpace || mSource == Utils.INTERNAL_MEMORY) {
                             mSelectedFiles.put(((FolderItems) folderItems).getPath(), (FolderItems) folderItems);
                             mItemsToBeMoved.add(((FolderItems) folderItems));
                             iItemsSelectedListener.onItemSelected(((FolderItems) folderItems), allChecked);
