@@ -445,7 +445,7 @@ public final class Utils {
             if ((mWifi != null && mWifi.isConnected()) || is3GEnabled) {
                 try {
 
-                    final HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL("http://www.google.com/").openConnection();
+                    final HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.google.com/").openConnection();
                     if (urlc != null) {
                         // The probe runs on its own thread because Android rejects network I/O on
                         // the main thread. The timeouts cap it at about 3 s to connect plus 3 s to
@@ -551,7 +551,7 @@ public final class Utils {
             }else if ((mWifi != null && mWifi.isConnected()) || is3GEnabled) {
 
                 try {
-                    final HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL("http://www.google.com/").openConnection();
+                    final HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.google.com/").openConnection();
                     if (urlc != null) {
                         Thread runThread = new Thread() {
                             @Override
