@@ -689,8 +689,7 @@ public final class Utils {
      */
     public static boolean getBooleanSharedPreferences(final String key) {
         SharedPreferences sharedPref = SmartCleanUpApplication.getInstance().getSettings();
-        boolean value = sharedPref.getBoolean(key, false);
-        return value;
+        return sharedPref.getBoolean(key, false);
     }
 
     /**
@@ -709,8 +708,7 @@ public final class Utils {
      */
     public static String getStringSharedPreferences(final String key) {
         SharedPreferences sharedPref = SmartCleanUpApplication.getInstance().getSettings();
-        String value = sharedPref.getString(key, null);
-        return value;
+        return sharedPref.getString(key, null);
     }
 
     public static void putCloudFolderName(final String folderName) {
@@ -746,7 +744,7 @@ public final class Utils {
     public static long getLongSharedPreferences(final String key, final SharedPreferences prefs) {
 
         // Returns 0 when the key is missing.
-        return (long) prefs.getLong(key, (long) 0);
+        return prefs.getLong(key, 0);
     }
 
     /**
@@ -766,7 +764,7 @@ public final class Utils {
     public static int getIntSharedPreferences(final String key, final SharedPreferences prefs) {
 
         // Returns 0 when the key is missing.
-        return (int) prefs.getInt(key, (int) 0);
+        return prefs.getInt(key, 0);
     }
 
     public static void removeKeySharedPreferences(final String key, final SharedPreferences prefs) {
@@ -1118,8 +1116,7 @@ public final class Utils {
     }
 
     public static int getValueToUpload(final SharedPreferences prefs) {
-        int valueToUpload = (int) getIntSharedPreferences(Utils.VALUE_TO_UPLOAD, prefs);
-        return valueToUpload;
+        return getIntSharedPreferences(Utils.VALUE_TO_UPLOAD, prefs);
     }
 
     public static void putTotalValueUploaded(int valueUploaded, final SharedPreferences prefs) {
@@ -1131,8 +1128,7 @@ public final class Utils {
     }
 
     public static int getValueUploaded(final SharedPreferences prefs) {
-        int valueUploaded = (int) getIntSharedPreferences(Utils.VALUE_UPLOADED, prefs);
-        return valueUploaded;
+        return getIntSharedPreferences(Utils.VALUE_UPLOADED, prefs);
     }
 
     public static void putTotalValueBytesUploaded(long valueUploaded, final SharedPreferences prefs) {
@@ -1145,8 +1141,7 @@ public final class Utils {
     }
 
     public static long getValuesBytesUploaded(final SharedPreferences prefs) {
-        long valueUploaded = (long) getLongSharedPreferences(Utils.VALUE_BYTES_UPLOADED, prefs);
-        return valueUploaded;
+        return getLongSharedPreferences(Utils.VALUE_BYTES_UPLOADED, prefs);
     }
 
     /**
@@ -1201,7 +1196,7 @@ public final class Utils {
     public static boolean hasSdCard() {
         // second is the free byte count. The result is true only when the card reports free space
         // above zero and the API level is 21 or higher.
-        long sdCardSize = (Long) getSizeExternalMemorySize().second;
+        long sdCardSize = getSizeExternalMemorySize().second;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             return sdCardSize > 0;
         } else {
@@ -1268,8 +1263,7 @@ public final class Utils {
     }
 
     public static int getMaxFilesToUpload(final SharedPreferences settings) {
-        int valueUploaded = (int) getIntSharedPreferences(Utils.MAX_FILES_TO_UPLOAD, settings);
-        return valueUploaded;
+        return getIntSharedPreferences(Utils.MAX_FILES_TO_UPLOAD, settings);
     }
 
     public static boolean isPermissionGranted(Context context, final String permission) {
