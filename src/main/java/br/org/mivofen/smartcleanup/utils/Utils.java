@@ -363,9 +363,9 @@ public final class Utils {
 
         if (ctx != null) {
             String separator = ": ";
-            String warningWIFIMessage = ctx.getString(R.string.dialog_remove_permanently_title)+separator
+            String warningMessage = ctx.getString(R.string.dialog_remove_permanently_title)+separator
                     +ctx.getString(R.string.files_keeper_toast);
-            Toast toast = Toast.makeText(ctx, warningWIFIMessage, duration);
+            Toast toast = Toast.makeText(ctx, warningMessage, duration);
             toastMakeText(toast);
         }
     }
