@@ -72,8 +72,8 @@ public final class Utils {
 
     public static final String VALUE_75 = "75";
     /**
-     * Memory source codes. getFreeSpace tests the literal 0x00, and getBackupPathFromSource
-     * returns "" for any other code.
+     * Memory source codes. getFreeSpace treats any code but INTERNAL_MEMORY as external, and
+     * getBackupPathFromSource returns "" for any other code.
      */
     public static final int INTERNAL_MEMORY = 0x00;
     public static final int EXTERNAL_MEMORY = 0x01;
@@ -1225,9 +1225,8 @@ public final class Utils {
     }
 
     public static long getFreeSpace(long source) {
-        // 0x00 is INTERNAL_MEMORY. Any other value, not only EXTERNAL_MEMORY, takes the external
-        // branch.
-        if (0x00 == source) {
+        // Any other value, not only EXTERNAL_MEMORY, takes the external branch.
+        if (INTERNAL_MEMORY == source) {
             return getFreeInternalSpace();
         } else {
             return getFreeExternalSpace();
