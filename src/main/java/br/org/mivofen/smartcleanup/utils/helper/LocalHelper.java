@@ -630,7 +630,7 @@ public class LocalHelper {
                     MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.PARENT};
             //queries the cursor by passing the instructions accordingly the whichStorage parameter
             String selection2 = null;
-            if ((whichStorage == 1) && hasOldSDCard) {
+            if ((whichStorage == Utils.EXTERNAL_MEMORY) && hasOldSDCard) {
                 // SQL binds AND tighter than OR, so this reads as (_ID IN parents) OR ((PARENT = 0
                 // AND type in image/video) AND DATA NOT LIKE ?). The path filter therefore only
                 // narrows the top-level media rows and never the folder rows picked by id.
@@ -643,7 +643,7 @@ public class LocalHelper {
                         + MediaStore.Files.FileColumns.DATA
                         + " NOT LIKE ?";
 
-            } else if (whichStorage == 0) {
+            } else if (whichStorage == Utils.INTERNAL_MEMORY) {
                 // Same precedence as the SD card branch. The LIKE on the primary storage path only
                 // narrows the PARENT = 0 rows, while every folder id gathered by loadParentList is
                 // kept.
@@ -846,7 +846,7 @@ public class LocalHelper {
                                 long freeMemory = Utils.getFreeSpace(whichStorage);
                                 // For primary storage (0) no file is ever counted as unable to
                                 // back up.
-                                if (f.getSize() > freeMemory && whichStorage != 0) {
+                                if (f.getSize() > freeMemory && whichStorage != Utils.INTERNAL_MEMORY) {
                                     qtdFilesUnableToBackup++;
                                 } else {
                                     qtdFilesAbleToBackup++;
@@ -876,7 +876,7 @@ public class LocalHelper {
                         int qtdFilesAbleToBackup = 0;
                         List<FolderItems> allMediaLItems = getAllMediaFiles(file.getPath());
                         for (FolderItems f : allMediaLItems) {
-                            if (f.getSize() > freeMemory && whichStorage != 0) {
+                            if (f.getSize() > freeMemory && whichStorage != Utils.INTERNAL_MEMORY) {
                                 qtdFilesUnableToBackup++;
                             } else {
                                 qtdFilesAbleToBackup++;
@@ -909,14 +909,14 @@ public class LocalHelper {
     private static Cursor loadParentList(int whichStorage, int indexParent, String smartCleanFolderName, Set<Integer> subQuery, boolean hasOldSDCard, String innerQuerySelection) {
         Cursor query;
         final String[] queryFields = {MediaStore.Files.FileColumns.PARENT};
-        if ((whichStorage == 1) && hasOldSDCard) {
+        if ((whichStorage == Utils.EXTERNAL_MEMORY) && hasOldSDCard) {
             innerQuerySelection = MediaStore.Files.FileColumns.MEDIA_TYPE
                     + " IN (?, ?) AND "
                     + MediaStore.Files.FileColumns.DATA
                     + " NOT LIKE ? AND "
                     + MediaStore.Files.FileColumns.DATA
                     + " NOT LIKE ? ";
-        } else if (whichStorage == 0) {
+        } else if (whichStorage == Utils.INTERNAL_MEMORY) {
             innerQuerySelection = MediaStore.Files.FileColumns.MEDIA_TYPE
                     + " IN (?, ?) AND "
                     + MediaStore.Files.FileColumns.DATA
@@ -958,7 +958,7 @@ public class LocalHelper {
         final String[] queryFields = {MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.SIZE};
 
-        if ((whichStorage == 1) && hasOldSDCard) {
+        if ((whichStorage == Utils.EXTERNAL_MEMORY) && hasOldSDCard) {
             // this query is selection based on this condition inner/sdcard
             innerQuerySelection = MediaStore.Files.FileColumns.MEDIA_TYPE
                     + " IN (?, ?) AND "
@@ -966,7 +966,7 @@ public class LocalHelper {
                     + " NOT LIKE ?  AND "
                     + MediaStore.Files.FileColumns.DATA
                     + " LIKE ? ";
-        } else if (whichStorage == 0) {
+        } else if (whichStorage == Utils.INTERNAL_MEMORY) {
             innerQuerySelection = MediaStore.Files.FileColumns.MEDIA_TYPE
                     + " IN (?, ?) AND "
                     + MediaStore.Files.FileColumns.DATA
