@@ -170,9 +170,9 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
 
         // No match leaves the whole path as the single piece, and it is appended unchanged.
         if (partialPath.length == 1) {
-            newPath = Utils.getBackupPathFromSource(mContext, 0) + partialPath[0];
+            newPath = Utils.getBackupPathFromSource(mContext, Utils.INTERNAL_MEMORY) + partialPath[0];
         } else if (partialPath.length > 0) {
-            newPath = Utils.getBackupPathFromSource(mContext, INDEX_ZERO) + partialPath[1];
+            newPath = Utils.getBackupPathFromSource(mContext, Utils.INTERNAL_MEMORY) + partialPath[1];
         }
         File dir = new File(newPath);
         File current = new File(file.getPath());
@@ -230,7 +230,7 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
             List<FolderItems> allMediaFiles = LocalHelper.getAllMediaFiles(file.getPath());
             for (FolderItems fileItem : allMediaFiles) {
                 // Recursion passes source 1 explicitly, the only value isExternalMemory accepts.
-                transferToExternalMemory(fileItem, isRoot(1, fileItem));
+                transferToExternalMemory(fileItem, isRoot(Utils.EXTERNAL_MEMORY, fileItem));
             }
         } else {
 
@@ -427,7 +427,7 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
 
     private boolean isExternalMemory(int fileSource) {
         // Tree URIs used by DocumentFile.fromTreeUri need an API level above KITKAT_WATCH.
-        return fileSource == 1 && StorageHelper.prepare().hasSdCard(mContext)
+        return fileSource == Utils.EXTERNAL_MEMORY && StorageHelper.prepare().hasSdCard(mContext)
                 && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH;
     }
 
@@ -493,7 +493,7 @@ public class DataTransferHelper extends AsyncTask<Void, Integer, String> {
 
         // Source 0, or source 1 with the card still present, returns to the backup screen;
         // otherwise the main screen opens.
-        if ((mSource == 1 && !sdCardRemoved) || mSource == 0) {
+        if ((mSource == Utils.EXTERNAL_MEMORY && !sdCardRemoved) || mSource == Utils.INTERNAL_MEMORY) {
             Intent intentToComputer = new Intent(mContext, ComputerBackupActivity.class);
             intentToComputer.putExtra("RETURN_TO_GALLERY", 1);
             intentToComputer.putExtra(SOURCE, mSource);
