@@ -116,7 +116,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
     @Override
     protected String doInBackground(Map<File, Boolean>... files) {
         File bkpFolder;
-        if(1L == mSource) {
+        if(Utils.EXTERNAL_MEMORY == mSource) {
             bkpFolder = new File(Utils.getExternalBackupPath());
         } else {
             bkpFolder = new File(Utils.getInternalBackupPath());
@@ -145,7 +145,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
         // Assigned only when the sd root path equals its root name, and kept across entries.
         DocumentFile pickedDir = null;
 
-        if(0L == mSource){
+        if(Utils.INTERNAL_MEMORY == mSource){
             bkpFolder = Utils.getInternalBackupPath();
         } else{
             bkpFolder = Utils.getExternalBackupPath();
@@ -161,7 +161,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
             boolean isRoot = fileToRevert.getValue();
             File extSdCard = new File(StorageHelper.prepare().getSdCardPath(context));
 
-            if(1L == mSource) {
+            if(Utils.EXTERNAL_MEMORY == mSource) {
                 //We get the bkp path before the import and compare.
                 String[] bkpFolderStructure = fileToRevert.getKey().getAbsolutePath().split(bkpFolder);
                 File newFile;
@@ -418,7 +418,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
         } else {
                // An sd run whose card was removed during the transfer calls neither callback and
                // returns to the main screen instead.
-               if((mSource == 1L && !sdCardRemoved) || mSource == 0L) {
+               if((mSource == Utils.EXTERNAL_MEMORY && !sdCardRemoved) || mSource == Utils.INTERNAL_MEMORY) {
                    dataTransferCallback.onSuccess();
                } else{
                    cancel(true);
