@@ -320,13 +320,13 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
 
                 // renameTo() returns false instead of throwing, for example across file systems.
                 // That false is recorded as an error.
-                boolean cpd = fileToRevert.getKey().renameTo(newFile);
+                boolean moved = fileToRevert.getKey().renameTo(newFile);
                 // Both paths are rescanned so the media index drops the old location and picks up
                 // the new one.
                 Utils.updateScan(newFile);//atualiza o scan dos arquivos a serem escritos.
                 Utils.updateScan(fileToRevert.getKey());
 
-                if (cpd) {
+                if (moved) {
                     // Empty backup folders are pruned only after a successful move.
                     deleteFile(fileToRevert.getKey());
                 } else {
@@ -383,15 +383,15 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
      * @param origin
      */
     private void deleteFile(File origin) {
-        boolean d;
+        boolean deleted;
         // listFiles() returns null when the parent is not a readable directory, and that stops the
         // climb.
         if (origin.getParentFile().listFiles() != null && origin.getParentFile().listFiles().length == 0) {
 
             File delFile = origin.getParentFile();
             if (!delFile.getAbsolutePath().equals(INTERNAL_PATH)) {
-                d = delFile.delete();
-                if (!d) {
+                deleted = delFile.delete();
+                if (!deleted) {
                     WrapperLog.debug("Error deleting file from internal memory: " + delFile.getAbsolutePath());
                 } else {
                     Utils.updateScan(delFile);
