@@ -1011,11 +1011,11 @@ public class LocalHelper {
     }
 
     private static boolean checkIfFolderIsMonitored(String path, FolderItems fi) {
-        LocalFolder localFolder2;
+        LocalFolder localFolder;
         boolean isMonitored;
         try {
-            localFolder2 = new LocalFolderDao().getFolderById(path);
-            if (null != localFolder2) {
+            localFolder = new LocalFolderDao().getFolderById(path);
+            if (null != localFolder) {
                 isMonitored = true;
             } else {
                 isMonitored = false;
