@@ -745,7 +745,7 @@ public class LocalHelper {
                             try {
                                 if (cursorParent2.getCount() > 0) {
                                     cursorParent2.moveToPosition(0);
-                                    if (cursorParent2.getInt(1) == Integer.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)) {
+                                    if (cursorParent2.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                                         imageThumb = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursorParent2.getInt(0));
                                     } else {
                                         imageThumb = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursorParent2.getInt(0));
@@ -811,7 +811,7 @@ public class LocalHelper {
                             try {
                                 if (cursorParent2.getCount() > 0) {
                                     cursorParent2.moveToPosition(0);
-                                    if (cursorParent2.getInt(1) == Integer.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)) {
+                                    if (cursorParent2.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                                         imageThumb = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursorParent2.getInt(0));
                                     } else {
                                         imageThumb = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursorParent2.getInt(0));
