@@ -1080,13 +1080,13 @@ public class LocalHelper {
                     String parentFolder = parentFolderFile.getParent();
 
                     if (parentFolder.equals(folderPath)) {
-                        Uri iu;
+                        Uri uri;
 
                         boolean isVideo = cursor.getString(4) != null && cursor.getString(4).startsWith("video/");
                         if (isVideo) {
-                            iu = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getInt(0));
+                            uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getInt(0));
                         } else {
-                            iu = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getInt(0));
+                            uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getInt(0));
                         }
                         // DATE_TAKEN is divided down to seconds to match DATE_MODIFIED, e.g.
                         // 1500000000123 gives 1500000000. This value is in seconds, unlike
@@ -1096,7 +1096,7 @@ public class LocalHelper {
                             initialDate = cursor.getLong(5);
                         }
                         FolderItems fi = new FolderItems(cursor.getInt(0), cursor.getString(
-                                1), cursor.getLong(2), cursor.getString(3), isVideo ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, iu, initialDate);
+                                1), cursor.getLong(2), cursor.getString(3), isVideo ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, uri, initialDate);
                         result.add(fi);
                     }
 
