@@ -1091,7 +1091,7 @@ public class LocalHelper {
                         // DATE_TAKEN is divided down to seconds to match DATE_MODIFIED, e.g.
                         // 1500000000123 gives 1500000000. This value is in seconds, unlike
                         // getNewDate.
-                        long initialDate = cursor.getLong(6) / 1000;
+                        long initialDate = cursor.getLong(6) / UNIX_TIMESTAMP_CONVERTER;
                         if (initialDate == 0L) {
                             initialDate = cursor.getLong(5);
                         }
