@@ -25,8 +25,7 @@ public class ListFilesAsync extends AsyncTask<Void, Integer, List<FolderItems>> 
 
     @Override
     protected List<FolderItems> doInBackground(Void... params) {
-        List<FolderItems> files = LocalHelper.getAllMediaFiles(folderPath);
-        return files;
+        return LocalHelper.getAllMediaFiles(folderPath);
     }
 
     @Override
