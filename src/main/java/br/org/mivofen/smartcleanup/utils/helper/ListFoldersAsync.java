@@ -23,8 +23,7 @@ public class ListFoldersAsync extends AsyncTask<Integer, Integer, List<FolderIte
     @Override
     protected List<FolderItems> doInBackground(Integer... params) {
         // execute must be called with at least one Integer, otherwise this index fails.
-        List<FolderItems> folders = LocalHelper.getAllMediaFolders(params[INDEX_ZERO]);
-        return folders;
+        return LocalHelper.getAllMediaFolders(params[INDEX_ZERO]);
     }
 
     @Override
