@@ -29,9 +29,8 @@ public class DboxClientFactory
     {
         if (mClient == null)
         {
-            String requestIdentifier = REQUEST_CONFIG_VALUE;
             DbxRequestConfig requestConfig = DbxRequestConfig
-                    .newBuilder(requestIdentifier)
+                    .newBuilder(REQUEST_CONFIG_VALUE)
                     .withHttpRequestor(OkHttp3Requestor.INSTANCE)
                     .build();
 
