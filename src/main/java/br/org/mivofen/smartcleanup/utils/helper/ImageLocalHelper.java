@@ -54,19 +54,19 @@ public class ImageLocalHelper {
             }
 
             adapterModifier(file, imageView, bitmapResult, progressBarHandle);
-        } catch (Exception ellipsizeException) {
-            WrapperLog.error("Exception Error: " + ellipsizeException,
+        } catch (Exception e) {
+            WrapperLog.error("Exception Error: " + e,
                     ImageLocalHelper.class.getName() + ">>searchFileList");
         }
     }
 
-    private static void adapterModifier(AbstractFile file, ImageView appHolder, Bitmap bitmapType,
+    private static void adapterModifier(AbstractFile file, ImageView appHolder, Bitmap bitmap,
                                         ProgressBar progressBar) {
         // Clears any fail drawable from a previous bind of a reused view.
         appHolder.setBackgroundResource(0);
 
-        if (bitmapType != null) {
-            appHolder.setImageBitmap(bitmapType);
+        if (bitmap != null) {
+            appHolder.setImageBitmap(bitmap);
         } else {
 
             if (EnumImageVideo.IMAGE.equals(file.getTypeImageVideo())) {
