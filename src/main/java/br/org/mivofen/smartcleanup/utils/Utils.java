@@ -462,7 +462,7 @@ public final class Utils {
                                     urlc.connect();
                                     // Both 200 and 503 count as online, since either shows that a
                                     // server answered.
-                                    status = (urlc.getResponseCode() == 200 || (urlc.getResponseCode() == 503));
+                                    status = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK || (urlc.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE));
                                     WrapperLog.error("Internet connection: " + status);
                                 } catch (IOException e) {
                                     status = false;
@@ -563,7 +563,7 @@ public final class Utils {
 
                                 try {
                                     urlc.connect();
-                                    status = (urlc.getResponseCode() == 200 || (urlc.getResponseCode() == 503));
+                                    status = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK || (urlc.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE));
                                     WrapperLog.error("Internet connection: " + status);
                                 } catch (IOException e) {
                                     status = false;
