@@ -72,8 +72,8 @@ public final class Utils {
 
     public static final String VALUE_75 = "75";
     /**
-     * Memory source codes. getFreeSpace tests the literal 0x00, and getBackupPathFromSource
-     * returns "" for any other code.
+     * Memory source codes. getFreeSpace treats any code but INTERNAL_MEMORY as external, and
+     * getBackupPathFromSource returns "" for any other code.
      */
     public static final int INTERNAL_MEMORY = 0x00;
     public static final int EXTERNAL_MEMORY = 0x01;
@@ -363,9 +363,9 @@ public final class Utils {
 
         if (ctx != null) {
             String separator = ": ";
-            String warningWIFIMessage = ctx.getString(R.string.dialog_remove_permanently_title)+separator
+            String warningMessage = ctx.getString(R.string.dialog_remove_permanently_title)+separator
                     +ctx.getString(R.string.files_keeper_toast);
-            Toast toast = Toast.makeText(ctx, warningWIFIMessage, duration);
+            Toast toast = Toast.makeText(ctx, warningMessage, duration);
             toastMakeText(toast);
         }
     }
@@ -445,7 +445,7 @@ public final class Utils {
             if ((mWifi != null && mWifi.isConnected()) || is3GEnabled) {
                 try {
 
-                    final HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL("http://www.google.com/").openConnection();
+                    final HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.google.com/").openConnection();
                     if (urlc != null) {
                         // The probe runs on its own thread because Android rejects network I/O on
                         // the main thread. The timeouts cap it at about 3 s to connect plus 3 s to
@@ -462,7 +462,7 @@ public final class Utils {
                                     urlc.connect();
                                     // Both 200 and 503 count as online, since either shows that a
                                     // server answered.
-                                    status = (urlc.getResponseCode() == 200 || (urlc.getResponseCode() == 503));
+                                    status = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK || (urlc.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE));
                                     WrapperLog.error("Internet connection: " + status);
                                 } catch (IOException e) {
                                     status = false;
@@ -551,7 +551,7 @@ public final class Utils {
             }else if ((mWifi != null && mWifi.isConnected()) || is3GEnabled) {
 
                 try {
-                    final HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL("http://www.google.com/").openConnection();
+                    final HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.google.com/").openConnection();
                     if (urlc != null) {
                         Thread runThread = new Thread() {
                             @Override
@@ -563,7 +563,7 @@ public final class Utils {
 
                                 try {
                                     urlc.connect();
-                                    status = (urlc.getResponseCode() == 200 || (urlc.getResponseCode() == 503));
+                                    status = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK || (urlc.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE));
                                     WrapperLog.error("Internet connection: " + status);
                                 } catch (IOException e) {
                                     status = false;
@@ -689,8 +689,7 @@ public final class Utils {
      */
     public static boolean getBooleanSharedPreferences(final String key) {
         SharedPreferences sharedPref = SmartCleanUpApplication.getInstance().getSettings();
-        boolean value = sharedPref.getBoolean(key, false);
-        return value;
+        return sharedPref.getBoolean(key, false);
     }
 
     /**
@@ -709,8 +708,7 @@ public final class Utils {
      */
     public static String getStringSharedPreferences(final String key) {
         SharedPreferences sharedPref = SmartCleanUpApplication.getInstance().getSettings();
-        String value = sharedPref.getString(key, null);
-        return value;
+        return sharedPref.getString(key, null);
     }
 
     public static void putCloudFolderName(final String folderName) {
@@ -746,7 +744,7 @@ public final class Utils {
     public static long getLongSharedPreferences(final String key, final SharedPreferences prefs) {
 
         // Returns 0 when the key is missing.
-        return (long) prefs.getLong(key, (long) 0);
+        return prefs.getLong(key, 0);
     }
 
     /**
@@ -766,7 +764,7 @@ public final class Utils {
     public static int getIntSharedPreferences(final String key, final SharedPreferences prefs) {
 
         // Returns 0 when the key is missing.
-        return (int) prefs.getInt(key, (int) 0);
+        return prefs.getInt(key, 0);
     }
 
     public static void removeKeySharedPreferences(final String key, final SharedPreferences prefs) {
@@ -1118,8 +1116,7 @@ public final class Utils {
     }
 
     public static int getValueToUpload(final SharedPreferences prefs) {
-        int valueToUpload = (int) getIntSharedPreferences(Utils.VALUE_TO_UPLOAD, prefs);
-        return valueToUpload;
+        return getIntSharedPreferences(Utils.VALUE_TO_UPLOAD, prefs);
     }
 
     public static void putTotalValueUploaded(int valueUploaded, final SharedPreferences prefs) {
@@ -1131,8 +1128,7 @@ public final class Utils {
     }
 
     public static int getValueUploaded(final SharedPreferences prefs) {
-        int valueUploaded = (int) getIntSharedPreferences(Utils.VALUE_UPLOADED, prefs);
-        return valueUploaded;
+        return getIntSharedPreferences(Utils.VALUE_UPLOADED, prefs);
     }
 
     public static void putTotalValueBytesUploaded(long valueUploaded, final SharedPreferences prefs) {
@@ -1145,8 +1141,7 @@ public final class Utils {
     }
 
     public static long getValuesBytesUploaded(final SharedPreferences prefs) {
-        long valueUploaded = (long) getLongSharedPreferences(Utils.VALUE_BYTES_UPLOADED, prefs);
-        return valueUploaded;
+        return getLongSharedPreferences(Utils.VALUE_BYTES_UPLOADED, prefs);
     }
 
     /**
@@ -1201,7 +1196,7 @@ public final class Utils {
     public static boolean hasSdCard() {
         // second is the free byte count. The result is true only when the card reports free space
         // above zero and the API level is 21 or higher.
-        long sdCardSize = (Long) getSizeExternalMemorySize().second;
+        long sdCardSize = getSizeExternalMemorySize().second;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             return sdCardSize > 0;
         } else {
@@ -1230,9 +1225,8 @@ public final class Utils {
     }
 
     public static long getFreeSpace(long source) {
-        // 0x00 is INTERNAL_MEMORY. Any other value, not only EXTERNAL_MEMORY, takes the external
-        // branch.
-        if (0x00 == source) {
+        // Any other value, not only EXTERNAL_MEMORY, takes the external branch.
+        if (INTERNAL_MEMORY == source) {
             return getFreeInternalSpace();
         } else {
             return getFreeExternalSpace();
@@ -1268,8 +1262,7 @@ public final class Utils {
     }
 
     public static int getMaxFilesToUpload(final SharedPreferences settings) {
-        int valueUploaded = (int) getIntSharedPreferences(Utils.MAX_FILES_TO_UPLOAD, settings);
-        return valueUploaded;
+        return getIntSharedPreferences(Utils.MAX_FILES_TO_UPLOAD, settings);
     }
 
     public static boolean isPermissionGranted(Context context, final String permission) {

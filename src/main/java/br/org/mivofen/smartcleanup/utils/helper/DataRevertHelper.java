@@ -116,7 +116,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
     @Override
     protected String doInBackground(Map<File, Boolean>... files) {
         File bkpFolder;
-        if(1L == mSource) {
+        if(Utils.EXTERNAL_MEMORY == mSource) {
             bkpFolder = new File(Utils.getExternalBackupPath());
         } else {
             bkpFolder = new File(Utils.getInternalBackupPath());
@@ -145,7 +145,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
         // Assigned only when the sd root path equals its root name, and kept across entries.
         DocumentFile pickedDir = null;
 
-        if(0L == mSource){
+        if(Utils.INTERNAL_MEMORY == mSource){
             bkpFolder = Utils.getInternalBackupPath();
         } else{
             bkpFolder = Utils.getExternalBackupPath();
@@ -161,7 +161,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
             boolean isRoot = fileToRevert.getValue();
             File extSdCard = new File(StorageHelper.prepare().getSdCardPath(context));
 
-            if(1L == mSource) {
+            if(Utils.EXTERNAL_MEMORY == mSource) {
                 //We get the bkp path before the import and compare.
                 String[] bkpFolderStructure = fileToRevert.getKey().getAbsolutePath().split(bkpFolder);
                 File newFile;
@@ -320,13 +320,13 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
 
                 // renameTo() returns false instead of throwing, for example across file systems.
                 // That false is recorded as an error.
-                boolean cpd = fileToRevert.getKey().renameTo(newFile);
+                boolean moved = fileToRevert.getKey().renameTo(newFile);
                 // Both paths are rescanned so the media index drops the old location and picks up
                 // the new one.
                 Utils.updateScan(newFile);//atualiza o scan dos arquivos a serem escritos.
                 Utils.updateScan(fileToRevert.getKey());
 
-                if (cpd) {
+                if (moved) {
                     // Empty backup folders are pruned only after a successful move.
                     deleteFile(fileToRevert.getKey());
                 } else {
@@ -383,15 +383,15 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
      * @param origin
      */
     private void deleteFile(File origin) {
-        boolean d;
+        boolean deleted;
         // listFiles() returns null when the parent is not a readable directory, and that stops the
         // climb.
         if (origin.getParentFile().listFiles() != null && origin.getParentFile().listFiles().length == 0) {
 
             File delFile = origin.getParentFile();
             if (!delFile.getAbsolutePath().equals(INTERNAL_PATH)) {
-                d = delFile.delete();
-                if (!d) {
+                deleted = delFile.delete();
+                if (!deleted) {
                     WrapperLog.debug("Error deleting file from internal memory: " + delFile.getAbsolutePath());
                 } else {
                     Utils.updateScan(delFile);
@@ -418,7 +418,7 @@ public class DataRevertHelper extends AsyncTask<Map<File, Boolean>, Integer, Str
         } else {
                // An sd run whose card was removed during the transfer calls neither callback and
                // returns to the main screen instead.
-               if((mSource == 1L && !sdCardRemoved) || mSource == 0L) {
+               if((mSource == Utils.EXTERNAL_MEMORY && !sdCardRemoved) || mSource == Utils.INTERNAL_MEMORY) {
                    dataTransferCallback.onSuccess();
                } else{
                    cancel(true);
