@@ -3,6 +3,7 @@ package br.org.mivofen.smartcleanup.model.persistence;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.widget.Toast;
 
 import br.org.mivofen.smartcleanup.R;
 import br.org.mivofen.smartcleanup.controller.app.SmartCleanUpApplication;
@@ -213,7 +214,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 			checkdb = dbfile.exists();
 		} catch (SQLiteException e) {
 			Utils.toastMakeText(appContext,
-					R.string.exception_loading_database, 1);
+					R.string.exception_loading_database, Toast.LENGTH_LONG);
 		}
 		return checkdb;
 	}
