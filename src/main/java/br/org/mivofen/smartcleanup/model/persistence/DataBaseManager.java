@@ -217,7 +217,6 @@ public class DataBaseManager {
 			Class<T> className) {
 		// Not synchronized, unlike the other accessors. Returns null when the DAO lookup failed.
 		Dao<T, ?> dao = getDataBaseHelper().getDAO(className);
-		QueryBuilder<T, ?> qb = (dao != null) ? dao.queryBuilder() : null;
-		return qb;
+		return (dao != null) ? dao.queryBuilder() : null;
 	}
 }
