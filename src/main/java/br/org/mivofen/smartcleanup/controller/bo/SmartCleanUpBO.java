@@ -289,7 +289,7 @@ public class SmartCleanUpBO implements IFileProvider {
 	}
 	
 	public LocalFolder getFolderByPath(String path) throws SQLException{
-		return localFodersDao.getFolderById(path);
+		return localFodersDao.getFolderByPath(path);
 	}
 	
 	public List<LocalFile> getAllFilesToBePersisted(LocalFolder localFolder) throws SQLException{

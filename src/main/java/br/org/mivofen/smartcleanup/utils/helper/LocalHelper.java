@@ -1014,7 +1014,7 @@ public class LocalHelper {
         LocalFolder localFolder2;
         boolean isMonitored;
         try {
-            localFolder2 = new LocalFolderDao().getFolderById(path);
+            localFolder2 = new LocalFolderDao().getFolderByPath(path);
             if (null != localFolder2) {
                 isMonitored = true;
             } else {

@@ -81,10 +81,9 @@ public class LocalFolderDao implements IGenericDAO<LocalFolder> {
     }
 
     /**
-     * Despite the name, this looks up by path. It returns the first match, or null when there is
-     * none.
+     * Returns the first match, or null when there is none.
      */
-    public LocalFolder getFolderById(String path) throws SQLException {
+    public LocalFolder getFolderByPath(String path) throws SQLException {
         QueryBuilder<LocalFolder, ?> queryBuilder = dbManager.getQueryBuilder(LocalFolder.class);
         List<LocalFolder> folderFromDB = new ArrayList<LocalFolder>();
         if (queryBuilder != null) {
