@@ -1014,7 +1014,7 @@ public class LocalHelper {
         LocalFolder localFolder;
         boolean isMonitored;
         try {
-            localFolder = new LocalFolderDao().getFolderById(path);
+            localFolder = new LocalFolderDao().getFolderByPath(path);
             if (null != localFolder) {
                 isMonitored = true;
             } else {
