@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Clean-up by hand (JOBS §7): CleanupProcessActivity and CleanupDone. */
+/** Clean-up by hand: CleanupProcessActivity and CleanupDone. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupTest {
 

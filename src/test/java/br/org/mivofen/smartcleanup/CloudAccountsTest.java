@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Cloud accounts and backup settings (JOBS §4) on CloudBackupSettingsActivity, over the cloud stand-ins. */
+/** Cloud accounts and backup settings on CloudBackupSettingsActivity, over the cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Cloud setup wizard (JOBS §3). */
+/** Cloud setup wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudWizardTest {
 

@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Scheduled clean-up (JOBS §8): the alarm, CleanUpService, the notify-before chain, boot and clock changes. */
+/** Scheduled clean-up: the alarm, CleanUpService, the notify-before chain, boot and clock changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledCleanupTest {
 

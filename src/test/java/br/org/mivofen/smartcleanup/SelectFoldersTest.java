@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Folder selection (JOBS §5): SelectFoldersActivity over the media store stand-in. */
+/** Folder selection: SelectFoldersActivity over the media store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectFoldersTest {
 

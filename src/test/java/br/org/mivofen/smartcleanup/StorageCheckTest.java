@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Daily storage check (JOBS §9): CustomAlarmManager's daily alarm and StorageCheckReceiver. */
+/** Daily storage check: CustomAlarmManager's daily alarm and StorageCheckReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageCheckTest {
 
